@@ -1,0 +1,22 @@
+package com.tellevel.youtube;
+
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Key;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Feed containing a list of videos.
+ * 
+ */
+public class YouTubeVideoFeed extends Feed {
+
+  @Key("items") public List<YouTubeVideo> items;
+
+  /** Executes a request for a feed on the transport. */
+  public static YouTubeVideoFeed executeGet(HttpTransport transport, YouTubeUrl url) throws IOException {
+    // The cast relies on Feed.executeGet returning an instance of the class passed to it.
+    return (YouTubeVideoFeed) Feed.executeGet(transport, url, YouTubeVideoFeed.class);
+  }
+}

@@ -1,0 +1,126 @@
+package com.zaldeno.htmlparser;
+
+import android.net.Uri;
+
+import com.tellevel.soulmoviepro.DownloadUrlParser;
+import com.tellevel.soulmoviepro.YoutubeCaption;
+import com.tellevel.soulmoviepro.YoutubeCaption.CaptionInfo;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.apache.http.client.HttpClient;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class YouTubeCaptionParser extends CaptionParser {
+	private static final String TAG = "YouTubeCaptionParser";
+	public YouTubeCaptionParser() {
+		
+	}
+	@Override
+	public int parse(String fileName, int time) {
+		String videoID = null;
+		// For a vnd.youtube URI the scheme-specific part is taken as the video ID as it stands,
+		// still encoded.
+		if (fileName.toLowerCase().startsWith("vnd.youtube")) {
+			Uri uPath = Uri.parse(fileName);
+			videoID = uPath.getEncodedSchemeSpecificPart();
+		} else {
+			videoID = DownloadUrlParser.getVideoIDFromURL(fileName);
+		}
+		if (videoID != null) {
+			YoutubeCaption youtubeCaption = new YoutubeCaption(videoID);
+			youtubeCaption.requestCaptionListInfo();
+			ArrayList<CaptionInfo> feeds = youtubeCaption.getCapInfoList();
+			if (feeds != null) {
+				addClass ( "ALL");
+				for (int i=0; i<feeds.size(); i++) {
+					getCaption(videoID, feeds.get(i));
+				}
+				if (mItems.size() > 0) {
+					// Items are appended per language in document order, so sorting merges all
+					// tracks into one timeline.
+					Collections.sort(mItems);
+				}
+			}
+		}
+		// Returns 0 when no ID is found or the caption list is null; "ALL" is added only once a
+		// list exists.
+		return mItems.size();
+	}
+	public void getCaption(String voidID, CaptionInfo info) {
+		String url;
+		// The end marker of the last cue is never added, so the final caption stays on screen.
+		CaptionItem captionitem = null, captionitemend = null;
+		if (voidID != null && info != null) {
+			url = "http://video.google.com/timedtext?v=" + voidID;
+			url = url + "&lang=" + info.lang_code + "&name=" + URLEncoder.encode(info.name);
+			HttpClient client = null;
+			Document feedsDocument = YoutubeCaption.getDocument(client, url);
+			if (feedsDocument != null) {	
+				int classnum = addClass (info.lang_translated);
+				NodeList titleseg = feedsDocument.getElementsByTagName("transcript");
+				if (titleseg != null) {
+					Element caption = (Element)titleseg.item(0);
+					if (caption != null) {	
+						NodeList subjects = caption.getElementsByTagName("text");
+						if (subjects != null) {
+							for (int i=0; i<subjects.getLength(); i++) {
+								Node subj = subjects.item(i);
+								if (subj != null) {
+									String start, dur;
+									long tstart=0, tdur=0;
+									NamedNodeMap atts = subj.getAttributes();
+									if (atts != null) {
+										Node attstar = atts.getNamedItem("start");
+										if (attstar != null) {
+											start= attstar.getNodeValue();
+											tstart = YoutubeCaption.timeToMs(start);	
+										}
+										attstar = atts.getNamedItem("dur");
+										if (attstar != null) {
+											dur = attstar.getNodeValue();
+											tdur = YoutubeCaption.timeToMs(dur);
+										}
+									}
+									// A blank end marker is emitted only when the previous cue
+									// ends strictly before this one starts; if cues touch or
+									// overlap, the marker is dropped so the earlier text runs
+									// until the next cue replaces it.
+									if (captionitemend != null) {
+										if (captionitemend.mSync < tstart){
+											captionitemend.mCaption="";
+											mItems.add(captionitemend);
+										}
+									}
+									captionitemend = new CaptionItem();
+									// End time is start plus duration, both in ms, e.g. start 1.5s
+									// and dur 2s give a marker at 3500. A missing attribute counts
+									// as 0.
+									captionitemend.mSync = tstart + tdur;
+									captionitemend.mClass = classnum;
+									captionitem = new CaptionItem();
+									captionitem.mSync = tstart;
+									captionitem.mClass = classnum;
+									// An empty text element yields an empty caption rather than
+									// null.
+									if (subj.getFirstChild() != null) {
+										captionitem.mCaption = subj.getFirstChild().getNodeValue();
+									} else {
+										captionitem.mCaption = "";
+									}
+									mItems.add(captionitem);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+}
