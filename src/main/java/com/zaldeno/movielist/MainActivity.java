@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class MainActivity extends FragmentActivity
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"com.tellevel.soulmoviepro.MySuggestionProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+					"com.tellevel.soulmoviepro.MySuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(query, null);
 			doSearch(query);
 

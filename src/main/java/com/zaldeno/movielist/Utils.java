@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -505,7 +506,7 @@ public class Utils {
 
     public static void removeSearchHistory(final Context context) {
         final SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-                "com.tellevel.soulmoviepro.MySuggestionProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                "com.tellevel.soulmoviepro.MySuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.clearHistory();
     }
 

@@ -238,7 +238,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
         // Registered in onResume and unregistered in onPause, so the two calls must stay paired.
         IntentFilter filters = new IntentFilter();
-        filters.addAction("ConnectivityManager.CONNECTIVITY_ACTION");
+        filters.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filters.addAction("android.net.wifi.STATE_CHANGE");
         getActivity().registerReceiver(mWiFiChangeReceiver, filters);
     }
