@@ -265,8 +265,8 @@ public class AssParser extends CaptionParser {
 	}
 	
 	/**
-	 * Turns one Dialogue line into a caption item. It adds an empty caption first when this line
-	 * starts after the previous one ended.
+	 * Turns one Dialogue line into a caption item. It adds an empty caption at the previous line's
+	 * end first when this line starts after the previous one ended.
 	 */
 	private void parserDialogue(String strLine) {
 
@@ -329,7 +329,7 @@ public class AssParser extends CaptionParser {
 		if (syncstart >= 0 && caption != null) {
 			if (mLastEndSync >= 0 && mLastEndSync < syncstart) {
 				CaptionItem itemend = new CaptionItem();
-				itemend.mSync = syncend;
+				itemend.mSync = mLastEndSync;
 				itemend.mCaption = "";
 				mItems.add(itemend);
 			}
@@ -477,8 +477,11 @@ public class AssParser extends CaptionParser {
 		}
 		else if (tagName.compareToIgnoreCase("c") == 0) {
 			if (tagValue.length() > 2) {
-				// Drops the first two characters and the last, so "&H0000FF&" gives "0000FF".
+				// Drops the first two characters and the last, so "&H0000FF&" gives "0000FF"; ASS
+				// writes blue, green, red, so six digits are turned round to "FF0000".
 				String color = tagValue.substring(2, tagValue.length() - 1);
+				if (color.length() == 6)
+					color = color.substring(4) + color.substring(2, 4) + color.substring(0, 2);
 				return "<font color=#" + color + ">";
 			}				
 		}
@@ -489,8 +492,8 @@ public class AssParser extends CaptionParser {
 	private long getTime(String temps) {
 		long ms = 0, h = 0, m = 0, s = 0;
 		// Missing parts count as zero, so "5" is five hours. Any non-numeric part gives -1, which
-		// parserDialogue treats as no time. E.g. "1:02:03.45" gives 3600000 + 120000 + 3000 + 45 =
-		// 3723045.
+		// parserDialogue treats as no time. The fraction is centiseconds, so "1:02:03.45" gives
+		// 3600000 + 120000 + 3000 + 450 = 3723450.
 		try {
 			String[] t = temps.trim().split(":");
 			if (t.length == 0) {
@@ -509,7 +512,7 @@ public class AssParser extends CaptionParser {
 					s = Long.parseLong(ss[0]);
 				}
 				if (ss.length >= 2) {
-					ms = Long.parseLong(ss[1]);
+					ms = Long.parseLong(ss[1]) * 10;
 				}
 			}
 			ms = ms + s * 1000 + m * 60 * 1000 + h * 60 * 60 * 1000;

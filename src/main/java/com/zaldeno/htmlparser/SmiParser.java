@@ -96,7 +96,7 @@ public class SmiParser extends CaptionParser {
 		sMap.put("paleturquoise", "#afeeee");
 		sMap.put("lightcyan", "#e0ffff");
 		sMap.put("lightblue", "#add8e6");
-		sMap.put("lightsteelblue", "#add8e6");
+		sMap.put("lightsteelblue", "#b0c4de");
 		sMap.put("turquoise", "#40e0d0");
 		sMap.put("mediumturquoise", "#48d1cc");
 		sMap.put("aqua", "#00ffff");
@@ -169,8 +169,8 @@ public class SmiParser extends CaptionParser {
 		sMap.put("mediumseagreen", "#3cb371");
 		sMap.put("greenyellow", "#adff2f");
 		sMap.put("darkseagreen", "#8fbc8f");
-		sMap.put("lightgreen", "#0ee90");
-		sMap.put("palegreen", "#8fb98");
+		sMap.put("lightgreen", "#90ee90");
+		sMap.put("palegreen", "#98fb98");
 		sMap.put("yellowgreen", "#9acd32");
 		sMap.put("seagreen", "#2e8b57");
 		sMap.put("mediumspringgreen", "#00fa9a");

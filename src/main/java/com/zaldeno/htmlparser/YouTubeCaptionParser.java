@@ -25,11 +25,13 @@ public class YouTubeCaptionParser extends CaptionParser {
 	@Override
 	public int parse(String fileName, int time) {
 		String videoID = null;
-		// For a vnd.youtube URI the scheme-specific part is taken as the video ID as it stands,
-		// still encoded.
+		// For a vnd.youtube URI the scheme-specific part, still encoded and without a leading "//",
+		// is taken as the video ID.
 		if (fileName.toLowerCase().startsWith("vnd.youtube")) {
 			Uri uPath = Uri.parse(fileName);
 			videoID = uPath.getEncodedSchemeSpecificPart();
+			if (videoID.startsWith("//"))
+				videoID = videoID.replaceFirst("//", "");
 		} else {
 			videoID = DownloadUrlParser.getVideoIDFromURL(fileName);
 		}
