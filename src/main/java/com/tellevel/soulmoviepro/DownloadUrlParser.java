@@ -68,7 +68,9 @@ public class DownloadUrlParser {
 					youtubePlayerInfo.urlList.add(urlAdd);
 				}
 			} else {
-				String youtubeURL = "http://www.youtube.com/watch?v=" + videoID.trim();
+				// The watch page's host is a setting, the system property "host.www.youtube.com"
+				// (host[:port]); by default www.youtube.com.
+				String youtubeURL = "http://" + System.getProperty("host.www.youtube.com", "www.youtube.com") + "/watch?v=" + videoID.trim();
 
 				String youTubeInfoStr = null;
 				HttpClient httpClient = new DefaultHttpClient();

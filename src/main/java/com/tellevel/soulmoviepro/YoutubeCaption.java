@@ -29,8 +29,13 @@ public class YoutubeCaption {
 	/** TAG */
 	private static final String TAG = YoutubeCaption.class.getSimpleName();
 
-	/** Caption.Url */
-	public static final String YOUTUBE_CAPTION_URL = "http://video.google.com/timedtext";
+	/**
+	 * Caption.Url. Its host is a setting, the system property "host.video.google.com"
+	 * (host[:port]), read on each use; by default video.google.com.
+	 */
+	public static String getCaptionUrl() {
+		return "http://" + System.getProperty("host.video.google.com", "video.google.com") + "/timedtext";
+	}
 	
 	/** Container caption information. */
 	private ArrayList<CaptionInfo> mCapInfoList;
@@ -120,7 +125,7 @@ public class YoutubeCaption {
 				return;
 			
 			// mVideoID goes into the query unencoded, so it must already be URL-safe.
-			urlString = YOUTUBE_CAPTION_URL + "?v=" + mVideoID + "&type=list";
+			urlString = getCaptionUrl() + "?v=" + mVideoID + "&type=list";
 			// client is still null here, so getDocument makes its own client and the shutdown in
 			// the finally block never runs.
 			feedsDoc = getDocument(client, urlString);
@@ -208,7 +213,7 @@ public class YoutubeCaption {
 		
         // name is encoded with the platform default charset; lang_code is used as is. A null name
         // reaches URLEncoder.encode directly, so cInfo.name must be set.
-        urlString = YOUTUBE_CAPTION_URL + "?v=" + videoid + "&lang=" + cInfo.lang_code + 
+        urlString = getCaptionUrl() + "?v=" + videoid + "&lang=" + cInfo.lang_code + 
         		    "&name=" + URLEncoder.encode(cInfo.name);
 
         Document feedsDoc = getDocument(client, urlString);

@@ -6,8 +6,13 @@ import com.google.api.client.util.Key;
 /** YouTube URL. */
 public class YouTubeUrl extends GoogleUrl {
 
-  /** Constant root URL. */
-  public static final String ROOT_URL = "http://gdata.youtube.com/feeds/api/";
+  /**
+   * Root URL. Its host is a setting, the system property "host.gdata.youtube.com" (host[:port]),
+   * read on each use; by default gdata.youtube.com.
+   */
+  public static String rootUrl() {
+    return "http://" + System.getProperty("host.gdata.youtube.com", "gdata.youtube.com") + "/feeds/api/";
+  }
 
   /**
    * Sent as the v query parameter on every request, 2 unless reassigned.
@@ -45,22 +50,22 @@ public class YouTubeUrl extends GoogleUrl {
   }
 
   /**
-   * Constructs from a path relative to {@link #ROOT_URL} (does not begin with a forward slash).
+   * Constructs from a path relative to {@link #rootUrl()} (does not begin with a forward slash).
    * 
    * @param relativePath
    *          relative path
    */
   public static YouTubeUrl relativeToRoot(String relativePath) {
-    // ROOT_URL already ends in a slash, so "videos" gives ROOT_URL followed by "videos".
-    return new YouTubeUrl(ROOT_URL + relativePath, true);
+    // The root URL already ends in a slash, so "videos" gives the root URL followed by "videos".
+    return new YouTubeUrl(rootUrl() + relativePath, true);
   }
   
   public static YouTubeUrl relativeToRoot(String relativePath, boolean isJSONC) {
-    return new YouTubeUrl(ROOT_URL + relativePath, isJSONC);
+    return new YouTubeUrl(rootUrl() + relativePath, isJSONC);
   }
 
   public static YouTubeUrl absoluteUrl(String rul) {
-    // Used as given, not resolved against ROOT_URL.
+    // Used as given, not resolved against the root URL.
     return new YouTubeUrl(rul, true);
   }
 }

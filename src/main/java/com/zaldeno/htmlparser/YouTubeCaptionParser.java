@@ -58,7 +58,7 @@ public class YouTubeCaptionParser extends CaptionParser {
 		// The end marker of the last cue is never added, so the final caption stays on screen.
 		CaptionItem captionitem = null, captionitemend = null;
 		if (voidID != null && info != null) {
-			url = "http://video.google.com/timedtext?v=" + voidID;
+			url = YoutubeCaption.getCaptionUrl() + "?v=" + voidID;
 			url = url + "&lang=" + info.lang_code + "&name=" + URLEncoder.encode(info.name);
 			HttpClient client = null;
 			Document feedsDocument = YoutubeCaption.getDocument(client, url);

@@ -16,14 +16,20 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Categories {
     public static final String CATEGORY_ALL = "ALL";
     private static final String TAG = Categories.class.getSimpleName();
-    private static final String YOUTUBECATEGORY = "http://gdata.youtube.com/schemas/2007/categories.cat";
+    /**
+     * The categories URL. Its host is a setting, the system property "host.gdata.youtube.com"
+     * (host[:port]), read on each use; by default gdata.youtube.com.
+     */
+    private static String youTubeCategory() {
+        return "http://" + System.getProperty("host.gdata.youtube.com", "gdata.youtube.com") + "/schemas/2007/categories.cat";
+    }
 
     /**
      * A null locale requests the feed without the hl parameter; otherwise it is appended as a
      * query value.
      */
     public static HashMap<String, String> executeGet(String locale) throws IOException, XmlPullParserException {
-        String url = YOUTUBECATEGORY;
+        String url = youTubeCategory();
         if (locale != null) {
             url += "?hl=" + locale;
         }

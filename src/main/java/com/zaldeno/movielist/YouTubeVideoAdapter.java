@@ -113,8 +113,12 @@ public class YouTubeVideoAdapter extends BaseAdapter {
 				video = mFeedItems.get(position);
 			}
 		}
-		// With no video for this position, nothing is bound and the given view is returned as is.
+		// With no video for this position, nothing is bound and the given view is returned as is
+		// (an empty row is inflated when none is given).
 		if (video == null) {
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.video_item, null);
+			}
 			holder = newHolderAndSetView(convertView);
 		} else {
 			if (convertView == null) {
