@@ -45,6 +45,7 @@ public class ImageManagerTest {
         video(beta, "c.avi", 1000);
         video(alpha, "b.smi", 4000);
         video(beta, "notes.txt", 5000);
+        video(beta, "p.jpg", 6000);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").scan(tmp.getRoot());
     }
 
@@ -75,6 +76,10 @@ public class ImageManagerTest {
         assertEquals("D.MKV", list.getImageForUri(list.getImageAt(2).fullSizeImageUri()).getDisplayName());
         assertNull(list.getImageAt(3));
         assertNull(list.getBucketId());
+
+        IImageList images = ImageManager.allImages(cr, ImageManager.DataLocation.NONE, 1, 0, null);
+        assertEquals(1, images.getCount());
+        assertEquals(new File(beta, "p.jpg").getAbsolutePath(), images.getImageAt(0).getDataPath());
     }
 
     @Test
