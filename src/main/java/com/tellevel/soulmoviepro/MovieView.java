@@ -375,7 +375,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    	mIsYouTube = true;
 	    }
 	    
-	    mArm = new AndroidLicense();
+	    mArm = new LGTArm();
 	    // mArm was just assigned with new, so this check never fails and the else branch does not
 	    // run.
 	    if (mArm != null)

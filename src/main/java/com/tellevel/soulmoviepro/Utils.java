@@ -1,8 +1,32 @@
 package com.tellevel.soulmoviepro;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.Window;
+
 import java.util.Locale;
 
 public class Utils {
+
+    /**
+     * The dictionary used until one is chosen in the settings. It stands here, not in
+     * EditPreferences (which names it as its own DEFAULT_DICTIONARY_URL), because EditPreferences
+     * calls this class.
+     */
+    public static final String DEFAULT_DICTIONARY_URL = "http://m.endic.naver.com/search.nhn?query=";
 
     /** The time text of the player and the lists: h:mm:ss, or m:ss when there are no hours. */
     public static String stringForTime(long timeMs) {
@@ -15,5 +39,114 @@ public class Utils {
             return String.format(Locale.US, "%s%d:%02d:%02d", sign, hours, minutes, seconds);
         }
         return String.format(Locale.US, "%s%d:%02d", sign, minutes, seconds);
+    }
+
+    /** Shows the licence refusal; closing it finishes the activity. */
+    public static void errorCopyRight(final Activity activity, String message) {
+        new AlertDialog.Builder(activity)
+            .setTitle(R.string.error_title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    activity.finish();
+                }
+            })
+            .show();
+    }
+
+    public static void setIntPref(Context context, String name, int value) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putInt(name, value);
+        ed.commit();
+    }
+
+    /** The top of the window's visible frame, which the status bar covers; 0 before layout. */
+    public static int getStatusBarHeight(Window window) {
+        Rect rect = new Rect();
+        window.getDecorView().getWindowVisibleDisplayFrame(rect);
+        return rect.top;
+    }
+
+    public static float convertDipToPixel(Context context, float dip) {
+        Resources r = context.getResources();
+        return TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    dip,
+                    r.getDisplayMetrics()
+                            );
+    }
+
+    /** ACTION_SEND through a chooser with the text, the stream or both; a null one is left out. */
+    public static void launchSendFile(Context context, String chooserTitle, String subject, String text, Uri stream) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(stream != null ? "*/*" : "text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (text != null)
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (stream != null)
+            intent.putExtra(Intent.EXTRA_STREAM, stream);
+        context.startActivity(Intent.createChooser(intent, chooserTitle));
+    }
+
+    /** Opens the word in the dictionary chosen in the settings (a URL prefix); false when nothing can show it. */
+    public static boolean showDictionary(Context context, String word) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String prefix = prefs.getString("dictionarymode", DEFAULT_DICTIONARY_URL);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + Uri.encode(word)));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Saves the word with its caption and time; a word already in the book is updated. */
+    public static void AddWordToWordbook(Context context, int movieId, String word, String sentence, long positionMs) {
+        ContentResolver cr = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MovieProvider.Words.DESC, sentence);
+        values.put(MovieProvider.Words.MODIFIED, System.currentTimeMillis());
+        values.put(MovieProvider.Words.MOVIE_ID, movieId);
+        values.put(MovieProvider.Words.PLAYTIME, positionMs);
+        int count = cr.update(MovieProvider.WORDS_URI, values, MovieProvider.Words.WORD + " = ?", new String[] {word});
+        if (count == 0) {
+            values.put(MovieProvider.Words.WORD, word);
+            values.put(MovieProvider.Words.VIEWCOUNT, 0);
+            values.put(MovieProvider.Words.IMPORTANT, 0);
+            cr.insert(MovieProvider.WORDS_URI, values);
+        }
+    }
+
+    /**
+     * Deletes the play history of a path (also stored in its "/mnt" form, as the player matches
+     * it) with its bookmarks; a null path deletes all of it.
+     */
+    public static void removeHistory(Context context, String path) {
+        ContentResolver cr = context.getContentResolver();
+        String where = null;
+        String[] whereArgs = null;
+        if (path != null) {
+            if (path.startsWith("/mnt")) {
+                where = "fullpath = ?";
+                whereArgs = new String[] {path};
+            } else {
+                where = "fullpath = ? OR fullpath = ?";
+                whereArgs = new String[] {path, "/mnt" + path};
+            }
+        }
+        Cursor cursor = cr.query(MovieProvider.CONTENT_URI, new String[] {"_id"}, where, whereArgs, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    cr.delete(MovieProvider.BOOKMARK_URI, "movie_id = ?", new String[] {cursor.getString(0)});
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        cr.delete(MovieProvider.CONTENT_URI, where, whereArgs);
     }
 }

@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity
 		// passed on to the adapter for the page shown when the broadcast arrives.
 		registerReceiver(mEOSListener, f);
 
-		mArm = new com.tellevel.soulmoviepro.AndroidLicense();
+		mArm = new com.tellevel.soulmoviepro.LGTArm();
 		// mArm was just assigned a new object, so this check always passes and the else branch
 		// never runs.
 		if (mArm != null) {
