@@ -25,11 +25,13 @@ public class YouTubeCaptionParser extends CaptionParser {
 	@Override
 	public int parse(String fileName, int time) {
 		String videoID = null;
-		// For a vnd.youtube URI the scheme-specific part is taken as the video ID as it stands,
-		// still encoded.
+		// For a vnd.youtube URI the scheme-specific part, still encoded and without a leading "//",
+		// is taken as the video ID.
 		if (fileName.toLowerCase().startsWith("vnd.youtube")) {
 			Uri uPath = Uri.parse(fileName);
 			videoID = uPath.getEncodedSchemeSpecificPart();
+			if (videoID.startsWith("//"))
+				videoID = videoID.replaceFirst("//", "");
 		} else {
 			videoID = DownloadUrlParser.getVideoIDFromURL(fileName);
 		}
@@ -58,7 +60,7 @@ public class YouTubeCaptionParser extends CaptionParser {
 		// The end marker of the last cue is never added, so the final caption stays on screen.
 		CaptionItem captionitem = null, captionitemend = null;
 		if (voidID != null && info != null) {
-			url = "http://video.google.com/timedtext?v=" + voidID;
+			url = YoutubeCaption.getCaptionUrl() + "?v=" + voidID;
 			url = url + "&lang=" + info.lang_code + "&name=" + URLEncoder.encode(info.name);
 			HttpClient client = null;
 			Document feedsDocument = YoutubeCaption.getDocument(client, url);
