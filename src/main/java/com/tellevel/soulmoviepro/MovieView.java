@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
@@ -44,6 +46,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -4806,4 +4809,240 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			return result;
 		}
 	}
+
+	/**
+	 * Serves every message code the player sends: 1 hide the controls, 2 progress, 3 caption,
+	 * 4 hide the sync info, 5 play from the saved position, 6 captions parsed, 7 A-B repeat check,
+	 * 8 clock, 9 and 10 hide the brightness and volume panels, 11 close the popups, 12 play the
+	 * YouTube stream. Progress and caption updates repeat while they are needed; removing the
+	 * pending one first keeps a single chain of each.
+	 */
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				hide();
+				break;
+			case 2:
+				int pos = setProgress();
+				if (!mDragging && (mShowing || mbShowList)) {
+					removeMessages(2);
+					sendEmptyMessageDelayed(2, 1000 - (pos % 1000));
+				}
+				break;
+			case 3:
+				updateCaption(false);
+				if (mSmiExist && (mShowCaptoin || mbShowList)) {
+					removeMessages(3);
+					sendEmptyMessageDelayed(3, 150);
+				}
+				break;
+			case 4:
+				updateInfo(0);
+				break;
+			case 5:
+				playLastByMessage();
+				break;
+			case 6:
+				captionParseEnd();
+				break;
+			case 7:
+				checkABRepeat();
+				break;
+			case 8:
+				refreshTimeAndDateDisplay();
+				break;
+			case 9:
+				hideBrightnessPanel();
+				break;
+			case 10:
+				hideVolumePanel();
+				break;
+			case 11:
+				closeQuickActionBar();
+				break;
+			case 12:
+				startPlayYouTube();
+				break;
+			}
+		}
+	};
+
+	/** Hides the loading indicator once the video plays, checking again until then. */
+	private Runnable mPlayingChecker = new Runnable() {
+		@Override
+		public void run() {
+			if (mVideoView.isPlaying()) {
+				mProgressView.setVisibility(View.GONE);
+			} else {
+				mHandler.postDelayed(mPlayingChecker, 250);
+			}
+		}
+	};
+
+	/**
+	 * The video area: a tap shows or hides the controls, a long press does the long-click action,
+	 * and a move past the touch slop starts a drag (1 vertical on the right half, 2 vertical on the
+	 * left half, 3 horizontal). While touch is locked only taps and long presses count.
+	 */
+	private View.OnTouchListener mViewTouchListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (!canHandleEvent())
+				return false;
+			final int x = (int) event.getX();
+			final int y = (int) event.getY();
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				mLastMotionX = x;
+				mLastMotionY = y;
+				mIsVerticalDrag = 0;
+				postCheckForLongClick(0);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (mTouchLockStatus || mHasPerformedLongPress)
+					break;
+				int dx = (int) (mLastMotionX - x);
+				int dy = (int) (mLastMotionY - y);
+				if (mIsVerticalDrag == 0) {
+					if (Math.abs(dx) < mTouchSlop && Math.abs(dy) < mTouchSlop)
+						break;
+					removeLongPressCallback();
+					if (Math.abs(dy) > Math.abs(dx))
+						vDragStart(mLastMotionX > v.getWidth() / 2 ? 1 : 2);
+					else
+						vDragStart(3);
+				}
+				vDragging(dx, dy, Math.abs(dx), Math.abs(dy));
+				break;
+			case MotionEvent.ACTION_UP:
+				removeLongPressCallback();
+				if (mIsVerticalDrag != 0)
+					vDragEnd(true, x, y);
+				else if (!mHasPerformedLongPress)
+					onoffControlBar();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				removeLongPressCallback();
+				vDragEnd(false, x, y);
+				break;
+			}
+			return true;
+		}
+	};
+
+	/** A long press on fast-forward or rewind skips three skip steps when use_long_skip is on. */
+	private void doLongSkip(boolean bForward) {
+		int pos = mVideoView.getCurrentPosition();
+		if (bForward)
+			pos += 3 * mSkipTime * 1000;
+		else
+			pos -= 3 * mSkipTime * 1000;
+		seek(pos);
+		setProgress();
+		updateCaption(true);
+		show(mShowTime * 1000);
+	}
+
+	private View.OnLongClickListener mFfwdLongListener = new View.OnLongClickListener() {
+		@Override
+		public boolean onLongClick(View v) {
+			if (!mbUseLongClick)
+				return false;
+			doLongSkip(true);
+			return true;
+		}
+	};
+	private View.OnLongClickListener mRewLongListener = new View.OnLongClickListener() {
+		@Override
+		public boolean onLongClick(View v) {
+			if (!mbUseLongClick)
+				return false;
+			doLongSkip(false);
+			return true;
+		}
+	};
+	private View.OnClickListener mAspectListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			// original, full screen, 4:3, 16:9, 32:9 side by side, then round again
+			mbAspectMode = (mbAspectMode + 1) % 5;
+			updateAspect();
+			show(mShowTime * 1000);
+		}
+	};
+	private View.OnClickListener mCaptoinOnOffListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			changeCaptionButton(true);
+			show(mShowTime * 1000);
+		}
+	};
+	private View.OnClickListener mPlusListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			doUpdateCaptionSync(true);
+		}
+	};
+	private View.OnClickListener mMinusListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			doUpdateCaptionSync(false);
+		}
+	};
+	/** The seek bars run 0..1000 over the duration. */
+	private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+			doSeekStart(true);
+		}
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+			if (fromuser)
+				doSeekChanged(mDuration * progress / 1000L);
+		}
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			doSeekEnd(true);
+		}
+	};
+	private SeekBar.OnSeekBarChangeListener mSeekbarBrightListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+			if (fromuser)
+				setBrightness(progress);
+		}
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+		}
+	};
+	private SeekBar.OnSeekBarChangeListener mSeekbarVolumeListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+			if (fromuser)
+				setVolume(progress);
+		}
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+		}
+	};
+	private CompoundButton.OnCheckedChangeListener mAutoSyncListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			setAutoSync(isChecked);
+		}
+	};
+	private CompoundButton.OnCheckedChangeListener mCheckedListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			setBrightnessMode(isChecked);
+		}
+	};
 }
