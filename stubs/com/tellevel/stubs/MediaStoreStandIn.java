@@ -1,3 +1,4 @@
+/* Stand-in for the device's media store (authority "media"), not part of the app; see the class comment. */
 package com.tellevel.stubs;
 
 import android.content.ContentProvider;
