@@ -491,11 +491,14 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
             YouTubeVideoFeed feeds = YouTubeVideoFeed.executeGet(mTransport, url);
             if (feeds != null) {
-                // The feed is handed to the UI thread. The adapter is only touched there.
+                final Thread worker = Thread.currentThread();
+                // The feed is handed to the UI thread. The adapter is only touched there, and only
+                // by a worker that has not been aborted since.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        init(feeds);
+                        if (worker == mWorkerThread)
+                            init(feeds);
                     }
                 });
             }
@@ -579,19 +582,21 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 }
             };
             updateProgress(RETRY_STAUS_LOADING);
+            mWorkerThreadExist = true;
             mWorkerThread.start();
         }
     }
 
     /**
      * Does not stop the thread. It sets mAbort and drops the reference, so a request already
-     * running still finishes and posts its result.
+     * running still finishes but its result is dropped, and the next worker may start at once.
      */
     private void abortWorker() {
         abortThumbnailWorker();
         if (mWorkerThread != null) {
             mAbort = true;
             mWorkerThread = null;
+            mWorkerThreadExist = false;
             mHandler.removeMessages(0);
         }
     }
@@ -601,9 +606,6 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
      * apart, through MSG_RETRY_CONNECT. After that the error state of the status view is shown.
      */
     private void workerRun() {
-        // Set here on the worker thread and not in startWorker. There is a short gap before it
-        // becomes true in which another startWorker call could still pass the guard.
-        mWorkerThreadExist = true;
         try {
             doSearch();
         } catch (IOException e) {

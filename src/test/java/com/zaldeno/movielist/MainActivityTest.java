@@ -117,8 +117,8 @@ public class MainActivityTest {
         ListView list = page(main, 1);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         ListAdapter adapter = rows.getWrappedAdapter();
-        // until the rows are there and the loading footer has gone
-        for (int i = 0; i < 400 && (adapter.getCount() != count
+        // until the rows are there, the loading footer has gone and the fetching thread has ended
+        for (int i = 0; i < 1500 && (adapter.getCount() != count || workerRunning()
                 || rows.getView(rows.getCount() - 1, null, list).getVisibility() != View.GONE); i++) {
             idle();
             Thread.sleep(10);
@@ -130,6 +130,13 @@ public class MainActivityTest {
             sb.append(((YouTubeVideo) adapter.getItem(i)).title.substring(5)).append(' ');
         }
         return sb.toString().trim();
+    }
+
+    private static boolean workerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("SearchActivity Worker")) return true;
+        }
+        return false;
     }
 
     private static File file(File dir, String name, int day) throws Exception {
