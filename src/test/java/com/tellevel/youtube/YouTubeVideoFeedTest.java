@@ -3,9 +3,6 @@ package com.tellevel.youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.api.client.apache.ApacheHttpTransport;
-import com.google.api.client.googleapis.GoogleTransport;
-import com.google.api.client.googleapis.json.JsonCParser;
 import com.google.api.client.http.HttpTransport;
 
 import java.io.File;
@@ -17,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.zaldeno.movielist.Utils;
 
 import standin.YouTubeStandIn;
 
@@ -37,10 +36,7 @@ public class YouTubeVideoFeedTest {
     }
 
     private static YouTubeVideoFeed search(String query, int startIndex) throws Exception {
-        // the transport as movielist.Utils.setUpTransport sets it up
-        HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
-        HttpTransport transport = GoogleTransport.create();
-        transport.addParser(new JsonCParser());
+        HttpTransport transport = Utils.setUpTransport();
         YouTubeUrl url = YouTubeUrl.relativeToRoot("videos");
         url.q = query;
         url.set("orderby", "relevance");
