@@ -11,23 +11,29 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.tellevel.stubs.MediaStoreStandIn;
+import com.zaldeno.movielist.MainActivity;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.YouTubeStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 
-    /** As MainActivity.onCreate runs it: the check is refused, and closing the message ends the screen. */
+    /** MainActivity runs the check at its start: it is refused, and closing the message ends the screen. */
     @Test
-    public void licenceCheckEndsInTheRefusalDialog() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ILicense arm = new LGTArm();
-        if (arm.init(activity)) {
-            arm.checkLicense();
-        }
+    public void licenceCheckEndsInTheRefusalDialog() throws Exception {
+        YouTubeStandIn standIn = new YouTubeStandIn(new File("stubs"), 0);
+        standIn.pointSettingsAtIt();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -38,6 +44,6 @@ public class LicenceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        arm.release();
+        standIn.stop();
     }
 }
