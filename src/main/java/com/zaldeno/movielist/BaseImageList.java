@@ -135,4 +135,23 @@ public abstract class BaseImageList implements IImageList {
         }
         return -1;
     }
+
+    /**
+     * Sort codes 0 and 1 order by title, ascending or descending. Sort 2 puts the oldest datetaken
+     * first and sort 3 the newest. Any other code returns null, which leaves the provider's
+     * default order.
+     */
+    protected String sortOrder() {
+        String sortString = null;
+        if (mSort == 0) {
+            sortString = "UPPER(title) ASC ";
+        } else if (mSort == 1) {
+            sortString = "UPPER(title) DESC";
+        } else if (mSort == 2) {
+            sortString = "datetaken ASC";
+        } else if (mSort == 3) {
+            sortString = "datetaken DESC";
+        }
+        return sortString;
+    }
 }

@@ -147,22 +147,4 @@ public class VideoList extends BaseImageList implements IImageList {
     protected IImage make(long id, long miniThumbMagic, ContentResolver cr, IImageList list, int index, int rotation) {
         return new VideoObject(id, miniThumbMagic, mContentResolver, this, index, rotation);
     }
-
-    /**
-     * The sort codes of ImageList: 0 and 1 order by title, ascending or descending, 2 puts the
-     * oldest datetaken first and 3 the newest. Any other code leaves the provider's order.
-     */
-    private String sortOrder() {
-        String sortString = null;
-        if (mSort == 0) {
-            sortString = "UPPER(title) ASC";
-        } else if (mSort == 1) {
-            sortString = "UPPER(title) DESC";
-        } else if (mSort == 2) {
-            sortString = "datetaken ASC";
-        } else if (mSort == 3) {
-            sortString = "datetaken DESC";
-        }
-        return sortString;
-    }
 }
