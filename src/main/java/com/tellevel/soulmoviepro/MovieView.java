@@ -3991,6 +3991,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mLastCaptionIndex -= 2;
 
         onSeekByCaption(mLastCaptionIndex);
+        updateCaption(true);
 
         // The list is scrolled only for a non-negative index, placing that row 20 pixels below the
         // top.

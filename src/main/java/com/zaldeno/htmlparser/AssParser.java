@@ -205,6 +205,13 @@ public class AssParser extends CaptionParser {
 			}
 			br.close();
 
+			if (mLastEndSync >= 0) {
+				CaptionItem itemend = new CaptionItem();
+				itemend.mSync = mLastEndSync;
+				itemend.mCaption = "";
+				mItems.add(itemend);
+			}
+
 			// Sorts by sync time, so captions and gap markers from out-of-order lines end up in
 			// time order.
 			if (mItems.size() > 0) {

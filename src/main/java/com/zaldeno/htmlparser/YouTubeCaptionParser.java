@@ -57,7 +57,6 @@ public class YouTubeCaptionParser extends CaptionParser {
 	}
 	public void getCaption(String voidID, CaptionInfo info) {
 		String url;
-		// The end marker of the last cue is never added, so the final caption stays on screen.
 		CaptionItem captionitem = null, captionitemend = null;
 		if (voidID != null && info != null) {
 			url = YoutubeCaption.getCaptionUrl() + "?v=" + voidID;
@@ -118,6 +117,10 @@ public class YouTubeCaptionParser extends CaptionParser {
 									}
 									mItems.add(captionitem);
 								}
+							}
+							if (captionitemend != null) {
+								captionitemend.mCaption="";
+								mItems.add(captionitemend);
 							}
 						}
 					}

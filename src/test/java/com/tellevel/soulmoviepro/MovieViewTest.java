@@ -280,6 +280,16 @@ public class MovieViewTest {
     }
 
     @Test
+    public void showsTheCaptionAJumpLandsOn() throws Exception {
+        open("movie.srt", SRT);
+        click(R.id.caplist);
+        click(R.id.next_caption);
+        idle(300);
+        assertEquals(1000, video.getCurrentPosition());
+        assertEquals("Hello there", text(R.id.caption));
+    }
+
+    @Test
     public void repeatsFromAToB() throws Exception {
         open(null, null);
         playTo(2000);

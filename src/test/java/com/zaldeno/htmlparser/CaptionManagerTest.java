@@ -90,13 +90,23 @@ public class CaptionManagerTest {
                 + "Dialogue: 0,0:00:01.50,0:00:03.00,Default,,0,0,0,,{\\c&H0000FF&}Red, text\n"
                 + "Dialogue: 0,0:00:05.00,0:00:06.25,Default,,0,0,0,,{\\i1}Next\\Nline\n";
         assertEquals(CaptionManager.CAPTION_TYPE_ASS, mSmi.isCaptionFileExist(video("movie.ass", ass, "UTF-8")));
-        assertEquals(3, mSmi.parse(0));
+        assertEquals(4, mSmi.parse(0));
         // ".50" is half a second, &H0000FF& is red
         assertNull(at(1400));
         assertEquals("<font color=#FF0000>Red, text", at(1500));
         // the gap starts where the first line ends
         assertEquals("", at(3000));
         assertEquals("<i>Next<BR>line", at(5000));
+    }
+
+    @Test
+    public void assLastLineEnds() throws Exception {
+        String ass = "[Events]\nDialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,First\n"
+                + "Dialogue: 0,0:00:05.00,0:00:08.00,Default,,0,0,0,,Last\n";
+        mSmi.isCaptionFileExist(video("movie.ass", ass, "UTF-8"));
+        mSmi.parse(0);
+        assertEquals("Last", at(7000));
+        assertEquals("", at(9000));
     }
 
     @Test
