@@ -185,7 +185,7 @@ public class FolderBrowser {
     }
 
     /**
-     * Sort codes: 1 is name descending, 2 is newest lastModified first, 3 is oldest first, and any
+     * Sort codes: 1 is name descending, 2 is oldest lastModified first, 3 is newest first, and any
      * other value is name ascending. Names are lowercased, then collated for the outer mLocale, or
      * the default locale when it is null.
      */
@@ -211,13 +211,13 @@ public class FolderBrowser {
         	if (mSort == 1) {
         		result = usCollator.compare(object2.getName().toLowerCase(), object1.getName().toLowerCase());
         	}
-        	else if (mSort == 2) {
+        	else if (mSort == 3) {
         		long t1 = object1.lastModified();
         		long t2 = object2.lastModified();
                 // A larger t1 returns -1, so the more recently modified file sorts first.
                 result = (t1 < t2) ? 1 : ((t1 > t2) ? -1 : 0);
         	}
-        	else if (mSort == 3) {
+        	else if (mSort == 2) {
         		long t1 = object2.lastModified();
         		long t2 = object1.lastModified();
                 result = (t1 < t2) ? 1 : ((t1 > t2) ? -1 : 0);

@@ -504,6 +504,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             }
         } catch (HttpResponseException e) {
             e.printStackTrace();
+            e.response.ignore();
             throw e;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

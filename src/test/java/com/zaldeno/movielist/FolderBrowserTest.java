@@ -58,8 +58,9 @@ public class FolderBrowserTest {
     @Test
     public void sortOrdersWithinEachGroup() {
         assertEquals(".. Zeta alpha c.mkv b.MP4 a.k3g", list(1, false));
-        assertEquals(".. alpha Zeta a.k3g c.mkv b.MP4", list(2, false));
-        assertEquals(".. Zeta alpha b.MP4 c.mkv a.k3g", list(3, false));
+        // the date codes as in the media lists and the sort dialog: 2 oldest first, 3 newest first
+        assertEquals(".. Zeta alpha b.MP4 c.mkv a.k3g", list(2, false));
+        assertEquals(".. alpha Zeta a.k3g c.mkv b.MP4", list(3, false));
     }
 
     @Test

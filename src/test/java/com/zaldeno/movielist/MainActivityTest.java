@@ -468,6 +468,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void twoHttpErrorAnswersDoNotBlockTheNextRequest() throws Exception {
+        // the stand-in answers 404 for the related videos of a video it lacks, and again on the automatic retry
+        prefs.edit().putString("key_youtube_videoid", "NoSuchVideo").commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        main.findViewById(R.id.btn_youtube).performClick();
+        videos(main, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        videos(main, 0);
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dogs"));
+        assertEquals("02 04 06 08 10 12", videos(main, 6));
+    }
+
+    @Test
     public void homeButtonChoosesACategory() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.btn_youtube).performClick();
