@@ -127,7 +127,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	public static final int VDRAG_METHOD_PAUSE = 6;
 	public static final int VDRAG_METHOD_DIC = 7;
 	
-	public static final String DEFAULT_DICTIONARY_URL = Utils.DEFAULT_DICTIONARY_URL;
+	public static final String DEFAULT_DICTIONARY_URL = "http://m.endic.naver.com/search.nhn?query=";
 	
 	public static final int CAPTION_SIZE_MIN = 14;
 	public static final int CAPTION_SIZE_MAX = 60;

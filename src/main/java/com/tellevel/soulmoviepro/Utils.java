@@ -9,24 +9,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.Window;
 
 import java.util.Locale;
 
 public class Utils {
-
-    /**
-     * The dictionary used until one is chosen in the settings. It stands here, not in
-     * EditPreferences (which names it as its own DEFAULT_DICTIONARY_URL), because EditPreferences
-     * calls this class.
-     */
-    public static final String DEFAULT_DICTIONARY_URL = "http://m.endic.naver.com/search.nhn?query=";
 
     /** The time text of the player and the lists: h:mm:ss, or m:ss when there are no hours. */
     public static String stringForTime(long timeMs) {
@@ -70,12 +61,7 @@ public class Utils {
     }
 
     public static float convertDipToPixel(Context context, float dip) {
-        Resources r = context.getResources();
-        return TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP,
-                    dip,
-                    r.getDisplayMetrics()
-                            );
+        return com.zaldeno.movielist.Utils.convertDipToPixel(context, dip);
     }
 
     /** ACTION_SEND through a chooser with the text, the stream or both; a null one is left out. */
@@ -93,7 +79,7 @@ public class Utils {
     /** Opens the word in the dictionary chosen in the settings (a URL prefix); false when nothing can show it. */
     public static boolean showDictionary(Context context, String word) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String prefix = prefs.getString("dictionarymode", DEFAULT_DICTIONARY_URL);
+        String prefix = prefs.getString("dictionarymode", EditPreferences.DEFAULT_DICTIONARY_URL);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + Uri.encode(word)));
         try {
             context.startActivity(intent);

@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -334,7 +336,12 @@ public class Utils {
     }
 
     public static float convertDipToPixel(Context context, float dip) {
-        return com.tellevel.soulmoviepro.Utils.convertDipToPixel(context, dip);
+        Resources r = context.getResources();
+        return TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    dip,
+                    r.getDisplayMetrics()
+                            );
     }
 
     public static void setOnUpdateStatusCb(OnUpdateStatusCb cb) {
