@@ -117,7 +117,7 @@ public class MainActivityTest {
         ListView list = page(main, 1);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         ListAdapter adapter = rows.getWrappedAdapter();
-        // until the rows are there, the loading footer has gone and the fetching thread has ended
+        // until the rows are there, the loading footer has gone and the fetching threads have ended
         for (int i = 0; i < 1500 && (adapter.getCount() != count || workerRunning()
                 || rows.getView(rows.getCount() - 1, null, list).getVisibility() != View.GONE); i++) {
             idle();
@@ -134,7 +134,8 @@ public class MainActivityTest {
 
     private static boolean workerRunning() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("SearchActivity Worker")) return true;
+            // the thumbnail thread too: its redraws would undo a selection made before the next layout
+            if (t.getName().equals("SearchActivity Worker") || t.getName().equals("startThumbnailWorker")) return true;
         }
         return false;
     }
