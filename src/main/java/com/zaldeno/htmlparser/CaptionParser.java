@@ -155,6 +155,7 @@ public abstract class CaptionParser implements ICaptionParser {
 				if( classArray.size() >= classzie)
 					break;
 			}
+			m_lastDrawSync = item.mSync;
 			return captionbuffer.toString();
 		}
 		else if(mCurrentClass!=item.mClass) {

@@ -80,6 +80,9 @@ public class CaptionManagerTest {
         assertEquals("", at(3000));
         assertEquals("Second", at(4500));
         assertEquals("", at(6000));
+        // with all classes shown, a lookup earlier than the caption last drawn scans again from the start
+        mSmi.getCaption(mSmi.getCaptionIndex(4500));
+        assertEquals("Hello<BR>world", mSmi.getCaption(mSmi.getCaptionIndex(1500)));
     }
 
     @Test
