@@ -467,13 +467,12 @@ public class AssParser extends CaptionParser {
 				return "<i>";
 		}
 		else if (tagName.compareToIgnoreCase("b") == 0) {
-			// A b value of 100 or more opens bold. A non-numeric value throws
-			// NumberFormatException, which parse does not catch.
+			// A b value of 100 or more opens bold. A value that is not all digits adds nothing.
 			if (tagValue.compareTo("0") == 0)
 				return "</b>";
 			else if (tagValue.compareTo("1") == 0)
 				return "<b>";
-			else if (tagValue.length() > 0 && Integer.parseInt(tagValue) >= 100)
+			else if (tagValue.matches("\\d+") && Integer.parseInt(tagValue) >= 100)
 				return "<b>";
 		}
 		else if (tagName.compareToIgnoreCase("u") == 0) {

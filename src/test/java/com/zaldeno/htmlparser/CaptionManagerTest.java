@@ -113,6 +113,14 @@ public class CaptionManagerTest {
     }
 
     @Test
+    public void assBoldValueThatIsNoNumberIsSkipped() throws Exception {
+        String ass = "[Events]\nDialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,{\\b1 \\i1}Bold\n";
+        mSmi.isCaptionFileExist(video("movie.ass", ass, "UTF-8"));
+        assertEquals(2, mSmi.parse(0));
+        assertEquals("<i>Bold", at(1500));
+    }
+
+    @Test
     public void sbv() throws Exception {
         String sbv = "0:00:01.000,0:00:02.000\nHello\nthere\n\n0:00:03.500,0:00:04.000\nBye\n";
         assertEquals(CaptionManager.CAPTION_TYPE_SBV, mSmi.isCaptionFileExist(video("movie.sbv", sbv, "UTF-8")));
