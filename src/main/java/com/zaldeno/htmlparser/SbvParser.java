@@ -74,6 +74,10 @@ public class SbvParser extends CaptionParser {
 			if (is != null) {
 				InputStreamReader reader = new InputStreamReader(is, charSet);
 				BufferedReader buffReader = new BufferedReader(reader);
+				// A UTF-8 byte order mark is still there as the first character; it is skipped.
+				buffReader.mark(1);
+				if (buffReader.read() != '\uFEFF')
+					buffReader.reset();
 				boolean writeCaption = false;
 				CaptionItem captionLines = null;
 				CaptionItem endCaptionLines = null;

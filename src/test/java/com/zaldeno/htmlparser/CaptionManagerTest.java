@@ -128,6 +128,10 @@ public class CaptionManagerTest {
         assertEquals("Hello<BR>there", at(1500));
         assertEquals("", at(2500));
         assertEquals("Bye", at(3600));
+        // a UTF-8 byte order mark before the first cue's times
+        mSmi.isCaptionFileExist(video("movie.sbv", "\uFEFF" + sbv, "UTF-8"));
+        assertEquals(4, mSmi.parse(0));
+        assertEquals("Hello<BR>there", at(1500));
     }
 
     @Test
