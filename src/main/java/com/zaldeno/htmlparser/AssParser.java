@@ -93,9 +93,9 @@ public class AssParser extends CaptionParser {
 		// Column count used until an Events Format line replaces it.
 		mFieldCount = sFormatIndexer.size();
 		
+		InputStream fis = null;
 		try {
 			String strHtmlCharSet = null;
-			InputStream fis = null;
 
 			// Anything starting with "http" is opened as a URL, everything else as a local file.
 			if (strFilePath.startsWith("http")) {
@@ -223,6 +223,12 @@ public class AssParser extends CaptionParser {
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return mItems.size();

@@ -211,7 +211,12 @@ public abstract class CaptionParser implements ICaptionParser {
 		}
 		BufferedInputStream imp = new BufferedInputStream(fis);
 		CharsetDetector detector = new CharsetDetector();
-		detector.setText(imp);
+		// setText reads what detection needs, so the stream is closed right after it.
+		try {
+			detector.setText(imp);
+		} finally {
+			imp.close();
+		}
 		CharsetMatch[] matches = detector.detectAll();
 		String name = "EUC-KR";
 		if(matches.length>0) {

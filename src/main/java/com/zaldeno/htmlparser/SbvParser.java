@@ -20,9 +20,9 @@ public class SbvParser extends CaptionParser {
 
 	@Override
 	public int parse(String url, int checkLocale) {
+		InputStream is = null;
 		try {
 			String charSet = null;
-			InputStream is = null;
 
 			if (url.startsWith("http")) {
 				try {
@@ -160,6 +160,12 @@ public class SbvParser extends CaptionParser {
 			error.printStackTrace();
 		} catch (OutOfMemoryError error) {
 			error.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 		}
 		// I/O and memory errors are only printed. The caller sees the number of items parsed so
 		// far.

@@ -167,6 +167,12 @@ public class SrtParser extends CaptionParser {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 		return mItems.size();
 	}
