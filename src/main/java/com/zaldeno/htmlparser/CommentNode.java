@@ -29,8 +29,8 @@ public class CommentNode extends Node {
 				if (page.getCurrentChar() == '!') {
 					page.getNextChar();
 					if (page.getCurrentChar() == '-') {
-						while (page.getNextChar() == '-')
-							;
+						while (page.getCurrentChar() == '-')
+							page.getNextChar();
 					} else {
 						// For "<!" not followed by '-' (such as a DOCTYPE), the next '>' ends the
 						// node whatever comes before it.

@@ -39,8 +39,8 @@ public class CommentTagNode extends Node {
 				}else {
 					if (page.getCurrentChar() == '!') {
 						page.getNextChar();
-						while (page.getNextChar() == '-')
-							;
+						while (page.getCurrentChar() == '-')
+							page.getNextChar();
 					} else {
 						sb.append(ch);
 					}
