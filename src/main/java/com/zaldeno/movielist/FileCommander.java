@@ -53,8 +53,8 @@ public class FileCommander {
 	private Handler mCallerHandler;
 	private List<File> mTargetList = new ArrayList<File>();
 	private Context mContext = null;
-	private boolean mCommanding;
-	private boolean mCancel;
+	private volatile boolean mCommanding;
+	private volatile boolean mCancel;
 	/**
 	 * OVERWRITE_INVALID means no choice has been made, so the first name clash stops the run with
 	 * ERROR_FILE_EXISTS.
@@ -87,9 +87,9 @@ public class FileCommander {
 
 		@Override
 		public void run() {
-			// This flag is never cleared on the early returns below, so isCommanding stays true
-			// after a clash or a failure.
 			mCommanding = true;
+			// A cancel ends only the run it came in; the next run starts afresh.
+			mCancel = false;
 			List<File> completedList = new ArrayList<File>();
 			File destDir = new File(dirPath);
 			int completedCount = 0;
@@ -118,6 +118,7 @@ public class FileCommander {
 							setLastError(ERROR_FILE_EXISTS);
 							if (mCallerHandler != null)
 								mCallerHandler.sendMessage(mCallerHandler.obtainMessage(ERROR_FILE_EXISTS, target.getName()));
+							mCommanding = false;
 							return;
 
 						case OVERWRITE_ONCE:
@@ -159,6 +160,9 @@ public class FileCommander {
 					setLastError(cause);
 					if (mCallerHandler != null)
 						mCallerHandler.sendEmptyMessage(cause);
+					// Files done before the failure are dropped, so a retry takes only what is left.
+					mTargetList.removeAll(completedList);
+					mCommanding = false;
 					return;
 				}
 			}
@@ -433,8 +437,9 @@ public class FileCommander {
 		if (mCancel) {
 			if (tmpDest != null)
 				tmpDest.delete();
-		} else {
-			tmpDest.renameTo(destination);
+		} else if (!tmpDest.renameTo(destination)) {
+			tmpDest.delete();
+			return false;
 		}
 
 		mCommanding = false;
@@ -499,8 +504,9 @@ public class FileCommander {
 		if (mCancel) {
 			if (tmpDest != null)
 				tmpDest.delete();
-		} else {
-			tmpDest.renameTo(destination);
+		} else if (!tmpDest.renameTo(destination)) {
+			tmpDest.delete();
+			return false;
 		}
 
 		mCommanding = false;
@@ -516,6 +522,8 @@ public class FileCommander {
 	private boolean unzipFile(File target, File destDir) {
 		mCommanding = true;
 		File tmpDest = null;
+		ZipInputStream zis = null;
+		BufferedOutputStream dest = null;
 
 		try {
 			String destPath = destDir.getAbsolutePath();
@@ -528,7 +536,7 @@ public class FileCommander {
 			FileInputStream fis = new FileInputStream(target.getAbsolutePath());
 
 			CheckedInputStream checksum = new CheckedInputStream(fis, new Adler32());
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(checksum));
+			zis = new ZipInputStream(new BufferedInputStream(checksum));
 			ZipEntry zipEntry;
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				String currPath = destPath + File.separator + zipEntry.getName();
@@ -536,6 +544,11 @@ public class FileCommander {
 				if (!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)) {
 					zis.close();
 					throw new IOException("Zip entry is outside of the destination directory: " + zipEntry.getName());
+				}
+				// A folder entry only makes its folder.
+				if (zipEntry.isDirectory()) {
+					new File(currPath).mkdirs();
+					continue;
 				}
 				// Each entry goes to a ".unzipping" file first and is renamed only if not
 				// canceled.
@@ -545,7 +558,7 @@ public class FileCommander {
 
 				FileOutputStream fos = new FileOutputStream(tmpDest);
 
-				BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
+				dest = new BufferedOutputStream(fos, 2048);
 				byte data[] = new byte[2048];
 				int count;
 
@@ -569,7 +582,8 @@ public class FileCommander {
 
 					break;
 				} else {
-					tmpDest.renameTo(new File(currPath));
+					if (!tmpDest.renameTo(new File(currPath)))
+						throw new IOException("Cannot rename " + tmpDest + " to " + currPath);
 					if (mCallerHandler != null)
 						mCallerHandler.sendEmptyMessage(99);
 				}
@@ -587,6 +601,16 @@ public class FileCommander {
 				tmpDest.delete();
 
 			return false;
+		} finally {
+			try {
+				if (dest != null)
+					dest.close();
+
+				if (zis != null)
+					zis.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 
 		mCommanding = false;
@@ -594,7 +618,7 @@ public class FileCommander {
 	}
 
 	public boolean canPaste() {
-		return mTargetList != null;
+		return !mTargetList.isEmpty();
 	}
 
 	public boolean isCommanding() {
@@ -625,8 +649,8 @@ public class FileCommander {
 	private int getErrorCause(File target, File destination) {
 		// Determines the cause of the error
 		return (target == null) ? ERROR_NULL_TARGET :
-			(!target.canRead()) ? ERROR_FILE_UNREADABLE :
-				(!target.exists()) ? ERROR_FILE_NOT_EXISTS :
+			(!target.exists()) ? ERROR_FILE_NOT_EXISTS :
+				(!target.canRead()) ? ERROR_FILE_UNREADABLE :
 					(destination == null) ? ERROR_NULL_DESINATION :
 						(!destination.canWrite()) ? ERROR_FILE_UNWRITABLE :
 							(destination.exists()) ? ERROR_FILE_EXISTS : ERROR_UNKNOWN;
