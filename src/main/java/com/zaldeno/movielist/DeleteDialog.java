@@ -63,6 +63,8 @@ public class DeleteDialog extends Activity{
             }
         } catch (NullPointerException e) {
             description = String.format(res.getString(R.string.desc_delete), "");
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // An empty array has no first path; description stays null.
         }
 
         TextView targetName = (TextView)findViewById(R.id.dialog_targetname);

@@ -59,6 +59,14 @@ public class DeleteDialogTest {
     }
 
     @Test
+    public void anEmptyListShowsNoName() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteDialog.class)
+                .putExtra(DeleteDialog.EXTRA_PATHS, new String[0]);
+        DeleteDialog empty = Robolectric.buildActivity(DeleteDialog.class, intent).setup().get();
+        assertEquals("", ((TextView) empty.findViewById(R.id.dialog_targetname)).getText().toString());
+    }
+
+    @Test
     public void cancelDeletesNothing() {
         dialog.findViewById(R.id.dialog_cancel).performClick();
         assertTrue(dialog.isFinishing());
