@@ -67,6 +67,8 @@ public class ImageList extends BaseImageList implements IImageList {
 	    		}
 	    		while (c.moveToNext());
 	    	}
+	    	if (c != null)
+	    		c.close();
 
 	    	Set<Entry<String, String>> entrys = hash.entrySet();
 	    	for(Entry<String, String> e : entrys) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.tellevel.stubs.MediaStoreStandIn;
 
@@ -104,6 +106,27 @@ public class ImageManagerTest {
         IImageList list = ImageManager.allImages(cr, ImageManager.DataLocation.NONE, 4, 0, alphaId);
         assertEquals("bD", titles(list));
         assertEquals(alphaId, list.getBucketId());
+    }
+
+    /** The stand-in, keeping the cursors it hands out. */
+    public static class KeptCursors extends MediaStoreStandIn {
+        final ArrayList<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            cursors.add(c);
+            return c;
+        }
+    }
+
+    @Test
+    public void imageBucketsCloseTheirCursor() {
+        IImageList images = ImageManager.allImages(cr, ImageManager.DataLocation.NONE, 1, 0, null);
+        KeptCursors store = Robolectric.setupContentProvider(KeptCursors.class, "media");
+        store.scan(tmp.getRoot());
+        assertEquals("beta", images.getBucketIds(Locale.US).get(0).getValue());
+        assertTrue(store.cursors.get(0).isClosed());
     }
 
     @Test
