@@ -77,11 +77,11 @@ public class MainActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainactivity);
 
-		// Runs before the adapter exists, so a search intent that starts the activity reaches
-		// doSearch while mAdapter is null and the query is only saved as a recent suggestion.
-		handleIntent(getIntent());
-
 		mAdapter = new MyAdapter(getSupportFragmentManager());
+
+		// Runs once the adapter exists, which keeps the query of a search intent that starts the
+		// activity until the YouTube page can take it.
+		handleIntent(getIntent());
 
 		// One button per adapter page; only indexes 0 and 1 are bound below, so an adapter with
 		// more pages would leave null slots that updatePage dereferences.

@@ -525,6 +525,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSearchThatStartsTheScreenIsRun() throws Exception {
+        MainActivity main = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dogs"));
+        main.findViewById(R.id.btn_youtube).performClick();
+        assertEquals("02 04 06 08 10 12", videos(main, 6));
+    }
+
+    @Test
     public void wiFiOnlyWaitsForWiFi() throws Exception {
         prefs.edit().putBoolean("key_youtube_wifi", true).commit();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
