@@ -1539,8 +1539,10 @@ public class MovieList extends ListFragment {
                     do {
                         nIndex = r.nextInt(nCount);
                     } while (this.mPlayedIndexArray.contains(Integer.valueOf(nIndex)));
-                    // Folder mode shows ".." at position 0, so the image index is shifted by one
-                    // to become a list position.
+                }
+                // Folder mode shows ".." at position 0, so the image index is shifted by one
+                // to become a list position; with one video it is played again.
+                if (nIndex >= 0) {
                     nIndex++;
                 }
             }

@@ -424,6 +424,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void randomNextPlayInAFolderOfOneVideoPlaysItAgain() {
+        prefs.edit().putString("list_view_mode", "1").commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = c.get();
+        ListView list = page(main, 0);
+        click(list, 0);
+        click(list, 1);
+        shadowOf(main).clearNextStartedActivities();
+        c.pause().stop();
+        Util.notifyChange(context, "com.zaldeno.movieview.playnext", 3, false);
+        idle();
+        c.restart().start().resume();
+        idle();
+        assertEquals(".. c", titles(list));
+        assertEquals(videoUri(new File(clips, "c.mkv")), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void youTubePageListsMostViewedPagesOnScrollAndOpensRelatedAndAuthorVideos() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.btn_youtube).performClick();
