@@ -526,7 +526,7 @@ public class MovieList extends ListFragment {
                                 }
                             }
                             if (file.isDirectory()) {
-                                holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder_up));
+                                holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder));
                                 holder.iconfolder.setVisibility(0);
                                 holder.icon_frame.setVisibility(8);
                                 holder.bookmark.setVisibility(8);
@@ -1065,10 +1065,11 @@ public class MovieList extends ListFragment {
         } else {
             intent = new Intent("android.intent.action.VIEW");
         }
-        intent.setDataAndType(Uri.parse("file://" + filePath), "video/*");
+        intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/*");
         try {
             startActivity(intent);
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.VideoView_error_text_unknown, 0).show();
         }
     }
 
@@ -1119,11 +1120,11 @@ public class MovieList extends ListFragment {
                         bUnmount = false;
                     }
                     if (bUnmount) {
-                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 5000).show();
+                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
                     }
                     MovieList.this.rebake(bUnmount, false);
                 } else if (action.equals("android.intent.action.MEDIA_SCANNER_STARTED")) {
-                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 5000).show();
+                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
                     // While the scanner runs the list is emptied and the scanning view is shown,
                     // and the scanner-finished broadcast reloads it.
                     MovieList.this.rebake(false, true);
@@ -1322,7 +1323,7 @@ public class MovieList extends ListFragment {
         if (this.mViewMode == 2 && !bWhole && this.mFolders != null) {
             String currentPath = this.mFolders.getLastPath();
             if (currentPath != null) {
-                getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + currentPath)));
+                getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(currentPath))));
                 Toast.makeText(getActivity(), getResources().getString(R.string.scanning_folder), 3000).show();
                 bSendMsg = true;
             }
