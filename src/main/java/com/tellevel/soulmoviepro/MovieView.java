@@ -1744,7 +1744,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mHeadsetPlugReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent != null) {
+					// The sticky plug state replayed on registration is no change, so it is passed over.
+					if (intent != null && !isInitialStickyBroadcast()) {
 						// State 0 means unplugged; the default of 1 keeps playback going when the
 						// extra is missing.
 						final int state = intent.getIntExtra("state", 1);

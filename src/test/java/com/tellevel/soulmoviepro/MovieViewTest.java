@@ -290,6 +290,22 @@ public class MovieViewTest {
     }
 
     @Test
+    public void playingOnLockGoesOnWhenTheScreenComesBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("play_on_lock", true).commit();
+        // no headset: the system keeps the last plug state as a sticky broadcast
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        open(null, null);
+        controller.pause().resume();
+        idle(300);
+        assertTrue(video.isPlaying());
+        // a headset pulled out now pauses
+        player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle(0);
+        assertFalse(video.isPlaying());
+    }
+
+    @Test
     public void repeatsFromAToB() throws Exception {
         open(null, null);
         playTo(2000);
