@@ -2781,6 +2781,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mCaptionPannel.removeViews(1, delcount);
 				}
 			}
+			if ( mInnerCaptionPannel != null)
+				mInnerCaptionPannel.setVisibility(View.VISIBLE);
 			if ( mCaption != null)
 				mCaption.setVisibility(View.VISIBLE);
 			if ( mCaptionOut != null)

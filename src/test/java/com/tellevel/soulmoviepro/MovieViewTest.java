@@ -256,6 +256,20 @@ public class MovieViewTest {
     }
 
     @Test
+    public void aPlainCaptionShowsAfterARubyOneWasCleared() throws Exception {
+        open("movie.smi", "<SAMI>\n<BODY>\n<SYNC Start=1000><P><RUBY>漢<RT>かん</RT></RUBY>\n"
+                + "<SYNC Start=4000><P>&nbsp;\n<SYNC Start=5000><P>Plain\n</BODY>\n</SAMI>\n");
+        ViewGroup panel = (ViewGroup) view(R.id.captionpanel);
+        playTo(2000);
+        assertEquals(3, panel.getChildCount());
+        click(R.id.rew);
+        assertEquals(1, panel.getChildCount());
+        playTo(6000);
+        assertEquals("Plain", caption());
+        assertEquals(View.VISIBLE, view(R.id.innercaptionpanel).getVisibility());
+    }
+
+    @Test
     public void jumpsToACaptionFromTheList() throws Exception {
         open("movie.srt", SRT);
         click(R.id.caplist);
