@@ -3402,7 +3402,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
 			showQucikActionBar(v, position);
-			return false;
+			return true;
 		}
 	};
 

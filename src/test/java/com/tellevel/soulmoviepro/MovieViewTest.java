@@ -294,6 +294,22 @@ public class MovieViewTest {
     }
 
     @Test
+    public void longPressOnACaptionRowOpensItsMenuWithoutSeeking() throws Exception {
+        open("movie.srt", SRT);
+        click(R.id.caplist);
+        ListView list = (ListView) view(R.id.grid);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
     public void showsTheCaptionAJumpLandsOn() throws Exception {
         open("movie.srt", SRT);
         click(R.id.caplist);
