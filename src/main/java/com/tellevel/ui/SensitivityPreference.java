@@ -96,8 +96,8 @@ public class SensitivityPreference extends DialogPreference {
 
 	/**
 	 * Runs one last step count from the lift point, then keeps the result as the start for the
-	 * next drag and resets the mode. With ACTION_CANCEL the point is (0,0), so the result comes
-	 * from the distance from the origin to the last down point.
+	 * next drag and resets the mode. With ACTION_CANCEL (mDrag false) there is no lift point, so
+	 * the value of the last move is kept.
 	 */
 	private boolean vDragEnd(boolean mDrag, int x, int y){
 		boolean bs=false;
@@ -107,7 +107,8 @@ public class SensitivityPreference extends DialogPreference {
 		int xAbsProgress = Math.abs(xProgress);
 		int yAbsProgress = Math.abs(yProgress);
 		
-		vDragging(xProgress, yProgress, xAbsProgress, yAbsProgress);
+		if (mDrag)
+			vDragging(xProgress, yProgress, xAbsProgress, yAbsProgress);
 		
 		//ドラッグ開始値を現在の値に更新して終了
 		mDragStartValue = mDragValue;
