@@ -1744,7 +1744,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mHeadsetPlugReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent != null) {
+					// The sticky plug state replayed on registration is no change, so it is passed over.
+					if (intent != null && !isInitialStickyBroadcast()) {
 						// State 0 means unplugged; the default of 1 keeps playback going when the
 						// extra is missing.
 						final int state = intent.getIntExtra("state", 1);
@@ -2780,6 +2781,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mCaptionPannel.removeViews(1, delcount);
 				}
 			}
+			if ( mInnerCaptionPannel != null)
+				mInnerCaptionPannel.setVisibility(View.VISIBLE);
 			if ( mCaption != null)
 				mCaption.setVisibility(View.VISIBLE);
 			if ( mCaptionOut != null)
@@ -3399,7 +3402,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
 			showQucikActionBar(v, position);
-			return false;
+			return true;
 		}
 	};
 

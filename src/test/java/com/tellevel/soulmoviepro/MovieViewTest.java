@@ -256,6 +256,20 @@ public class MovieViewTest {
     }
 
     @Test
+    public void aPlainCaptionShowsAfterARubyOneWasCleared() throws Exception {
+        open("movie.smi", "<SAMI>\n<BODY>\n<SYNC Start=1000><P><RUBY>漢<RT>かん</RT></RUBY>\n"
+                + "<SYNC Start=4000><P>&nbsp;\n<SYNC Start=5000><P>Plain\n</BODY>\n</SAMI>\n");
+        ViewGroup panel = (ViewGroup) view(R.id.captionpanel);
+        playTo(2000);
+        assertEquals(3, panel.getChildCount());
+        click(R.id.rew);
+        assertEquals(1, panel.getChildCount());
+        playTo(6000);
+        assertEquals("Plain", caption());
+        assertEquals(View.VISIBLE, view(R.id.innercaptionpanel).getVisibility());
+    }
+
+    @Test
     public void jumpsToACaptionFromTheList() throws Exception {
         open("movie.srt", SRT);
         click(R.id.caplist);
@@ -280,6 +294,22 @@ public class MovieViewTest {
     }
 
     @Test
+    public void longPressOnACaptionRowOpensItsMenuWithoutSeeking() throws Exception {
+        open("movie.srt", SRT);
+        click(R.id.caplist);
+        ListView list = (ListView) view(R.id.grid);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
     public void showsTheCaptionAJumpLandsOn() throws Exception {
         open("movie.srt", SRT);
         click(R.id.caplist);
@@ -287,6 +317,22 @@ public class MovieViewTest {
         idle(300);
         assertEquals(1000, video.getCurrentPosition());
         assertEquals("Hello there", text(R.id.caption));
+    }
+
+    @Test
+    public void playingOnLockGoesOnWhenTheScreenComesBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("play_on_lock", true).commit();
+        // no headset: the system keeps the last plug state as a sticky broadcast
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        open(null, null);
+        controller.pause().resume();
+        idle(300);
+        assertTrue(video.isPlaying());
+        // a headset pulled out now pauses
+        player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle(0);
+        assertFalse(video.isPlaying());
     }
 
     @Test
