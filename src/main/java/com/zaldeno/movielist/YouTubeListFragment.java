@@ -642,8 +642,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     }
 
     /**
-     * Starts only one thumbnail thread at a time, and only when the Wi-Fi rule allows it. Decoding
-     * is enabled for that thread before it starts.
+     * Starts only one thumbnail thread at a time, and only when the Wi-Fi rule allows it; an
+     * aborted thread no longer counts. Decoding is enabled for that thread before it starts.
      */
     private void startThumbnailWorker() {
         if (!checkWifiConnection() && !mThumbnailWorkerThreadExist) {
@@ -655,19 +655,21 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 }
             };
             BitmapManager.instance().allowThreadDecoding(mThumbnailWorkerThread);
+            mThumbnailWorkerThreadExist = true;
             mThumbnailWorkerThread.start();
         }
     }
 
     /**
-     * Marks the thumbnail thread to stop and cancels its bitmap decoding. The thread itself ends
-     * at its next abort check.
+     * Marks the thumbnail thread to stop and cancels its bitmap decoding, so a new thread may
+     * start at once. The thread itself ends at its next abort check.
      */
     private void abortThumbnailWorker() {
         if (mThumbnailWorkerThread != null) {
             mAbortThumbnail = true;
             BitmapManager.instance().cancelThreadDecoding(mThumbnailWorkerThread);
             mThumbnailWorkerThread = null;
+            mThumbnailWorkerThreadExist = false;
         }
     }
 
@@ -678,22 +680,25 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private void checkThumbBitmap() {
         YouTubeVideoAdapter adapter = mAdapter;
         if (adapter != null) {
-            mThumbnailWorkerThreadExist = true;
             LinkedList<YouTubeVideo> feeds = adapter.getFeed();
             if (feeds != null) {
                 // The size is read again on every pass because the list can be cleared from the UI
                 // thread while this loop runs. The IndexOutOfBoundsException handler ends the loop
-                // in that case.
+                // in that case; the lock keeps each read whole against the adapter's changes.
                 for (int i=0; i<feeds.size(); i++) {
                     try {
-                        final YouTubeVideo item = feeds.get(i);
+                        final YouTubeVideo item;
+                        synchronized (feeds) {
+                            item = feeds.get(i);
+                        }
                         if (item != null && item.thumbnail != null) {
                             if (item.mThumbBitmap == null) {
                                 Drawable drawable = Thumbnail.getCachedArtwork(item.thumbnail.get("sqDefault"));
-                                // The abort flag is checked after the slow fetch. This way a
-                                // drawable for a list that has since been cleared is never posted.
-                                if (mAbortThumbnail) {
-                                    mThumbnailWorkerThreadExist = false;
+                                // The abort is checked after the slow fetch, for this thread: a
+                                // newer thread clears the flag but not this thread's cancelled
+                                // decoding. This way a drawable for a list that has since been
+                                // cleared is never posted.
+                                if (mAbortThumbnail || !BitmapManager.instance().canThreadDecode(Thread.currentThread())) {
                                     return;
                                 }
 

@@ -55,12 +55,16 @@ public class YouTubeVideoAdapter extends BaseAdapter {
 			return;
 		}
 		if (feed.items != null) {
-			mFeedItems.addAll(feed.items);
+			synchronized (mFeedItems) {
+				mFeedItems.addAll(feed.items);
+			}
 		}
 	}
 
 	public void addItem(YouTubeVideo item) {
-		mFeedItems.add(item);
+		synchronized (mFeedItems) {
+			mFeedItems.add(item);
+		}
 	}
 
 	public void updateDisplay() {

@@ -483,6 +483,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void searchWhileAThumbnailIsFetchedLoadsTheNewThumbnails() throws Exception {
+        for (int i = 0; i < 1500 && workerRunning(); i++) {
+            Thread.sleep(10);
+        }
+        ActivityController<MainActivity> c;
+        // holding the decoding lock keeps the first thumbnail thread inside its first fetch
+        synchronized (BitmapManager.instance()) {
+            c = Robolectric.buildActivity(MainActivity.class).setup();
+            c.get().findViewById(R.id.btn_youtube).performClick();
+            Thread first = null;
+            for (int i = 0; i < 1500 && (first == null || first.getState() != Thread.State.BLOCKED); i++) {
+                idle();
+                Thread.sleep(10);
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("startThumbnailWorker")) first = t;
+                }
+            }
+            c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dogs"));
+            ListAdapter adapter = ((HeaderViewListAdapter) page(c.get(), 1).getAdapter()).getWrappedAdapter();
+            for (int i = 0; i < 1500 && adapter.getCount() != 6; i++) {
+                idle();
+                Thread.sleep(10);
+            }
+        }
+        assertEquals("02 04 06 08 10 12", videos(c.get(), 6));
+        ListView list = page(c.get(), 1);
+        for (int i = 0; i < 6; i++) {
+            assertTrue(i + ": no thumbnail", ((android.widget.ImageView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.thumbnail)).getDrawable() != null);
+        }
+    }
+
+    @Test
     public void homeButtonChoosesACategory() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.btn_youtube).performClick();
