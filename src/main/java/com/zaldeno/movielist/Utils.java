@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.util.TypedValue;
@@ -189,20 +190,31 @@ public class Utils {
                 public void onClick(DialogInterface dialog, int whichButton) {
                    EditText valueUser = (EditText)textEntryView.findViewById(R.id.username_edit);
                    EditText valuePass = (EditText)textEntryView.findViewById(R.id.password_edit);
-                   String username = valueUser.getText().toString().trim();
-                   String password = valuePass.getText().toString().trim();
-                   bLogin = doLoginCheck( context, username, password );
-                   // Set Username and Password
-                   if ( bLogin ) {
-                       Utils.setStringPref(context, "google_user_name", username);
-                       Utils.setStringPref(context, "google_password", password);
-                   }
-                   else {
-                       Utils.removePref(context, "google_user_name");
-                       Utils.removePref(context, "google_password");
-                       Utils.removePref(context, "youtube_user_name");
-                       showErrorDialog( context );
-                   }
+                   final String username = valueUser.getText().toString().trim();
+                   final String password = valuePass.getText().toString().trim();
+                   // The login goes over the network, so it runs off the UI thread
+                   new AsyncTask<Void, Void, Boolean>() {
+                       @Override
+                       protected Boolean doInBackground(Void... params) {
+                           return doLoginCheck( context, username, password );
+                       }
+
+                       @Override
+                       protected void onPostExecute(Boolean result) {
+                           bLogin = result;
+                           // Set Username; the password is not kept (a copy kept earlier goes)
+                           if ( bLogin ) {
+                               Utils.setStringPref(context, "google_user_name", username);
+                               Utils.removePref(context, "google_password");
+                           }
+                           else {
+                               Utils.removePref(context, "google_user_name");
+                               Utils.removePref(context, "google_password");
+                               Utils.removePref(context, "youtube_user_name");
+                               showErrorDialog( context );
+                           }
+                       }
+                   }.execute();
                 }
             })
             .create();
