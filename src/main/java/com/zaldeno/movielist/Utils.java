@@ -268,6 +268,8 @@ public class Utils {
                 }
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
+                // a stream that fails mid-read gives no data rather than a part of it
+                return null;
             }
             final byte[] lByteArray = lByteArrayOutputStream.toByteArray();
             return lByteArray;
