@@ -80,6 +80,7 @@ public class DownloadUrlParser {
 
 				httpResp.getEntity().writeTo(byteArrayOutStream);
 				youTubeInfoStr = byteArrayOutStream.toString("UTF-8");
+				httpClient.getConnectionManager().shutdown();
 
 				int index = -1;
 				if( youTubeInfoStr != null )
@@ -161,7 +162,7 @@ public class DownloadUrlParser {
 
 										YouTubePlayUrl eachUrl = (YouTubePlayUrl)listUrl.get(fmt);
 										if(eachUrl != null) {
-											if( type.indexOf("mp4") != -1 || type.indexOf("3gpp") != -1 ) {
+											if( type != null && (type.indexOf("mp4") != -1 || type.indexOf("3gpp") != -1) ) {
 												if( stereo3d != null ) {
 													if( Integer.parseInt(stereo3d) > 0 ) {
 														eachUrl.resolution += " (3D)";
@@ -191,6 +192,8 @@ public class DownloadUrlParser {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// a page that could not be read whole gives no formats, not some without a url
+						listUrl.clear();
 					}
 				}
 			}
@@ -238,7 +241,7 @@ public class DownloadUrlParser {
 			videoID = uPath.getQueryParameter("v");
 
 			if( videoID == null || videoID.length() < 1 )
-				if( uPath.getHost().compareToIgnoreCase("www.youtube.com") == 0 )
+				if( "www.youtube.com".equalsIgnoreCase(uPath.getHost()) )
 					videoID = uPath.getLastPathSegment();
 		}
 
