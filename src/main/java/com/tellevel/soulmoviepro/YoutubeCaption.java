@@ -63,15 +63,16 @@ public class YoutubeCaption {
 	/**
 	 * Returns null on a non-200 status and on any request or parse failure; every exception is
 	 * logged here and never thrown to the caller. A null httpClient is replaced by a new
-	 * DefaultHttpClient that is not shut down here.
+	 * DefaultHttpClient that is shut down here once the document is read.
 	 */
 	public static Document getDocument(HttpClient httpClient, String urlString) {
 		Document feedsDocument = null;
 		HttpResponse res = null;
 		HttpGet httpGet;
+		HttpClient ownClient = null;
 		try {
 			if (httpClient == null) {
-				httpClient = new DefaultHttpClient();
+				httpClient = ownClient = new DefaultHttpClient();
 			}
 			httpGet = new HttpGet(urlString);
 			if(null != httpGet) {
@@ -97,13 +98,14 @@ public class YoutubeCaption {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
+		if (ownClient != null) ownClient.getConnectionManager().shutdown();
 		
 		return feedsDocument;
 	}
 
 	public class CaptionInfo {
 		public String id;
-		public String name;
+		public String name = "";
 		public String lang_code;
 		public String lang_original;
 		public String lang_translated;
@@ -126,8 +128,8 @@ public class YoutubeCaption {
 			
 			// mVideoID goes into the query unencoded, so it must already be URL-safe.
 			urlString = getCaptionUrl() + "?v=" + mVideoID + "&type=list";
-			// client is still null here, so getDocument makes its own client and the shutdown in
-			// the finally block never runs.
+			// client is still null here, so getDocument makes its own client and shuts it down;
+			// the shutdown in the finally block never runs.
 			feedsDoc = getDocument(client, urlString);
 			
 			if(null != feedsDoc){
@@ -143,7 +145,8 @@ public class YoutubeCaption {
 								// Add Language Information to List
 								node = list.item(i);
 								// A track with no attribute map is skipped; a track missing some
-								// attributes is still added, with those fields left null.
+								// attributes is still added, with those fields left null (the name
+								// empty).
 								CaptionInfo cInfo = null;
 								if(null != node){
 									cInfo = new CaptionInfo();
@@ -211,8 +214,8 @@ public class YoutubeCaption {
 		NamedNodeMap   attr = null;
 		HttpClient client = null;
 		
-        // name is encoded with the platform default charset; lang_code is used as is. A null name
-        // reaches URLEncoder.encode directly, so cInfo.name must be set.
+        // name is encoded with the platform default charset; lang_code is used as is. A track
+        // listed without a name has an empty one.
         urlString = getCaptionUrl() + "?v=" + videoid + "&lang=" + cInfo.lang_code + 
         		    "&name=" + URLEncoder.encode(cInfo.name);
 
