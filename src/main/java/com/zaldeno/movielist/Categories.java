@@ -83,6 +83,7 @@ public class Categories {
                         break;
                 }
             }
+            br.close();
         } catch (RuntimeException e) {
             Log.d(TAG, e.getMessage());
         }
