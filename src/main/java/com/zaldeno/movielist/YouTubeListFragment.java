@@ -275,7 +275,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onAuthorVideosClicked(item);
                             }
-                        }).setAlphabeticShortcut('r');
+                        }).setAlphabeticShortcut('a');
             }
         }
 
@@ -598,7 +598,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             mAbort = true;
             mWorkerThread = null;
             mWorkerThreadExist = false;
-            mHandler.removeMessages(0);
+            mHandler.removeMessages(MSG_RETRY_CONNECT);
         }
     }
 
