@@ -23,37 +23,32 @@ public class Page {
 	public Page(String szUrlOrFileName, int bCheckLocale) throws IOException {
 		String charSet = null;
 		InputStream fis = openStream(szUrlOrFileName);
-		try {
-			byte[] buffer = new byte[4];
-			int readlength = fis.read(buffer, 0, 3);
-			if (readlength >= 3) {
-				if ((buffer[0] == (byte) 0xFF) && (buffer[1] == (byte) 0xFE)) {
-					// Unicode file
-					charSet = "Unicode";
-				} else if ((buffer[0] == (byte) 0xEF) && (buffer[1] == (byte) 0xBB) && (buffer[2] == (byte) 0xBF)) {
-					// UTF-8 file
-					charSet = "UTF-8";
-				}
+		byte[] buffer = new byte[4];
+		int readlength = fis.read(buffer, 0, 3);
+		if (readlength >= 3) {
+			if ((buffer[0] == (byte) 0xFF) && (buffer[1] == (byte) 0xFE)) {
+				// Unicode file
+				charSet = "Unicode";
+			} else if ((buffer[0] == (byte) 0xEF) && (buffer[1] == (byte) 0xBB) && (buffer[2] == (byte) 0xBF)) {
+				// UTF-8 file
+				charSet = "UTF-8";
 			}
-			fis.close();
-			if (charSet == null) {
-				charSet = CaptionParser.getCharSet(szUrlOrFileName, bCheckLocale);
-				Log.i("Page", "CharSet = " + charSet);
-			}
-
-			fis = openStream(szUrlOrFileName);
-			Reader in = new InputStreamReader(fis, charSet);
-			StringBuffer sb = new StringBuffer();
-			char[] cbuf = new char[4096];
-			int n;
-			while ((n = in.read(cbuf)) > 0) {
-				sb.append(cbuf, 0, n);
-			}
-			in.close();
-			mText = sb.toString();
-		} finally {
-			fis.close();
 		}
+		fis.close();
+		if (charSet == null) {
+			charSet = CaptionParser.getCharSet(szUrlOrFileName, bCheckLocale);
+			Log.i("Page", "CharSet = " + charSet);
+		}
+
+		Reader in = new InputStreamReader(openStream(szUrlOrFileName), charSet);
+		StringBuffer sb = new StringBuffer();
+		char[] cbuf = new char[4096];
+		int n;
+		while ((n = in.read(cbuf)) > 0) {
+			sb.append(cbuf, 0, n);
+		}
+		in.close();
+		mText = sb.toString();
 	}
 
 	private static InputStream openStream(String szUrlOrFileName) throws IOException {
