@@ -50,6 +50,7 @@ public class FileList extends Activity{
 		if (o != null) {
 			@SuppressWarnings("unchecked") HashMap<String, Object> map = (HashMap<String, Object>) o;
 			mFolders = (FolderBrowser) map.get("mFolders");
+			mListAdapter = (MovieListAdapter) map.get("mListAdapter");
 		}
 		if (mFolders == null)
 			mFolders = new FolderBrowser();
@@ -115,6 +116,7 @@ public class FileList extends Activity{
 	public Object onRetainNonConfigurationInstance() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("mFolders", mFolders);
+		map.put("mListAdapter", mListAdapter);
 		return map;
 	}
 	private void setFolder(String folder, boolean bSave, boolean bCheckExist, boolean bShowHidden) {
