@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import java.io.File;
+
 /**
  * The word book: the words saved from captions (MovieProvider words, joined with their movies in
  * wordsview), sorted by preference "wordsort". A click opens the dictionary or plays the movie at
@@ -109,7 +111,7 @@ public class WordBook extends ListActivity {
 			return;
 		}
 		// Local files are stored by path, everything else by its Uri.
-		Uri uri = fullpath.startsWith("/") ? Uri.parse("file://" + fullpath) : Uri.parse(fullpath);
+		Uri uri = fullpath.startsWith("/") ? Uri.fromFile(new File(fullpath)) : Uri.parse(fullpath);
 		Intent intent = new Intent(this, MovieView.class);
 		intent.setData(uri);
 		intent.putExtra("startpos", mCursor.getLong(mCursor.getColumnIndexOrThrow("playtime")));

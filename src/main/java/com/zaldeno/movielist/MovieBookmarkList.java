@@ -16,6 +16,8 @@ import com.tellevel.soulmoviepro.MovieView;
 import com.tellevel.soulmoviepro.R;
 import com.tellevel.soulmoviepro.Utils;
 
+import java.io.File;
+
 /**
  * The movies that have bookmarks, each with its bookmarks. Picking a bookmark plays its movie in
  * the player from the bookmark's time.
@@ -65,7 +67,7 @@ public class MovieBookmarkList extends ExpandableListActivity {
         long playtime = bookmark.getLong(bookmark.getColumnIndexOrThrow("playtime"));
 
         // Local files are stored by path, everything else by its Uri.
-        Uri uri = fullpath.startsWith("/") ? Uri.parse("file://" + fullpath) : Uri.parse(fullpath);
+        Uri uri = fullpath.startsWith("/") ? Uri.fromFile(new File(fullpath)) : Uri.parse(fullpath);
         Intent intent = new Intent(this, MovieView.class);
         intent.setData(uri);
         intent.putExtra("startpos", playtime);
