@@ -34,6 +34,7 @@ public class Categories {
             url += "?hl=" + locale;
         }
         HashMap<String, String> categories = new HashMap<String, String>();
+        BufferedReader br = null;
 
         try {
 
@@ -44,7 +45,7 @@ public class Categories {
             String label = null;
             boolean bInCategory = false;
             boolean bAvable = false;
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser xml = parserFactory.newPullParser();
@@ -86,6 +87,10 @@ public class Categories {
             br.close();
         } catch (RuntimeException e) {
             Log.d(TAG, e.getMessage());
+        } finally {
+            if (br != null) {
+                br.close();
+            }
         }
 
         return categories;
