@@ -64,8 +64,8 @@ public class YouTubeUrl extends GoogleUrl {
     return new YouTubeUrl(rootUrl() + relativePath, isJSONC);
   }
 
-  public static YouTubeUrl absoluteUrl(String rul) {
+  public static YouTubeUrl absoluteUrl(String url) {
     // Used as given, not resolved against the root URL.
-    return new YouTubeUrl(rul, true);
+    return new YouTubeUrl(url, true);
   }
 }
