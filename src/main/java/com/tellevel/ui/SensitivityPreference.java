@@ -60,11 +60,11 @@ public class SensitivityPreference extends DialogPreference {
 	 * Adds or subtracts the step count from the value saved when the last drag ended; the sign of
 	 * vProgress sets the direction.
 	 */
-	private void dragging(int mTouchSlop, int vProgress) {
+	private void dragging(int steps, int vProgress) {
 		if (vProgress > 0) {
-			mDragValue = mDragStartValue + mTouchSlop;
+			mDragValue = mDragStartValue + steps;
 		}else {
-	 		mDragValue = mDragStartValue - mTouchSlop;
+	 		mDragValue = mDragStartValue - steps;
 		}
 		updateTestValue(mDragValue);
 	}
