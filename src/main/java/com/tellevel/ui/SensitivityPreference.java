@@ -33,7 +33,7 @@ public class SensitivityPreference extends DialogPreference {
 	private View mTestView;
 	private float mLastMotionX = 0;
 	private float mLastMotionY = 0;
-	private int mIsVerticalDrag;
+	private int mDragMode;
 	private int mDragStartValue = 0;
 	private int mDragValue = 0;
 	private int mTouchSlop = 20;
@@ -53,7 +53,7 @@ public class SensitivityPreference extends DialogPreference {
 
 	private void vDragStart(int dragMode){
 		//動作スタート
-		mIsVerticalDrag = dragMode;
+		mDragMode = dragMode;
 	}
 
 	/**
@@ -75,19 +75,19 @@ public class SensitivityPreference extends DialogPreference {
 	 * positive; the horizontal sign is flipped, so dragging right adds.
 	 */
 	private void vDragging(int xProgress, int yProgress, int xAbsProgress, int yAbsProgress){
-		if(mIsVerticalDrag == 1){ //縦方向の場合
+		if(mDragMode == 1){ //縦方向の場合
 			//移動量に応じてテスト値を変える
 			int value = (yAbsProgress / (mTouchSlop));
 			dragging(value, yProgress);
 			
 		}
-		else if(mIsVerticalDrag == 2){ //縦方向の場合
+		else if(mDragMode == 2){ //縦方向の場合
 			//移動量に応じてテスト値を変える
 			int value = (yAbsProgress / (mTouchSlop));
 			dragging(value, yProgress);
 			
 		}
-		else if(mIsVerticalDrag == 3){ //横方向の場合
+		else if(mDragMode == 3){ //横方向の場合
 			//移動量に応じてテスト値を変える
 			int value = (xAbsProgress / (mTouchSlop));
 			dragging(value, -xProgress);
@@ -112,7 +112,7 @@ public class SensitivityPreference extends DialogPreference {
 		
 		//ドラッグ開始値を現在の値に更新して終了
 		mDragStartValue = mDragValue;
-		mIsVerticalDrag = 0;
+		mDragMode = 0;
 
 		return bs;
 	}
@@ -321,7 +321,7 @@ public class SensitivityPreference extends DialogPreference {
 				//X,Y座標を取得し保存する
 				mLastMotionX = event.getX();
 				mLastMotionY = event.getY();
-				mIsVerticalDrag = 0;
+				mDragMode = 0;
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
@@ -339,7 +339,7 @@ public class SensitivityPreference extends DialogPreference {
 				// move past it only picks the axis, horizontal on a tie; later moves update the
 				// test value.
 				if ((xAbsProgress >= mTouchSlop) || (yAbsProgress  >= mTouchSlop)) {
-					if (mIsVerticalDrag == 0) {
+					if (mDragMode == 0) {
 						if(yAbsProgress  <= xAbsProgress){
 							vDragStart(3);
 						} else {
