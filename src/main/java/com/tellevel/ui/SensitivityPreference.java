@@ -96,10 +96,10 @@ public class SensitivityPreference extends DialogPreference {
 
 	/**
 	 * Runs one last step count from the lift point, then keeps the result as the start for the
-	 * next drag and resets the mode. With ACTION_CANCEL (mDrag false) there is no lift point, so
+	 * next drag and resets the mode. With ACTION_CANCEL (lifted false) there is no lift point, so
 	 * the value of the last move is kept.
 	 */
-	private boolean vDragEnd(boolean mDrag, int x, int y){
+	private boolean vDragEnd(boolean lifted, int x, int y){
 		boolean bs=false;
 		
  		int xProgress = (int)(mLastMotionX - x);
@@ -107,7 +107,7 @@ public class SensitivityPreference extends DialogPreference {
 		int xAbsProgress = Math.abs(xProgress);
 		int yAbsProgress = Math.abs(yProgress);
 		
-		if (mDrag)
+		if (lifted)
 			vDragging(xProgress, yProgress, xAbsProgress, yAbsProgress);
 		
 		//ドラッグ開始値を現在の値に更新して終了
