@@ -100,8 +100,6 @@ public class SensitivityPreference extends DialogPreference {
 	 * the value of the last move is kept.
 	 */
 	private boolean vDragEnd(boolean lifted, int x, int y){
-		boolean bs=false;
-		
  		int xProgress = (int)(mLastMotionX - x);
 		int yProgress = (int)(mLastMotionY - y);
 		int xAbsProgress = Math.abs(xProgress);
@@ -114,7 +112,7 @@ public class SensitivityPreference extends DialogPreference {
 		mDragStartValue = mDragValue;
 		mDragMode = 0;
 
-		return bs;
+		return false;
 	}
 
 	public SensitivityPreference(Context context) {
