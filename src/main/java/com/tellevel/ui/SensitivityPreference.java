@@ -23,9 +23,9 @@ import com.tellevel.soulmoviepro.R;
  */
 public class SensitivityPreference extends DialogPreference {
 
-	private TextView mCaption;
-	private TextView mCaptionSize;
-	private SeekBar mCaptionSeekBar;
+	private TextView mTestValueText;
+	private TextView mSensitivityText;
+	private SeekBar mSensitivitySeekBar;
 
 	private String mValue;
 	private String mSummary;
@@ -46,8 +46,8 @@ public class SensitivityPreference extends DialogPreference {
 	}
 
 	protected void updateTestValue(int value) {
-		if(mCaption != null) {
-			mCaption.setText(String.valueOf(value));
+		if(mTestValueText != null) {
+			mTestValueText.setText(String.valueOf(value));
 		}
 	}
 
@@ -168,26 +168,26 @@ public class SensitivityPreference extends DialogPreference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Undoes the offset from onPrepareDialogBuilder: progress 0 is saved as 2.
-				mTouchSlop = mCaptionSeekBar.getProgress() + SENSITIVITY_MIN;
+				mTouchSlop = mSensitivitySeekBar.getProgress() + SENSITIVITY_MIN;
 				SensitivityPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				dialog.dismiss();
 			}
 		});
 
-		mCaption = (TextView) d.findViewById(R.id.textCaption);
-		mCaptionSize = (TextView) d.findViewById(R.id.textCaptionSize);
-		mCaptionSeekBar = (SeekBar) d.findViewById(R.id.seekBarSize);
+		mTestValueText = (TextView) d.findViewById(R.id.textCaption);
+		mSensitivityText = (TextView) d.findViewById(R.id.textCaptionSize);
+		mSensitivitySeekBar = (SeekBar) d.findViewById(R.id.seekBarSize);
 		
-		if(mCaptionSeekBar != null) {
-			mCaptionSeekBar.setOnSeekBarChangeListener(mChangeCaptionSizeListener);
-			mCaptionSeekBar.setMax(SENSITIVITY_MAX - SENSITIVITY_MIN);
-			mCaptionSeekBar.setProgress(size);
+		if(mSensitivitySeekBar != null) {
+			mSensitivitySeekBar.setOnSeekBarChangeListener(mChangeSensitivityListener);
+			mSensitivitySeekBar.setMax(SENSITIVITY_MAX - SENSITIVITY_MIN);
+			mSensitivitySeekBar.setProgress(size);
 		}
 		mTestView = d.findViewById(R.id.testLayer);
 		// The layout must have testLayer, since it is used without a null check.
 		mTestView.setOnTouchListener(mViewTouchListener);
 		
-		updateCaptionPos(size);
+		updateSensitivity(size);
 		updateTestValue(mDragStartValue);
 	}
 
@@ -277,16 +277,16 @@ public class SensitivityPreference extends DialogPreference {
 		setValue(myState.value);
 	}
 
-	protected void updateCaptionPos(int size) {
-		if(mCaption != null) {
+	protected void updateSensitivity(int size) {
+		if(mTestValueText != null) {
 			// Live drags use the new slop right away, so the test area reacts to the current seek
 			// bar value before it is saved.
 			mTouchSlop = SENSITIVITY_MIN + size;
-			mCaptionSize.setText(String.valueOf(mTouchSlop));
+			mSensitivityText.setText(String.valueOf(mTouchSlop));
 		}
 	}
 
-	private SeekBar.OnSeekBarChangeListener mChangeCaptionSizeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener mChangeSensitivityListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -297,7 +297,7 @@ public class SensitivityPreference extends DialogPreference {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			updateCaptionPos(progress);
+			updateSensitivity(progress);
 		}
 	};
 
