@@ -21,10 +21,10 @@ import com.tellevel.soulmoviepro.R;
  */
 public class CaptionPosPreference extends DialogPreference {
 
-	private int mSize = 20;
+	private int mPos = 20;
 
 	private TextView mCaption;
-	private TextView mCaptionSize;
+	private TextView mCaptionPosText;
 	private SeekBar mCaptionSeekBar;
 
 	private int mMaxHeight = 100;
@@ -82,9 +82,9 @@ public class CaptionPosPreference extends DialogPreference {
 		super.onPrepareDialogBuilder(builder);
 
 		// A missing or non-numeric stored value starts the seek bar at 0.
-		int size = 0;
+		int pos = 0;
 		try {
-			size = Integer.parseInt(mValue);
+			pos = Integer.parseInt(mValue);
 		} catch(NumberFormatException e) {
 		}
 
@@ -97,34 +97,34 @@ public class CaptionPosPreference extends DialogPreference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Reads the seek bar before the base onClick, which records the positive result
-				// that onDialogClosed uses to save mSize.
-				mSize = mCaptionSeekBar.getProgress();
+				// that onDialogClosed uses to save mPos.
+				mPos = mCaptionSeekBar.getProgress();
 				CaptionPosPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				dialog.dismiss();
 			}
 		});
 
 		mCaption = (TextView) d.findViewById(R.id.textCaption);
-		mCaptionSize = (TextView) d.findViewById(R.id.textCaptionSize);
+		mCaptionPosText = (TextView) d.findViewById(R.id.textCaptionSize);
 
 		mCaptionSeekBar = (SeekBar) d.findViewById(R.id.seekBarSize);
 		
 		if(mCaptionSeekBar != null) {
-			mCaptionSeekBar.setOnSeekBarChangeListener(mChangeCaptionSizeListener);
+			mCaptionSeekBar.setOnSeekBarChangeListener(mChangeCaptionPosListener);
 			// The maximum must be set before the progress, or a saved value above the old maximum
 			// would be clamped.
 			mCaptionSeekBar.setMax(mMaxHeight);
-			mCaptionSeekBar.setProgress(size);
+			mCaptionSeekBar.setProgress(pos);
 		}
-		updateCaptionPos(size);
+		updateCaptionPos(pos);
 	}
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 
-		if(positiveResult && mSize >= 0) {
-			String value = String.valueOf(mSize);
+		if(positiveResult && mPos >= 0) {
+			String value = String.valueOf(mPos);
 			if(callChangeListener(value)) {
 				setValue(value);
 			}
@@ -207,20 +207,20 @@ public class CaptionPosPreference extends DialogPreference {
 		setValue(myState.value);
 	}
 
-	protected void updateCaptionPos(int size) {
+	protected void updateCaptionPos(int pos) {
 		if(mCaption != null) {
-			// mSize also tracks dragging, so cancelling the dialog leaves it at the last preview
+			// mPos also tracks dragging, so cancelling the dialog leaves it at the last preview
 			// value; it is only saved on OK.
-			mSize = size;
-			mCaptionSize.setText(String.valueOf(mSize));
+			mPos = pos;
+			mCaptionPosText.setText(String.valueOf(mPos));
 			mCaption.setPadding(
 				mCaption.getPaddingLeft(), mCaption.getPaddingTop(),
-				mCaption.getPaddingRight(), mSize
+				mCaption.getPaddingRight(), mPos
 			);
 		}
 	}
 
-	private SeekBar.OnSeekBarChangeListener mChangeCaptionSizeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener mChangeCaptionPosListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
