@@ -150,14 +150,14 @@ public class SensitivityPreference extends DialogPreference {
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
 
-		int size = SENSITIVITY_MIN;
+		int progress = SENSITIVITY_MIN;
 		try {
-			size = Integer.parseInt(mValue);
+			progress = Integer.parseInt(mValue);
 		} catch(NumberFormatException e) {
 		}
 		// Moves the stored value into seek bar range; an unparseable value gives progress 0, which
 		// is the minimum slop.
-		size -= SENSITIVITY_MIN;
+		progress -= SENSITIVITY_MIN;
 
 		View d = View.inflate(getContext(), R.layout.sensitivity, null);
 		builder.setIcon(android.R.drawable.ic_dialog_info)
@@ -181,13 +181,13 @@ public class SensitivityPreference extends DialogPreference {
 		if(mSensitivitySeekBar != null) {
 			mSensitivitySeekBar.setOnSeekBarChangeListener(mChangeSensitivityListener);
 			mSensitivitySeekBar.setMax(SENSITIVITY_MAX - SENSITIVITY_MIN);
-			mSensitivitySeekBar.setProgress(size);
+			mSensitivitySeekBar.setProgress(progress);
 		}
 		mTestView = d.findViewById(R.id.testLayer);
 		// The layout must have testLayer, since it is used without a null check.
 		mTestView.setOnTouchListener(mViewTouchListener);
 		
-		updateSensitivity(size);
+		updateSensitivity(progress);
 		updateTestValue(mDragStartValue);
 	}
 
@@ -277,11 +277,11 @@ public class SensitivityPreference extends DialogPreference {
 		setValue(myState.value);
 	}
 
-	protected void updateSensitivity(int size) {
+	protected void updateSensitivity(int progress) {
 		if(mTestValueText != null) {
 			// Live drags use the new slop right away, so the test area reacts to the current seek
 			// bar value before it is saved.
-			mTouchSlop = SENSITIVITY_MIN + size;
+			mTouchSlop = SENSITIVITY_MIN + progress;
 			mSensitivityText.setText(String.valueOf(mTouchSlop));
 		}
 	}
