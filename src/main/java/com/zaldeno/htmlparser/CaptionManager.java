@@ -23,7 +23,7 @@ public class CaptionManager {
 	public static final int			CAPTION_TYPE_ASS = 5;
 	
 	
-	private ICaptionParser mCpation = null;
+	private ICaptionParser mParser = null;
 	private int nCapType = CAPTION_TYPE_NONE;
 	// caption file path or YouTube URL
 	private String mPath;
@@ -200,27 +200,27 @@ public class CaptionManager {
 		int nCount = 0;
 		if( nCapType == CAPTION_TYPE_YOUTUBE )
 		{
-			mCpation = new YouTubeCaptionParser();	
-			if(mCpation!=null) {
-				nCount = mCpation.parse(mPath, bCheckLocale);
+			mParser = new YouTubeCaptionParser();	
+			if(mParser!=null) {
+				nCount = mParser.parse(mPath, bCheckLocale);
 			}
 		}else {
 			if( nCapType == CAPTION_TYPE_SMI )
 			{
-				mCpation = new SmiParser();	
-				if(mCpation!=null) {
-					nCount = mCpation.parse(mPath, bCheckLocale);
+				mParser = new SmiParser();	
+				if(mParser!=null) {
+					nCount = mParser.parse(mPath, bCheckLocale);
 				}
 			}else if(nCapType == CAPTION_TYPE_SBV)
 			{
-				mCpation = new SbvParser();	
-				if(mCpation!=null) {
-					nCount = mCpation.parse(mPath, bCheckLocale);
+				mParser = new SbvParser();	
+				if(mParser!=null) {
+					nCount = mParser.parse(mPath, bCheckLocale);
 				}
 			}else if( nCapType == CAPTION_TYPE_ASS ) {
-				mCpation = new AssParser();	
-				if( mCpation != null ) {
-					nCount = mCpation.parse(mPath, bCheckLocale);
+				mParser = new AssParser();	
+				if( mParser != null ) {
+					nCount = mParser.parse(mPath, bCheckLocale);
 				}
 			}
 		
@@ -228,15 +228,15 @@ public class CaptionManager {
 			// actually handles it.
 			if( nCount == 0 )
 			{
-				mCpation = new SrtParser();	
-				if(mCpation!=null) {
-					nCount = mCpation.parse(mPath, bCheckLocale);
+				mParser = new SrtParser();	
+				if(mParser!=null) {
+					nCount = mParser.parse(mPath, bCheckLocale);
 				}
 				if(nCount == 0)
 				{
-					mCpation = new SmiParser();	
-					if(mCpation!=null) {
-						nCount = mCpation.parse(mPath, bCheckLocale);
+					mParser = new SmiParser();	
+					if(mParser!=null) {
+						nCount = mParser.parse(mPath, bCheckLocale);
 					}					
 				}
 			}
@@ -245,55 +245,55 @@ public class CaptionManager {
 	}
 	
 	public void clear() {
-		if(mCpation != null) {
-			mCpation=null;
+		if(mParser != null) {
+			mParser=null;
 		}
 	}
 
 	public int getClassCount() {
-		return mCpation!=null ? mCpation.getClassCount() : 0;
+		return mParser!=null ? mParser.getClassCount() : 0;
 	}
 	
 	public String[] getClasses() {
-		return (mCpation!=null) ? mCpation.getClasses() : null;
+		return (mParser!=null) ? mParser.getClasses() : null;
 	}
 
 	public int getClassIndex() {
-		return (mCpation!=null) ? mCpation.getClassIndex() : -1;
+		return (mParser!=null) ? mParser.getClassIndex() : -1;
 	}
 	
 	public int setClass(String key) {
-		return (mCpation!=null) ? mCpation.setClass(key) : -1;
+		return (mParser!=null) ? mParser.setClass(key) : -1;
 	}
 	
 	public void resetCaption() {
-		if(mCpation!=null) {
-			mCpation.resetCaption();
+		if(mParser!=null) {
+			mParser.resetCaption();
 		}
 	}
 	
 	public int getCaptionIndex(long nSync) {
-		return (mCpation!=null) ? mCpation.getCaptionIndex(nSync) : -1;
+		return (mParser!=null) ? mParser.getCaptionIndex(nSync) : -1;
 	}
 	
 	public String getCaption() {
-		return (mCpation!=null) ? mCpation.getCaption() : null;
+		return (mParser!=null) ? mParser.getCaption() : null;
 	}
 	
 	public String getCaption(int index) {
-		return (mCpation!=null) ? mCpation.getCaption(index) : null;
+		return (mParser!=null) ? mParser.getCaption(index) : null;
 	}
 
 	public CaptionItem getCaptionByIndex(int index) {
-		return (mCpation!=null) ? mCpation.getCaptionByIndex(index) : null;
+		return (mParser!=null) ? mParser.getCaptionByIndex(index) : null;
 	}
 	
 	public int getCount() {
-		return (mCpation != null) ? mCpation.getCount() : 0;
+		return (mParser != null) ? mParser.getCount() : 0;
 	}
 	
 	public String getCaptionList(int classIndex) {
-		return  (mCpation != null) ? mCpation.getCaptionList(classIndex) : null;
+		return  (mParser != null) ? mParser.getCaptionList(classIndex) : null;
 	}
 	
 	public String getCaptionFile(){
