@@ -39,14 +39,14 @@ public class CaptionManager {
 		int indexPoint = path.lastIndexOf('.');
 		if(indexPoint > 0) {
 			String fileTitle = path.substring(0, indexPoint);
-			final String smifilelowcaseTitle = fileTitle.toLowerCase() + ext; 
+			final String lowcaseCapPath = fileTitle.toLowerCase() + ext; 
 			File f = new File(path);
 			File dir = new File(f.getParent());
 			File[] fileNames = dir.listFiles(new FileFilter() {
 				 public boolean accept(File pathname) {
 					// The target name is lower-cased but the comparison ignores case anyway, so
 					// "Movie.SMI" matches a search for "movie.smi".
-					return pathname.isFile() && (pathname.getAbsolutePath().compareToIgnoreCase(smifilelowcaseTitle)==0);
+					return pathname.isFile() && (pathname.getAbsolutePath().compareToIgnoreCase(lowcaseCapPath)==0);
 				 }
 			});
 			// When several files match case-insensitively, the first one listed wins, and that
@@ -63,18 +63,18 @@ public class CaptionManager {
 	 */
 	static private String findHttpFile(String path, final String ext) {
 		String  capfile = null;
-		boolean useSmi = false;
+		boolean found = false;
 		
 		int indexPoint = path.lastIndexOf('.');
 		if(indexPoint > 0) {
 			String fileTitle = path.substring(0, indexPoint);
-			String iSmiPathTitle = fileTitle + ext;
+			String capPath = fileTitle + ext;
 			try {
-				URL icapfile = new URL(iSmiPathTitle);
-				if(icapfile != null) {
-					InputStream fis   = icapfile.openStream() ;
+				URL capUrl = new URL(capPath);
+				if(capUrl != null) {
+					InputStream fis   = capUrl.openStream() ;
 					if( fis != null ) {
-						useSmi = true;
+						found = true;
 						fis.close(); 
 					}
 				}
@@ -85,8 +85,8 @@ public class CaptionManager {
 			} catch (IOException e) {
 				Log.d(TAG, "findHttpFile fail : "+ e.getMessage());
 			}
-			if(useSmi)
-				capfile = iSmiPathTitle;
+			if(found)
+				capfile = capPath;
 		}
 		return capfile;
 	}
