@@ -23,7 +23,7 @@ public class YouTubeCaptionParser extends CaptionParser {
 		
 	}
 	@Override
-	public int parse(String fileName, int time) {
+	public int parse(String fileName, int bCheckLocale) {
 		String videoID = null;
 		// For a vnd.youtube URI the scheme-specific part, still encoded and without a leading "//",
 		// is taken as the video ID.
@@ -55,11 +55,11 @@ public class YouTubeCaptionParser extends CaptionParser {
 		// list exists.
 		return mItems.size();
 	}
-	public void getCaption(String voidID, CaptionInfo info) {
+	public void getCaption(String videoID, CaptionInfo info) {
 		String url;
 		CaptionItem captionitem = null, captionitemend = null;
-		if (voidID != null && info != null) {
-			url = YoutubeCaption.getCaptionUrl() + "?v=" + voidID;
+		if (videoID != null && info != null) {
+			url = YoutubeCaption.getCaptionUrl() + "?v=" + videoID;
 			url = url + "&lang=" + info.lang_code + "&name=" + URLEncoder.encode(info.name);
 			HttpClient client = null;
 			Document feedsDocument = YoutubeCaption.getDocument(client, url);
