@@ -65,27 +65,27 @@ public class YouTubeCaptionParser extends CaptionParser {
 			Document feedsDocument = YoutubeCaption.getDocument(client, url);
 			if (feedsDocument != null) {	
 				int classnum = addClass (info.lang_translated);
-				NodeList titleseg = feedsDocument.getElementsByTagName("transcript");
-				if (titleseg != null) {
-					Element caption = (Element)titleseg.item(0);
+				NodeList transcripts = feedsDocument.getElementsByTagName("transcript");
+				if (transcripts != null) {
+					Element caption = (Element)transcripts.item(0);
 					if (caption != null) {	
-						NodeList subjects = caption.getElementsByTagName("text");
-						if (subjects != null) {
-							for (int i=0; i<subjects.getLength(); i++) {
-								Node subj = subjects.item(i);
-								if (subj != null) {
+						NodeList texts = caption.getElementsByTagName("text");
+						if (texts != null) {
+							for (int i=0; i<texts.getLength(); i++) {
+								Node text = texts.item(i);
+								if (text != null) {
 									String start, dur;
 									long tstart=0, tdur=0;
-									NamedNodeMap atts = subj.getAttributes();
+									NamedNodeMap atts = text.getAttributes();
 									if (atts != null) {
-										Node attstar = atts.getNamedItem("start");
-										if (attstar != null) {
-											start= attstar.getNodeValue();
+										Node attr = atts.getNamedItem("start");
+										if (attr != null) {
+											start= attr.getNodeValue();
 											tstart = YoutubeCaption.timeToMs(start);	
 										}
-										attstar = atts.getNamedItem("dur");
-										if (attstar != null) {
-											dur = attstar.getNodeValue();
+										attr = atts.getNamedItem("dur");
+										if (attr != null) {
+											dur = attr.getNodeValue();
 											tdur = YoutubeCaption.timeToMs(dur);
 										}
 									}
@@ -110,8 +110,8 @@ public class YouTubeCaptionParser extends CaptionParser {
 									captionitem.mClass = classnum;
 									// An empty text element yields an empty caption rather than
 									// null.
-									if (subj.getFirstChild() != null) {
-										captionitem.mCaption = subj.getFirstChild().getNodeValue();
+									if (text.getFirstChild() != null) {
+										captionitem.mCaption = text.getFirstChild().getNodeValue();
 									} else {
 										captionitem.mCaption = "";
 									}
