@@ -88,7 +88,7 @@ public class AssParser extends CaptionParser {
 	}
 	
 	@Override
-	public int parse(String strFilePath, int nDirection) {
+	public int parse(String strFilePath, int bCheckLocale) {
 
 		// Column count used until an Events Format line replaces it.
 		mFieldCount = sFormatIndexer.size();
@@ -134,7 +134,7 @@ public class AssParser extends CaptionParser {
 
 			if (strHtmlCharSet == null) {
 				// Without a byte order mark, getCharSet picks the charset.
-				strHtmlCharSet = getCharSet(strFilePath, nDirection);
+				strHtmlCharSet = getCharSet(strFilePath, bCheckLocale);
 				Log.i("Page", "CharSet = " + strHtmlCharSet);
 			}
 
