@@ -410,8 +410,8 @@ public class AssParser extends CaptionParser {
 		StringBuffer sBuf = new StringBuffer();
 		
 		// 0: before the first tag, 1: reading the tag name, 2: reading the tag value
-		int isTagStart = 0;
-		int isTagIndex = 0;
+		int tagState = 0;
+		int tagCharIndex = 0;
 		String tagName = "";
 		String tagValue = "";
 		for (int i = 0; i < tag.length(); i++) {
@@ -428,27 +428,27 @@ public class AssParser extends CaptionParser {
 					tagName = "";
 					tagValue = "";
 				}
-				isTagStart = 1;
-				isTagIndex = 0;
+				tagState = 1;
+				tagCharIndex = 0;
 			} else {
-				if (isTagStart == 1) {
+				if (tagState == 1) {
 					// The name may start with a digit and continues with letters; the first other
 					// character starts the value, and everything after it belongs to the value.
 					// E.g. "\fs20" gives fs and 20.
-					if (isTagIndex == 0 && Character.isLetterOrDigit(ch)) {
+					if (tagCharIndex == 0 && Character.isLetterOrDigit(ch)) {
 						tagName += ch;
 					} else {
 						if (Character.isLetter(ch)) {
 							tagName += ch;
 						} else {
 							tagValue += ch;
-							isTagStart = 2;
+							tagState = 2;
 						}
 					}
-				} else if (isTagStart == 2) {
+				} else if (tagState == 2) {
 					tagValue += ch;
 				}
-				isTagIndex++;
+				tagCharIndex++;
 			}
 		}
 		
