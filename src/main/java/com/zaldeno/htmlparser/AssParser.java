@@ -198,7 +198,7 @@ public class AssParser extends CaptionParser {
 						// it only affects lines after it.
 						mFieldCount = parseFormat(strLine);
 					} else if (strLine.startsWith(TAG_DIALOGUE)) {
-						parserDialogue(strLine);
+						parseDialogue(strLine);
 					}
 					break;
 				}
@@ -241,7 +241,7 @@ public class AssParser extends CaptionParser {
 	private int parseFormat(String strLine) {
 
 		String s = strLine.substring(TAG_FORMAT.length());
-		// An unrecognised first column stays at 10, which matches no case in parserDialogue and is
+		// An unrecognised first column stays at 10, which matches no case in parseDialogue and is
 		// skipped.
 		int type = DEFAULT_FORMAT_UNKOWN;
 		String[] t = s.split(",");
@@ -281,7 +281,7 @@ public class AssParser extends CaptionParser {
 	 * Turns one Dialogue line into a caption item. It adds an empty caption at the previous line's
 	 * end first when this line starts after the previous one ended.
 	 */
-	private void parserDialogue(String strLine) {
+	private void parseDialogue(String strLine) {
 
 		String s = strLine.substring(TAG_DIALOGUE.length());
 		long syncstart = -1, syncend = -1;
@@ -504,7 +504,7 @@ public class AssParser extends CaptionParser {
 	private long getTime(String temps) {
 		long ms = 0, h = 0, m = 0, s = 0;
 		// Missing parts count as zero, so "5" is five hours. Any non-numeric part gives -1, which
-		// parserDialogue treats as no time. The fraction is centiseconds, so "1:02:03.45" gives
+		// parseDialogue treats as no time. The fraction is centiseconds, so "1:02:03.45" gives
 		// 3600000 + 120000 + 3000 + 450 = 3723450.
 		try {
 			String[] t = temps.trim().split(":");
