@@ -100,9 +100,9 @@ public class AssParser extends CaptionParser {
 			// Anything starting with "http" is opened as a URL, everything else as a local file.
 			if (strFilePath.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(strFilePath);
-					if (iSmiPath != null)
-						fis = iSmiPath.openStream();
+					URL url = new URL(strFilePath);
+					if (url != null)
+						fis = url.openStream();
 				} catch (MalformedURLException e) {
 					// A malformed URL is handled like a read failure: parse returns the current
 					// item count.
@@ -141,9 +141,9 @@ public class AssParser extends CaptionParser {
 			fis = null;
 			if (strFilePath.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(strFilePath);
-					if (iSmiPath != null)
-						fis = iSmiPath.openStream();
+					URL url = new URL(strFilePath);
+					if (url != null)
+						fis = url.openStream();
 				} catch (MalformedURLException e) {
 					throw new IOException();
 				}

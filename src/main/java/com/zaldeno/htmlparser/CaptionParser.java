@@ -199,8 +199,8 @@ public abstract class CaptionParser implements ICaptionParser {
 		if(file.startsWith("http"))
 		{
 			try {
-				URL iSmiPath = new URL(file);
-				fis = iSmiPath.openStream() ;				
+				URL url = new URL(file);
+				fis = url.openStream() ;				
 			} catch (MalformedURLException e) {
 				throw new IOException();
 			}

@@ -22,14 +22,14 @@ public class SrtParser extends CaptionParser {
 		try {
 			String charSet = null;
 			if( szUrlOrFileName.startsWith("http")) {
-				URL iSmiPath = null;
+				URL url = null;
 				try {
-					iSmiPath = new URL(szUrlOrFileName);
+					url = new URL(szUrlOrFileName);
 				} catch (MalformedURLException e) {
 					throw new IOException();
 				}
-				if( iSmiPath != null ) {
-					fis = iSmiPath.openStream();
+				if( url != null ) {
+					fis = url.openStream();
 				}
 			} else {
 				fis = new FileInputStream(new File(szUrlOrFileName));
@@ -64,14 +64,14 @@ public class SrtParser extends CaptionParser {
 			fis = null;         // reset fis
 			
 			if( szUrlOrFileName.startsWith("http")) {
-				URL iSmiPath = null;
+				URL url = null;
 				try {
-					iSmiPath = new URL(szUrlOrFileName);
+					url = new URL(szUrlOrFileName);
 				} catch (MalformedURLException e) {
 					throw new IOException();
 				}
-				if( iSmiPath != null ) {
-					fis = iSmiPath.openStream();
+				if( url != null ) {
+					fis = url.openStream();
 				}
 			} else {
 				fis = new FileInputStream(new File(szUrlOrFileName));
