@@ -207,10 +207,10 @@ public class SmiParser extends CaptionParser {
 				// skipped and the search goes on.
 				if (key.compareToIgnoreCase(ATTR_START)==0) {
 					// found explicit start
-					String key1 = attrs.get(key);
-					if (key1 != null) {
+					String value = attrs.get(key);
+					if (value != null) {
 						try {
-							nRet = Long.parseLong(key1);
+							nRet = Long.parseLong(value);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 							nRet = -1;
@@ -240,8 +240,8 @@ public class SmiParser extends CaptionParser {
 				String key = keys.nextElement();
 				if (key.compareToIgnoreCase(ATTR_CLASS)==0) {
 					// found explict class
-					String key1 = attrs.get(key);
-					nRet = addClass(key1);
+					String value = attrs.get(key);
+					nRet = addClass(value);
 				}
 			}
 		}
