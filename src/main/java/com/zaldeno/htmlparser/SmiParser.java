@@ -298,7 +298,7 @@ public class SmiParser extends CaptionParser {
 	public int parse (String szUrlOrFileName, int bCheckLocale) {
 		try {
 			if (szUrlOrFileName != null) {
-				boolean bClosedTag = false;
+				boolean bHasFontCloseTag = false;
 				boolean bFontExist = false;
 				boolean bCaption = false;
 				CaptionItem item = null;
@@ -310,7 +310,7 @@ public class SmiParser extends CaptionParser {
 					if (node instanceof TagNode) {
 						TagNode tNode = (TagNode)node;
 						if ((tNode.getTagName().compareToIgnoreCase(TAG_FONT)==0) && (tNode.isClosedTag())) {
-							bClosedTag = true;
+							bHasFontCloseTag = true;
 							break;
 						}
 					}
@@ -371,7 +371,7 @@ public class SmiParser extends CaptionParser {
 									// closed before the next one so the caption text keeps
 									// balanced FONT tags; when it does close them, its own close
 									// tags are trusted instead.
-									if (bClosedTag == false && bFontExist == true) {
+									if (bHasFontCloseTag == false && bFontExist == true) {
 										sBuf.append(TAG_FULL_FONT_END);
 									}
 									bFontExist = parseFont (tNode, sBuf);
