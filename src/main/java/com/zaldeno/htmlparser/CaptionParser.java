@@ -122,9 +122,9 @@ public abstract class CaptionParser implements ICaptionParser {
 
 		CaptionItem item;
 		boolean bFound = false;
-		int classzie;
+		int classSize;
 		synchronized(mClassNames) {
-			classzie = mClassNames.size() - 1 ;
+			classSize = mClassNames.size() - 1 ;
 		}
 		item = mItems.get(index);
 		if(mCurrentClass == -1)
@@ -152,7 +152,7 @@ public abstract class CaptionParser implements ICaptionParser {
 				}
 				// Stops once about as many classes are collected as exist, minus one, which bounds
 				// the backward walk.
-				if( classArray.size() >= classzie)
+				if( classArray.size() >= classSize)
 					break;
 			}
 			m_lastDrawSync = item.mSync;
