@@ -209,13 +209,13 @@ public abstract class CaptionParser implements ICaptionParser {
 			File ifile = new File(file);	
 			fis = new FileInputStream(ifile);
 		}
-		BufferedInputStream imp = new BufferedInputStream(fis);
+		BufferedInputStream bis = new BufferedInputStream(fis);
 		CharsetDetector detector = new CharsetDetector();
 		// setText reads what detection needs, so the stream is closed right after it.
 		try {
-			detector.setText(imp);
+			detector.setText(bis);
 		} finally {
-			imp.close();
+			bis.close();
 		}
 		CharsetMatch[] matches = detector.detectAll();
 		String name = "EUC-KR";
