@@ -92,17 +92,17 @@ public class SrtParser extends CaptionParser {
 			addClass("ALL");
 
 			while((line = br.readLine())!= null) {
-				int cpt = 0;
-				// A cue ends at a blank line or at end of input; cpt counts its non-blank lines: 0
+				int lineCount = 0;
+				// A cue ends at a blank line or at end of input; lineCount counts its non-blank lines: 0
 				// is the index, 1 the timing line, and 2 or more the text.
 				while(true) {
 					line = line.trim();
 					if (line.length()!=0) {
-						if (cpt == 0) {
+						if (lineCount == 0) {
 							// eat line before ---> 
-							cpt++;
-						} else if (cpt == 1) {
-							// A timing line that does not parse leaves cpt at 1, so the next line
+							lineCount++;
+						} else if (lineCount == 1) {
+							// A timing line that does not parse leaves lineCount at 1, so the next line
 							// is tried as the timing line.
 							String tab[] = line.split("-->");
 							if(tab.length >= 2){
@@ -129,18 +129,18 @@ public class SrtParser extends CaptionParser {
 										itemend = new CaptionItem();
 										itemend.mSync = syncend;
 										bCaption = true;
-										cpt++;
+										lineCount++;
 									}
 								}
 							}
 						} else {
 							if(bCaption) {
 								// Text lines after the first are joined with "<BR>".
-								if(cpt > 2)
+								if(lineCount > 2)
 									sBuf.append("<BR>");
 								sBuf.append(line);
 							}
-							cpt++;
+							lineCount++;
 						}
 					}
 					if((line = br.readLine()) == null || line.length() <= 0){
