@@ -88,7 +88,7 @@ public class AssParser extends CaptionParser {
 	}
 	
 	@Override
-	public int parse(String strFilePath, int nDirection) {
+	public int parse(String strFilePath, int bCheckLocale) {
 
 		// Column count used until an Events Format line replaces it.
 		mFieldCount = sFormatIndexer.size();
@@ -100,9 +100,9 @@ public class AssParser extends CaptionParser {
 			// Anything starting with "http" is opened as a URL, everything else as a local file.
 			if (strFilePath.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(strFilePath);
-					if (iSmiPath != null)
-						fis = iSmiPath.openStream();
+					URL url = new URL(strFilePath);
+					if (url != null)
+						fis = url.openStream();
 				} catch (MalformedURLException e) {
 					// A malformed URL is handled like a read failure: parse returns the current
 					// item count.
@@ -134,16 +134,16 @@ public class AssParser extends CaptionParser {
 
 			if (strHtmlCharSet == null) {
 				// Without a byte order mark, getCharSet picks the charset.
-				strHtmlCharSet = getCharSet(strFilePath, nDirection);
+				strHtmlCharSet = getCharSet(strFilePath, bCheckLocale);
 				Log.i("Page", "CharSet = " + strHtmlCharSet);
 			}
 
 			fis = null;
 			if (strFilePath.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(strFilePath);
-					if (iSmiPath != null)
-						fis = iSmiPath.openStream();
+					URL url = new URL(strFilePath);
+					if (url != null)
+						fis = url.openStream();
 				} catch (MalformedURLException e) {
 					throw new IOException();
 				}
@@ -198,7 +198,7 @@ public class AssParser extends CaptionParser {
 						// it only affects lines after it.
 						mFieldCount = parseFormat(strLine);
 					} else if (strLine.startsWith(TAG_DIALOGUE)) {
-						parserDialogue(strLine);
+						parseDialogue(strLine);
 					}
 					break;
 				}
@@ -241,7 +241,7 @@ public class AssParser extends CaptionParser {
 	private int parseFormat(String strLine) {
 
 		String s = strLine.substring(TAG_FORMAT.length());
-		// An unrecognised first column stays at 10, which matches no case in parserDialogue and is
+		// An unrecognised first column stays at 10, which matches no case in parseDialogue and is
 		// skipped.
 		int type = DEFAULT_FORMAT_UNKOWN;
 		String[] t = s.split(",");
@@ -281,7 +281,7 @@ public class AssParser extends CaptionParser {
 	 * Turns one Dialogue line into a caption item. It adds an empty caption at the previous line's
 	 * end first when this line starts after the previous one ended.
 	 */
-	private void parserDialogue(String strLine) {
+	private void parseDialogue(String strLine) {
 
 		String s = strLine.substring(TAG_DIALOGUE.length());
 		long syncstart = -1, syncend = -1;
@@ -410,8 +410,8 @@ public class AssParser extends CaptionParser {
 		StringBuffer sBuf = new StringBuffer();
 		
 		// 0: before the first tag, 1: reading the tag name, 2: reading the tag value
-		int isTagStart = 0;
-		int isTagIndex = 0;
+		int tagState = 0;
+		int tagCharIndex = 0;
 		String tagName = "";
 		String tagValue = "";
 		for (int i = 0; i < tag.length(); i++) {
@@ -428,27 +428,27 @@ public class AssParser extends CaptionParser {
 					tagName = "";
 					tagValue = "";
 				}
-				isTagStart = 1;
-				isTagIndex = 0;
+				tagState = 1;
+				tagCharIndex = 0;
 			} else {
-				if (isTagStart == 1) {
+				if (tagState == 1) {
 					// The name may start with a digit and continues with letters; the first other
 					// character starts the value, and everything after it belongs to the value.
 					// E.g. "\fs20" gives fs and 20.
-					if (isTagIndex == 0 && Character.isLetterOrDigit(ch)) {
+					if (tagCharIndex == 0 && Character.isLetterOrDigit(ch)) {
 						tagName += ch;
 					} else {
 						if (Character.isLetter(ch)) {
 							tagName += ch;
 						} else {
 							tagValue += ch;
-							isTagStart = 2;
+							tagState = 2;
 						}
 					}
-				} else if (isTagStart == 2) {
+				} else if (tagState == 2) {
 					tagValue += ch;
 				}
-				isTagIndex++;
+				tagCharIndex++;
 			}
 		}
 		
@@ -504,7 +504,7 @@ public class AssParser extends CaptionParser {
 	private long getTime(String temps) {
 		long ms = 0, h = 0, m = 0, s = 0;
 		// Missing parts count as zero, so "5" is five hours. Any non-numeric part gives -1, which
-		// parserDialogue treats as no time. The fraction is centiseconds, so "1:02:03.45" gives
+		// parseDialogue treats as no time. The fraction is centiseconds, so "1:02:03.45" gives
 		// 3600000 + 120000 + 3000 + 450 = 3723450.
 		try {
 			String[] t = temps.trim().split(":");

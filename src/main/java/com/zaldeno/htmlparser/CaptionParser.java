@@ -122,9 +122,9 @@ public abstract class CaptionParser implements ICaptionParser {
 
 		CaptionItem item;
 		boolean bFound = false;
-		int classzie;
+		int classSize;
 		synchronized(mClassNames) {
-			classzie = mClassNames.size() - 1 ;
+			classSize = mClassNames.size() - 1 ;
 		}
 		item = mItems.get(index);
 		if(mCurrentClass == -1)
@@ -152,7 +152,7 @@ public abstract class CaptionParser implements ICaptionParser {
 				}
 				// Stops once about as many classes are collected as exist, minus one, which bounds
 				// the backward walk.
-				if( classArray.size() >= classzie)
+				if( classArray.size() >= classSize)
 					break;
 			}
 			m_lastDrawSync = item.mSync;
@@ -199,8 +199,8 @@ public abstract class CaptionParser implements ICaptionParser {
 		if(file.startsWith("http"))
 		{
 			try {
-				URL iSmiPath = new URL(file);
-				fis = iSmiPath.openStream() ;				
+				URL url = new URL(file);
+				fis = url.openStream() ;				
 			} catch (MalformedURLException e) {
 				throw new IOException();
 			}
@@ -209,13 +209,13 @@ public abstract class CaptionParser implements ICaptionParser {
 			File ifile = new File(file);	
 			fis = new FileInputStream(ifile);
 		}
-		BufferedInputStream imp = new BufferedInputStream(fis);
+		BufferedInputStream bis = new BufferedInputStream(fis);
 		CharsetDetector detector = new CharsetDetector();
 		// setText reads what detection needs, so the stream is closed right after it.
 		try {
-			detector.setText(imp);
+			detector.setText(bis);
 		} finally {
-			imp.close();
+			bis.close();
 		}
 		CharsetMatch[] matches = detector.detectAll();
 		String name = "EUC-KR";

@@ -207,10 +207,10 @@ public class SmiParser extends CaptionParser {
 				// skipped and the search goes on.
 				if (key.compareToIgnoreCase(ATTR_START)==0) {
 					// found explicit start
-					String key1 = attrs.get(key);
-					if (key1 != null) {
+					String value = attrs.get(key);
+					if (value != null) {
 						try {
-							nRet = Long.parseLong(key1);
+							nRet = Long.parseLong(value);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 							nRet = -1;
@@ -240,8 +240,8 @@ public class SmiParser extends CaptionParser {
 				String key = keys.nextElement();
 				if (key.compareToIgnoreCase(ATTR_CLASS)==0) {
 					// found explict class
-					String key1 = attrs.get(key);
-					nRet = addClass(key1);
+					String value = attrs.get(key);
+					nRet = addClass(value);
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class SmiParser extends CaptionParser {
 	public int parse (String szUrlOrFileName, int bCheckLocale) {
 		try {
 			if (szUrlOrFileName != null) {
-				boolean bClosedTag = false;
+				boolean bHasFontCloseTag = false;
 				boolean bFontExist = false;
 				boolean bCaption = false;
 				CaptionItem item = null;
@@ -310,7 +310,7 @@ public class SmiParser extends CaptionParser {
 					if (node instanceof TagNode) {
 						TagNode tNode = (TagNode)node;
 						if ((tNode.getTagName().compareToIgnoreCase(TAG_FONT)==0) && (tNode.isClosedTag())) {
-							bClosedTag = true;
+							bHasFontCloseTag = true;
 							break;
 						}
 					}
@@ -371,7 +371,7 @@ public class SmiParser extends CaptionParser {
 									// closed before the next one so the caption text keeps
 									// balanced FONT tags; when it does close them, its own close
 									// tags are trusted instead.
-									if (bClosedTag == false && bFontExist == true) {
+									if (bHasFontCloseTag == false && bFontExist == true) {
 										sBuf.append(TAG_FULL_FONT_END);
 									}
 									bFontExist = parseFont (tNode, sBuf);
