@@ -91,7 +91,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					    mCaption2Out;
     private ListView    mlv;
 	private Uri         mUri, 
-					    mYouTobeUrl;
+					    mYouTubeUrl;
 	private boolean     mFinishOnCompletion,
 					    mIsStreaming,
 					    mPlayingWhenLocked					= false,
@@ -108,7 +108,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private float       mCaptionSize 						= 14;
 	private long        mCaptionColor						= 0xFFFFFFFF;
 
-	private int         mCheckLoacal			 			= 0 ,
+	private int         mCheckLocale			 			= 0 ,
 	                    mCaptionPos 						= 0 ,
 	                    mCaptionAbove 						= -1;
     
@@ -157,7 +157,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	            	// caption loading
 	            	mHandler.sendEmptyMessage(3);
 	                // parse smi
-	                if (mSmi.parse(mCheckLoacal) <= 0)
+	                if (mSmi.parse(mCheckLocale) <= 0)
 	                	mSmiExist = false;
 	            }
 	        }
@@ -191,10 +191,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             SmiParseThread st = new SmiParseThread(dirPath);
             mSmiThread = new Thread(st);
             // change relative thread priority
-            int crrrentPriority = mSmiThread.getPriority()+1;
-            if (crrrentPriority > 10)
-            	crrrentPriority = 10;
-            mSmiThread.setPriority(crrrentPriority);
+            int priority = mSmiThread.getPriority()+1;
+            if (priority > 10)
+            	priority = 10;
+            mSmiThread.setPriority(priority);
             mSmiThread.start();
         }
     }
@@ -275,7 +275,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		
 		// The resolved stream URL takes priority over mUri when playback starts in
 		// startPlayYouTube.
-		mYouTobeUrl = Uri.parse(result.url);
+		mYouTubeUrl = Uri.parse(result.url);
 		// change youtube url
 		mHandler.sendEmptyMessage(12);
 		// When bSave is true, the chosen resolution and 3D flag are stored for later sessions.
@@ -296,8 +296,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    i.putExtra("command", "pause");
 	    sendBroadcast(i);
 
-        if (mYouTobeUrl != null)
-        	mVideoView.setVideoURI(mYouTobeUrl);
+        if (mYouTubeUrl != null)
+        	mVideoView.setVideoURI(mYouTubeUrl);
         else
         	mVideoView.setVideoURI(mUri);
 
@@ -453,16 +453,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (prefs.contains("caption_encode"))
 		{
 	        try {
-	        	mCheckLoacal = Integer.parseInt(prefs.getString("caption_encode", "0"));
+	        	mCheckLocale = Integer.parseInt(prefs.getString("caption_encode", "0"));
 	        } catch (NumberFormatException e) {
-	                // A missing or unparsable encoding preference gives mCheckLoacal 1 in this
+	                // A missing or unparsable encoding preference gives mCheckLocale 1 in this
 	                // session, although "0" is the value written back.
-	                mCheckLoacal = 1;
+	                mCheckLocale = 1;
 	        }
 		}
 		else
 		{
-            mCheckLoacal = 1;
+            mCheckLocale = 1;
         	prefsEditor.putString("caption_encode", "0");
 		}
         if (TITLE == null && ("http".equalsIgnoreCase(scheme) || "rtsp".equalsIgnoreCase(scheme)))
@@ -866,7 +866,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mLastSystemUiVis = 0;
 	private boolean mbShowList = false;
 	private boolean mbUseRotate = false;
-	private boolean mbUseRortrait = false;
+	private boolean mbUsePortrait = false;
 
 	private View.OnClickListener mDurationClickListener = new View.OnClickListener() {
 		@Override
@@ -955,7 +955,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Sensor orientations require API 9. Without rotation enabled, or on older devices, the
 		// screen stays in fixed landscape.
 		if (mbUseRotate&&android.os.Build.VERSION.SDK_INT>=9){
-			if (mbUseRortrait){
+			if (mbUsePortrait){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			} else{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -1488,7 +1488,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				updateAspect();
 
 				if (mIsYouTube) {
-					mVideoView.setVideoURI(mYouTobeUrl);
+					mVideoView.setVideoURI(mYouTubeUrl);
 				} else {
 					mVideoView.setVideoURI(mUri);
 				}
@@ -1684,7 +1684,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mAutoListSync.setChecked(mbAutoSync);
 		mbShowRemain = prefs.getBoolean("show_remain", false);
 		mbUseRotate = prefs.getBoolean("rotate_on", false);
-		mbUseRortrait = prefs.getBoolean("use_portrait", false);
+		mbUsePortrait = prefs.getBoolean("use_portrait", false);
 		mbHideNavigation = prefs.getBoolean("hide_navi", true);
 
 		try {
@@ -2052,7 +2052,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				finish();
 			} else {
 				if (mIsYouTube) {
-					mVideoView.setVideoURI(mYouTobeUrl);
+					mVideoView.setVideoURI(mYouTubeUrl);
 				} else {
 					mVideoView.setVideoURI(mUri);
 				}
