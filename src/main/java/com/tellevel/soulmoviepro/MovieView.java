@@ -121,7 +121,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private boolean     mbAutoPause							= false,
 						mbSeekOnDragging					= false;
 	
-	private int         mbAspectMode 						= 0;
+	private int         mAspectMode 						= 0;
 	private String  	DATA								= null;
 	String				TITLE								= null;
 	
@@ -523,9 +523,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    	prefsEditor.putBoolean("caption_ruby", true);
 
         try {
-        	mbAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
+        	mAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
         } catch (NumberFormatException e) {
-        	mbAspectMode = 0;
+        	mAspectMode = 0;
         }
 		
         if (prefs.contains("auto_pause"))
@@ -1672,9 +1672,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mHDragMethod = Integer.parseInt(prefs.getString("hdrag_method", "0"));
 
 		try {
-			mbAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
+			mAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
 		} catch (NumberFormatException ex) {
-			mbAspectMode = 0;
+			mAspectMode = 0;
 		}
 
 		mbSeekOnDragging = prefs.getBoolean("seek_move", false);
@@ -2497,7 +2497,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// The ruby layout is used only when ruby is enabled, the aspect mode is not 4 and the
 		// caption holds an upper-case <RT> tag. Any other caption takes the plain TextView path
 		// below, and a lower-case <rt> is not matched.
-		if (mUseRuby && mbAspectMode != 4 && caption.contains("<RT>") ) { 
+		if (mUseRuby && mAspectMode != 4 && caption.contains("<RT>") ) { 
 				mInnerCaptionPannel.setVisibility(View.GONE);
 				mCaption.setVisibility(View.GONE);
 				mCaptionOut.setVisibility(View.GONE);
@@ -2840,25 +2840,25 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * panel.
 	 */
 	private void updateAspect() {
-		mVideoView.setKeepAspectRatio(mbAspectMode);
+		mVideoView.setKeepAspectRatio(mAspectMode);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit().putString("aspect_mode2", String.valueOf(mbAspectMode)).commit();
+		prefs.edit().putString("aspect_mode2", String.valueOf(mAspectMode)).commit();
 
 		if (mAspectButton != null) {
-			if (mbAspectMode == 1) {
+			if (mAspectMode == 1) {
 				mAspectButton.setImageResource(R.drawable.screen_full);
-			} else if (mbAspectMode == 4) {
+			} else if (mAspectMode == 4) {
 				mAspectButton.setImageResource(R.drawable.screen_329);
-			} else if (mbAspectMode == 3) {
+			} else if (mAspectMode == 3) {
 				mAspectButton.setImageResource(R.drawable.screen_169);
-			} else if (mbAspectMode == 2) {
+			} else if (mAspectMode == 2) {
 				mAspectButton.setImageResource(R.drawable.screen_43);
 			} else {
 				mAspectButton.setImageResource(R.drawable.screen_org);
 			}
 			mAspectButton.invalidate();
 
-			if (mbAspectMode == 4)
+			if (mAspectMode == 4)
 				SecondCaptionOnOff(true);
 			else
 				SecondCaptionOnOff(false);
@@ -4971,7 +4971,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		public void onClick(View v) {
 			// original, full screen, 4:3, 16:9, 32:9 side by side, then round again
-			mbAspectMode = (mbAspectMode + 1) % 5;
+			mAspectMode = (mAspectMode + 1) % 5;
 			updateAspect();
 			show(mShowTime * 1000);
 		}
