@@ -122,8 +122,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						mbSeekOnDragging					= false;
 	
 	private int         mAspectMode 						= 0;
-	private String  	DATA								= null;
-	String				TITLE								= null;
+	private String  	mFilePath							= null;
+	String				mMovieTitle							= null;
 	
 	private long        mStartPos							= 0;
 	private int         mScreenwidth, 
@@ -269,8 +269,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	{
 		if (title != null)
 		{
-			TITLE = title;
-			setMovieTitle(TITLE);
+			mMovieTitle = title;
+			setMovieTitle(mMovieTitle);
 		}
 		
 		// The resolved stream URL takes priority over mUri when playback starts in
@@ -346,16 +346,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
         setContentView(R.layout.movie_view);
 
-        DATA = null;
-	    TITLE = intent.getStringExtra(Intent.EXTRA_TITLE);
+        mFilePath = null;
+	    mMovieTitle = intent.getStringExtra(Intent.EXTRA_TITLE);
 
 	    String scheme = mUri.getScheme();
 	    if (scheme != null && scheme.compareToIgnoreCase("file") == 0)
 	    {
     		// For file URIs the path and title come straight from the URI; the media-store lookup
     		// below only replaces mUri.
-    		DATA = mUri.getPath();
-    		TITLE = mUri.getLastPathSegment();
+    		mFilePath = mUri.getPath();
+    		mMovieTitle = mUri.getLastPathSegment();
     		
     		// Update mUri in case we have a better path.
     		Uri uri = Uri.parse("content://media/external/video/media");
@@ -364,13 +364,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		
     		String[] wherearg;
     		// Without a /mnt prefix, also match the /mnt-prefixed path.
-    		if (DATA.startsWith("/mnt")) {
+    		if (mFilePath.startsWith("/mnt")) {
     			where = MediaStore.Video.Media.DATA+" = ?";
-    			wherearg = new String[]{DATA};
+    			wherearg = new String[]{mFilePath};
     		} else {
     			where = MediaStore.Video.Media.DATA+" = ?"+ "  OR " +
     					MediaStore.Video.Media.DATA+" = ?";
-    			wherearg = new String[]{DATA, "/mnt"+DATA};
+    			wherearg = new String[]{mFilePath, "/mnt"+mFilePath};
     		}
 
     		Cursor cur = null;
@@ -403,11 +403,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 c = getContentResolver().query(mUri, column, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
-                    // Every row overwrites DATA and TITLE, so the last row's values are the ones
+                    // Every row overwrites the path and the title, so the last row's values are the ones
                     // kept.
                     do {
-                    	DATA = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    	TITLE = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
+                    	mFilePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                    	mMovieTitle = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                     } while (c.moveToNext());
                 }
     		} catch (SQLiteException ex) {
@@ -465,9 +465,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             mCheckLocale = 1;
         	prefsEditor.putString("caption_encode", "0");
 		}
-        if (TITLE == null && ("http".equalsIgnoreCase(scheme) || "rtsp".equalsIgnoreCase(scheme)))
+        if (mMovieTitle == null && ("http".equalsIgnoreCase(scheme) || "rtsp".equalsIgnoreCase(scheme)))
         {
-	    	TITLE = mUri.getLastPathSegment();
+	    	mMovieTitle = mUri.getLastPathSegment();
         }
 
         mSmi = new CaptionManager();
@@ -475,8 +475,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         {
 		    // A local path takes precedence. Without one, http and vnd.youtube URIs are passed
 		    // whole as the caption source; rtsp URIs get no captions.
-		    if (DATA != null)
-		    	setCaptionFile(DATA);
+		    if (mFilePath != null)
+		    	setCaptionFile(mFilePath);
 	        else if ("vnd.youtube".equalsIgnoreCase(scheme)
 	        		 || "http".equalsIgnoreCase(scheme))
 		    {
@@ -486,7 +486,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         initControllerView();
-        setMovieTitle(TITLE);
+        setMovieTitle(mMovieTitle);
 
         mIsStreaming = false;
 
@@ -499,9 +499,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	mHandler.postDelayed(mPlayingChecker, 300);
         
 	    // The previous value is read before being overwritten, so mLastPlayFile holds the file
-	    // from the previous session. DATA may be null for streams.
+	    // from the previous session. mFilePath may be null for streams.
 	    mLastPlayFile = prefs.getString("lastfile", null);
-	    prefsEditor.putString("lastfile", DATA);
+	    prefsEditor.putString("lastfile", mFilePath);
 
 		int bAsk = 1;
 		if (prefs.contains("ask_resume"))
@@ -1230,15 +1230,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		String[] projection = new String[] {"_id", "duration", "bookmark", "sync"};
 		String where;
 		String[] wherearg;
-		if (DATA != null) {
+		if (mFilePath != null) {
 			// Paths under /mnt match only themselves; any other path also matches the same path
 			// with "/mnt" in front, so a movie stored under either spelling finds one record.
-			if (DATA.startsWith("/mnt")) {
+			if (mFilePath.startsWith("/mnt")) {
 				where = "fullpath = ?";
-				wherearg = new String[] {DATA};
+				wherearg = new String[] {mFilePath};
 			} else {
 				where = "fullpath = ?  OR fullpath = ?";
-				wherearg = new String[] {DATA, "/mnt" + DATA};
+				wherearg = new String[] {mFilePath, "/mnt" + mFilePath};
 			}
 		} else {
 			where = "fullpath = ?";
@@ -1307,13 +1307,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void setBookmark(int bookmark, int duration) {
 		String where;
 		String[] wherearg;
-		if (DATA != null) {
-			if (DATA.startsWith("/mnt")) {
+		if (mFilePath != null) {
+			if (mFilePath.startsWith("/mnt")) {
 				where = "fullpath = ?";
-				wherearg = new String[] {DATA};
+				wherearg = new String[] {mFilePath};
 			} else {
 				where = "fullpath = ?  OR fullpath = ?";
-				wherearg = new String[] {DATA, "/mnt" + DATA};
+				wherearg = new String[] {mFilePath, "/mnt" + mFilePath};
 			}
 		} else {
 			where = "fullpath = ?";
@@ -1321,14 +1321,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		Date now = new Date();
 		ContentValues values = new ContentValues();
-		if (DATA != null)
-			values.put("fullpath", DATA);
+		if (mFilePath != null)
+			values.put("fullpath", mFilePath);
 		else
 			values.put("fullpath", mUri.toString());
 		values.put("bookmark", Integer.toString(bookmark));
 		values.put("duration", Integer.toString(duration));
 		values.put("playdate", now.getTime());
-		values.put("title", TITLE);
+		values.put("title", mMovieTitle);
 		values.put("sync", Integer.toString(mCaptionSync));
 		try {
 			int count = getContentResolver().update(MovieProvider.CONTENT_URI, values, where, wherearg);
@@ -3018,7 +3018,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			CaptionItem caption = mSmi.getCaptionByIndex(position);
 			if (caption != null && caption.mCaption != null) {
 				Utils.launchSendFile(MovieView.this, this.getString(R.string.caption_share),
-						this.TITLE, Html.fromHtml(caption.mCaption).toString(), null);
+						this.mMovieTitle, Html.fromHtml(caption.mCaption).toString(), null);
 			}
 		}
 	}
@@ -3490,7 +3490,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (abRepeatMode == 2) {
 			// A saved A-B range is restored only when the same file is played again; for any other
 			// file the repeat state is cleared.
-			if (mLastPlayFile == null || !mLastPlayFile.equals(DATA)) {
+			if (mLastPlayFile == null || !mLastPlayFile.equals(mFilePath)) {
 				updateABRepeatByPosition(0, 0);
 			} else {
 				mABRepeatStart = prefs.getInt("abrepeatmode_a", -1);
@@ -4605,7 +4605,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	}
     	else {
 	    	// share.
-	    	Utils.launchSendFile(this, getString(R.string.caption_share), TITLE, mSmi.getCaptionList(mSmi.getClassIndex()), null);
+	    	Utils.launchSendFile(this, getString(R.string.caption_share), mMovieTitle, mSmi.getCaptionList(mSmi.getClassIndex()), null);
     	}
     }
     
@@ -4620,7 +4620,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     			else {
 					final File	fileIn = new File(captionfile);
 					final Uri	u = Uri.fromFile(fileIn);
-					Utils.launchSendFile(this, getString(R.string.caption_share), TITLE, null, u);
+					Utils.launchSendFile(this, getString(R.string.caption_share), mMovieTitle, null, u);
     			}
     		}
     	}
@@ -4629,21 +4629,21 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private void shareMovie() {
     	// A local path takes precedence, then a YouTube id rebuilt into a watch link, then the raw
     	// URI as text.
-    	if( DATA != null ) {
+    	if( mFilePath != null ) {
 	    	// share a movie.
-	    	final File		fileIn = new File(DATA);
+	    	final File		fileIn = new File(mFilePath);
 	    	final Uri u    = Uri.fromFile(fileIn);
-	    	Utils.launchSendFile(this, getString(R.string.share_video), TITLE, null, u);
+	    	Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, null, u);
     	}
     	else if( mIsYouTube == true ) {
     		String videoID = DownloadUrlParser.getVideoIDFromURL(mUri.toString());
     		if( videoID != null ) {
     			String youtubeURL = "http://www.youtube.com/watch?v=" + videoID.trim();
-    			Utils.launchSendFile(this, getString(R.string.share_video), TITLE, youtubeURL, null);
+    			Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, youtubeURL, null);
     		}
     	}
     	else {
-    		Utils.launchSendFile(this, getString(R.string.share_video), TITLE, mUri.toString(), null);
+    		Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, mUri.toString(), null);
     	}
     }
     
