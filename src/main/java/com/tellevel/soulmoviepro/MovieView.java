@@ -2190,21 +2190,21 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 			mVolumeButton.setLayoutParams(param);
 			
-			RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
-			param2.addRule(RelativeLayout.RIGHT_OF, mVolumeButton.getId());
+			RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
+			timeParams.addRule(RelativeLayout.RIGHT_OF, mVolumeButton.getId());
 			// -1 clears the opposite anchor so the old rule does not conflict with the new one.
-			param2.addRule(RelativeLayout.LEFT_OF, -1);
-			mTime.setLayoutParams(param2);
+			timeParams.addRule(RelativeLayout.LEFT_OF, -1);
+			mTime.setLayoutParams(timeParams);
 			
-			RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
-			param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			mLockButton.setLayoutParams(param3);
+			RelativeLayout.LayoutParams lockParams = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			mLockButton.setLayoutParams(lockParams);
 			
-			RelativeLayout.LayoutParams param4 = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
-			param4.addRule(RelativeLayout.LEFT_OF, mLockButton.getId());
-			param4.addRule(RelativeLayout.RIGHT_OF, -1);
-			mInfo.setLayoutParams(param4);
+			RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
+			infoParams.addRule(RelativeLayout.LEFT_OF, mLockButton.getId());
+			infoParams.addRule(RelativeLayout.RIGHT_OF, -1);
+			mInfo.setLayoutParams(infoParams);
 			
 			mPauseButton.setVisibility(View.GONE);
 			mFfwdButton.setVisibility(View.GONE);
@@ -2225,20 +2225,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			mVolumeButton.setLayoutParams(param);
 			
-			RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
-			param2.addRule(RelativeLayout.RIGHT_OF, -1);
-			param2.addRule(RelativeLayout.LEFT_OF, mVolumeButton.getId());
-			mTime.setLayoutParams(param2);
+			RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
+			timeParams.addRule(RelativeLayout.RIGHT_OF, -1);
+			timeParams.addRule(RelativeLayout.LEFT_OF, mVolumeButton.getId());
+			mTime.setLayoutParams(timeParams);
 			
-			RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
-			param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-			mLockButton.setLayoutParams(param3);
+			RelativeLayout.LayoutParams lockParams = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
+			mLockButton.setLayoutParams(lockParams);
 			
-			RelativeLayout.LayoutParams param4 = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
-			param4.addRule(RelativeLayout.LEFT_OF, -1);
-			param4.addRule(RelativeLayout.RIGHT_OF, mLockButton.getId());
-			mInfo.setLayoutParams(param4);
+			RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
+			infoParams.addRule(RelativeLayout.LEFT_OF, -1);
+			infoParams.addRule(RelativeLayout.RIGHT_OF, mLockButton.getId());
+			mInfo.setLayoutParams(infoParams);
 			
 			mPauseButton.setVisibility(View.VISIBLE);
 			mFfwdButton.setVisibility(View.VISIBLE);
@@ -2297,11 +2297,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 				mVideoArea.setLayoutParams(param);
 				// to change caption positoin when  portrate and landscape aspect
-				RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
 				                                                                                             .getLayoutParams();
-				param2.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
-				param2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				mCaptionPannel.setLayoutParams(param2);
+				captionParams.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
+				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+				mCaptionPannel.setLayoutParams(captionParams);
 
 				// When no caption has been matched yet, the index is looked up from the current
 				// position plus the sync offset, so the list opens scrolled to the current line.
@@ -2321,20 +2321,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setShowSystemBar(true);
 			} else {
 				mHandler.removeMessages(2);
-				RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) mVideoArea
+				RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) mVideoArea
 																								.getLayoutParams();
 				// Passing -1 as the anchor to addRule drops the rule, because RelativeLayout
 				// treats any value other than TRUE or a valid id as not set.
-				param2.addRule(RelativeLayout.LEFT_OF, -1);
-				param2.addRule(RelativeLayout.ABOVE, -1);
-				mVideoArea.setLayoutParams(param2);
+				videoParams.addRule(RelativeLayout.LEFT_OF, -1);
+				videoParams.addRule(RelativeLayout.ABOVE, -1);
+				mVideoArea.setLayoutParams(videoParams);
 
-				RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
 				                .getLayoutParams();
-				param3.addRule(RelativeLayout.LEFT_OF, -1);
-				param3.addRule(RelativeLayout.ABOVE, -1);
-				param3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-				mCaptionPannel.setLayoutParams(param3);
+				captionParams.addRule(RelativeLayout.LEFT_OF, -1);
+				captionParams.addRule(RelativeLayout.ABOVE, -1);
+				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+				mCaptionPannel.setLayoutParams(captionParams);
 
 				mControlPannelforlist.setVisibility(View.GONE);
 				mListPannel.setVisibility(View.GONE);
