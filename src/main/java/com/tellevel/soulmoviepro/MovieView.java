@@ -2511,7 +2511,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				if (lines.length > 0) {					
 					
 					// Two parallel layouts are built from the same content: outlayout with a
-					// shadow offset toward the lower right, and outlayout2 with the mirrored
+					// shadow offset toward the lower right, and outlineLayout with the mirrored
 					// offset toward the upper left. Stacked together, they give the text an
 					// outline, so every view added to one needs its twin in the other.
 					LinearLayout outlayout = new LinearLayout(this);
@@ -2520,11 +2520,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					outlayout.setLayoutParams(params);
 					outlayout.setOrientation(LinearLayout.VERTICAL);
 
-					LinearLayout outlayout2 = new LinearLayout(this);
+					LinearLayout outlineLayout = new LinearLayout(this);
 					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					outlayout2.setLayoutParams(params1);
-					outlayout2.setOrientation(LinearLayout.VERTICAL);
+					outlineLayout.setLayoutParams(params1);
+					outlineLayout.setOrientation(LinearLayout.VERTICAL);
 					
 					// One TagProcess is shared across all lines and segments so that formatting
 					// opened earlier in the caption is prefixed to later pieces through
@@ -2541,10 +2541,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 							ruby_out.setLayoutParams(paramsR);
 
-							RelativeLayout ruby_out2 = new RelativeLayout(this);
+							RelativeLayout ruby_out_outline = new RelativeLayout(this);
 							RelativeLayout.LayoutParams paramsR1 = 
 									new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							ruby_out2.setLayoutParams(paramsR1);
+							ruby_out_outline.setLayoutParams(paramsR1);
 							
 							//Outter Ruby
 							LinearLayout ruby_inner = new LinearLayout(this);
@@ -2554,19 +2554,19 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							ruby_inner.setLayoutParams(paramsR2);
 							ruby_inner.setOrientation(LinearLayout.HORIZONTAL);
 							
-							LinearLayout ruby_inner2 = new LinearLayout(this);
+							LinearLayout ruby_inner_outline = new LinearLayout(this);
 							RelativeLayout.LayoutParams paramsR3 = 
 									new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							paramsR3.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-							ruby_inner2.setLayoutParams(paramsR3);
-							ruby_inner2.setOrientation(LinearLayout.HORIZONTAL);
+							ruby_inner_outline.setLayoutParams(paramsR3);
+							ruby_inner_outline.setOrientation(LinearLayout.HORIZONTAL);
 							
 							// Splitting on <RUBY> leaves plain text before the first ruby as its
 							// own segment. An empty segment, for example when the line begins with
 							// <RUBY>, is skipped by the length check below.
 							String[] rubys = eachLine.split("<RUBY>");
 							View wordInner;
-							View wordInner2;
+							View wordInnerOutline;
 							for (int j = 0; j<rubys.length; j++) {
 								
 								String eachruby = rubys[j];
@@ -2604,9 +2604,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										ruby_inner.addView(wordInner);
 
 										// Outline captoin
-										wordInner2 = makePartialCaptionView( completeCaption,
+										wordInnerOutline = makePartialCaptionView( completeCaption,
 												completeSub, true);												
-										ruby_inner2.addView(wordInner2);
+										ruby_inner_outline.addView(wordInnerOutline);
 										tagProcess.addCaption(rtCaption.toString());															
 									}
 									
@@ -2620,8 +2620,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										String completeCaption = tagProcess.gerFrontTag() + after;
 										wordInner = makePartialCaptionView(completeCaption, null, false);
 										ruby_inner.addView(wordInner);
-										wordInner2 = makePartialCaptionView(completeCaption, null, true);
-										ruby_inner2.addView(wordInner2);
+										wordInnerOutline = makePartialCaptionView(completeCaption, null, true);
+										ruby_inner_outline.addView(wordInnerOutline);
 										tagProcess.addCaption(after);										
 									}
 								} else { // no ruby
@@ -2630,14 +2630,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									
 									wordInner = makePartialCaptionView(completeCaption, null, false);
 									ruby_inner.addView(wordInner);
-									wordInner2 = makePartialCaptionView(completeCaption, null, true);
-									ruby_inner2.addView(wordInner2);
+									wordInnerOutline = makePartialCaptionView(completeCaption, null, true);
+									ruby_inner_outline.addView(wordInnerOutline);
 								}
 							}													
 							ruby_out.addView(ruby_inner);
 							outlayout.addView(ruby_out);
-							ruby_out2.addView(ruby_inner2);
-							outlayout2.addView(ruby_out2);
+							ruby_out_outline.addView(ruby_inner_outline);
+							outlineLayout.addView(ruby_out_outline);
 						} else {							
 							String completeCaption = tagProcess.gerFrontTag() + eachLine;
 							tagProcess.addCaption(eachLine);							
@@ -2657,20 +2657,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							
 							outlayout.addView(tv);
 
-							TextView tv1 = new TextView(this);
-							tv1.setText(htmlCaption);
-							tv1.setLayoutParams(tvParams);
+							TextView tvOutline = new TextView(this);
+							tvOutline.setText(htmlCaption);
+							tvOutline.setLayoutParams(tvParams);
 								
-							tv1.setTextSize(mCaptionSize);
-							tv1.setTextColor((int)mCaptionColor);
-							tv1.setGravity(Gravity.CENTER_HORIZONTAL);
-							tv1.setShadowLayer(0.6f, -1.5f, -1.3f, 0xff000000);
+							tvOutline.setTextSize(mCaptionSize);
+							tvOutline.setTextColor((int)mCaptionColor);
+							tvOutline.setGravity(Gravity.CENTER_HORIZONTAL);
+							tvOutline.setShadowLayer(0.6f, -1.5f, -1.3f, 0xff000000);
 							
-							outlayout2.addView(tv1);
+							outlineLayout.addView(tvOutline);
 						}
 					}			
 					mCaptionPannel.addView(outlayout);
-					mCaptionPannel.addView(outlayout2);
+					mCaptionPannel.addView(outlineLayout);
 				}
 				mIsCaptoinRuby = true;
 			} else {
