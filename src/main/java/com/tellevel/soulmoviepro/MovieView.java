@@ -1479,9 +1479,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * it posts itself again after 500 ms and keeps mSentPlayMessage true until focus arrives.
 	 */
 	private void playLastByMessage() {
-		final MovieView movieView = this;
 		mSentPlayMessage = false;
-		if (movieView.hasWindowFocus()) {
+		if (hasWindowFocus()) {
 			// A position of -1 means nothing was saved, and a video that is already playing is not
 			// reloaded.
 			if (mPositionWhenPaused >= 0 && !mVideoView.isPlaying()) {
@@ -1511,16 +1510,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 
 			if (mABRepeatMode == 2) {
-				movieView.mHandler.sendEmptyMessage(7);
+				mHandler.sendEmptyMessage(7);
 			}
 			if (mSmiExist && mShowCaptoin) {
-				movieView.mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(3);
 			}
 		} else {
 			// retry once the window has focus
 			mSentPlayMessage = true;
-			Message msg = movieView.mHandler.obtainMessage(5);
-			movieView.mHandler.sendMessageDelayed(msg, 500);
+			Message msg = mHandler.obtainMessage(5);
+			mHandler.sendMessageDelayed(msg, 500);
 		}
 	}
 
@@ -2449,7 +2448,6 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			wordInner.addView(tv);
 		}
 		
-		eachruby.length();
 		TextView tv;
 		tv = new TextView(this);
 		// Html parsing is applied only when the text contains '<'. Plain text is set as-is, so
@@ -2570,8 +2568,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							for (int j = 0; j<rubys.length; j++) {
 								
 								String eachruby = rubys[j];
-								int iLong = eachruby.length();
-								if (iLong < 1) continue;
+								if (eachruby.length() < 1) continue;
 								if (eachruby.contains("<RT>")) {
 									
 									StringBuffer rtCaption = new StringBuffer(); 
@@ -3057,7 +3054,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									mdoPrePaused = false;
 								}
 								final CharSequence word = arrayString.get(which);
-								if (word != null && word.length() > 0 && word != null && word.length() > 0) {
+								if (word != null && word.length() > 0) {
 									if (Utils.showDictionary(MovieView.this, word.toString())) {
 										// A missing movie id is looked up before the word is added
 										// to the wordbook.
@@ -4681,10 +4678,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			
 			mDs = new DecodeSignature(mContext);
 		}
-	    protected void onPostExecute(DownloadUrlParser.YouTubePlayInfo info) {
+	    protected void onPostExecute(DownloadUrlParser.YouTubePlayInfo result) {
 
-	    	if( info != null ) {
-	    		DownloadUrlParser.YouTubePlayInfo result = (DownloadUrlParser.YouTubePlayInfo)info;
+	    	if( result != null ) {
 	    		
 	    		int count = result.urlList.size();
 	    		if( count == 1 ) {
