@@ -4724,12 +4724,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			    		// The task can finish after the activity has begun closing, and showing a
 			    		// dialog then would fail.
 			    		if( isFinishing() == false ) {
-				    		LayoutInflater adbInflater = LayoutInflater.from(MovieView.this);
-				    		View eulaLayout = adbInflater.inflate(R.layout.notshowagain, null);
-				    		final CheckBox dontShowAgain = (CheckBox)eulaLayout.findViewById(R.id.skip);
+				    		LayoutInflater inflater = LayoutInflater.from(MovieView.this);
+				    		View notShowAgainLayout = inflater.inflate(R.layout.notshowagain, null);
+				    		final CheckBox dontShowAgain = (CheckBox)notShowAgainLayout.findViewById(R.id.skip);
 							new AlertDialog.Builder(MovieView.this)
 								.setTitle(result.title)
-								.setView(eulaLayout)
+								.setView(notShowAgainLayout)
 					    		.setItems(items, new DialogInterface.OnClickListener() {
 					    			public void onClick(DialogInterface dialog, int which) {
 					    				if( dontShowAgain.isChecked() )
@@ -4791,12 +4791,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    	}
 	    }
 		@Override
-		protected DownloadUrlParser.YouTubePlayInfo doInBackground(String... arg0) {
+		protected DownloadUrlParser.YouTubePlayInfo doInBackground(String... urls) {
 			DownloadUrlParser.YouTubePlayInfo result = null;
 			try {
-				// Only arg0[0] is used. Any listed exception yields null, and onPostExecute
+				// Only urls[0] is used. Any listed exception yields null, and onPostExecute
 				// handles null through the fallback path.
-				result = DownloadUrlParser.ParseDownloadURL(arg0[0]);
+				result = DownloadUrlParser.ParseDownloadURL(urls[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
