@@ -2046,7 +2046,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mDuration = mVideoView.getDuration();
 		}
 
-		if (mRepeatMode == 1) { // repeat single
+		if (mRepeatMode == EditPreferences.REPEAT_ONE) { // repeat single
 			if (mWasError) {
 				finish();
 			} else {
@@ -3279,13 +3279,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 */
 	public boolean performLongClick() {
 		boolean bRet = true;
-		if (mLongClickMethod == 1) {
+		if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_DIC) {
 			if (!onDictionaryByLastCaption()) {
 				onoffControlBar();
 			}
-		} else if (mLongClickMethod == 2) {
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_PLAY) {
 			doPauseResume();
-		} else if (mLongClickMethod == 3) {
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_LOCK) {
 			doLockUnlock(true);
 		} else {
 			bRet = false;
@@ -3294,13 +3294,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void dragStart(int dragMode) {
-		if (dragMode == 1) {
+		if (dragMode == EditPreferences.VDRAG_METHOD_VOLUME) {
 			mDragStartValue = mVolume;
 			showVolumePanel();
-		} else if (dragMode == 2) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_BRIGHT) {
 			mDragStartValue = mbrightness;
 			showBrightnessPanel();
-		} else if (dragMode == 5) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_SEEK) {
 			doSeekStart(false);
 		}
 	}
@@ -3327,7 +3327,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void dragging(int dragMode, int value, int move) {
 		int newprogress;
 		long newposition, current;
-		if (dragMode == 1) {
+		if (dragMode == EditPreferences.VDRAG_METHOD_VOLUME) {
 			if (move > 0) {
 				newprogress = value + mDragStartValue;
 			} else {
@@ -3341,7 +3341,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setVolume(newprogress);
 				volumeControl.setProgress(newprogress);
 			}
-		} else if (dragMode == 2) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_BRIGHT) {
 			if (move > 0) {
 				newprogress = mDragStartValue + value * 5;
 			} else {
@@ -3355,7 +3355,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setBrightness(newprogress);
 				brightnessControl.setProgress(newprogress);
 			}
-		} else if (dragMode == 5) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_SEEK) {
 			mDuration = mVideoView.getDuration();
 
 			current = mVideoView.getCurrentPosition();
@@ -3543,18 +3543,18 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
      * Returns false only for codes it does not handle, so vDragEnd can still treat codes 3 and 4
      * as flicks.
      */
-    private boolean dragEnd(int DragMethod) {
+    private boolean dragEnd(int dragMethod) {
         boolean bEventHandled = true;
 
-        if (DragMethod == 1) {
+        if (dragMethod == EditPreferences.VDRAG_METHOD_VOLUME) {
             hideVolumePanel();
-        } else if (DragMethod == 2) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_BRIGHT) {
             hideBrightnessPanel();
-        } else if (DragMethod == 6) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_PAUSE) {
             doPauseResume();
-        } else if (DragMethod == 5) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_SEEK) {
             doSeekEnd(false);
-        } else if (DragMethod == 7) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_DIC) {
             // Falls back to toggling the control bar when the dictionary lookup reports that
             // nothing was handled.
             if (!onDictionaryByLastCaption()) {
@@ -3592,7 +3592,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         if (mIsVerticalDrag == 1) { 
             bEventHandled = dragEnd(mVDragMethod);
             if (bEventHandled == false) {
-                if (mVDragMethod == 3) {
+                if (mVDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3610,7 +3610,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mVDragMethod == 4) {
+                } else if (mVDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3630,7 +3630,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else if (mIsVerticalDrag == 2) {
             bEventHandled = dragEnd(mVLeftDragMethod);
             if (bEventHandled == false) {
-                if (mVLeftDragMethod == 3) {
+                if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3645,7 +3645,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mVLeftDragMethod == 4) {
+                } else if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3665,7 +3665,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else if (mIsVerticalDrag == 3) { 
             bEventHandled = dragEnd(mHDragMethod);
             if (bEventHandled == false) {
-                if (mHDragMethod == 3) {
+                if (mHDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3683,7 +3683,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mHDragMethod == 4) {
+                } else if (mHDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3726,7 +3726,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
     private void doRew() {
-        if (mSmiExist && mSkipMethod == 1) {
+        if (mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION) {
             movePositionByCaption(false);
         } else {
             int pos = mVideoView.getCurrentPosition(); 
@@ -3739,7 +3739,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
     private void doFwd() {
-        if (mSmiExist && mSkipMethod == 1) {
+        if (mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION) {
             movePositionByCaption(true);
         } else {
             int pos = mVideoView.getCurrentPosition(); 
