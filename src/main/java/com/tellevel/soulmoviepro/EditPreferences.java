@@ -199,18 +199,18 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         mHorizontalDragMethod = (ListPreference) getPreferenceScreen().findPreference(KEY_HDRAG_METHOD);
         mListViewMode = (ListPreference) getPreferenceScreen().findPreference(KEY_VIEW_MODE);
         mAspectMode = (ListPreference) getPreferenceScreen().findPreference(KEY_ASPECT_MODE);
-        mAppVersion = (Preference)getPreferenceScreen().findPreference(KEY_APP_VERSION);
+        mAppVersion = getPreferenceScreen().findPreference(KEY_APP_VERSION);
         // Version, history and search-history rows must exist in preferences.xml. They are
         // dereferenced without null checks.
         mAppVersion.setOnPreferenceClickListener(this);
         
-        mRemoveHistory = (Preference)getPreferenceScreen().findPreference(KEY_REMOVE_HISTORY);
+        mRemoveHistory = getPreferenceScreen().findPreference(KEY_REMOVE_HISTORY);
         mRemoveHistory.setOnPreferenceClickListener(this);
         
-        mRemoveSearchHistory = (Preference)getPreferenceScreen().findPreference(KEY_REMOVE_SEARCH_HISTORY);
+        mRemoveSearchHistory = getPreferenceScreen().findPreference(KEY_REMOVE_SEARCH_HISTORY);
         mRemoveSearchHistory.setOnPreferenceClickListener(this);
         
-        SharedPreferences prefs = (SharedPreferences)getPreferenceManager()
+        SharedPreferences prefs = getPreferenceManager()
 	            .getSharedPreferences();
 		mHideNavi = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_HIDE_NAVIBAR);
 		if(mHideNavi!= null) {
@@ -289,7 +289,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = (SharedPreferences)getPreferenceManager()
+        SharedPreferences prefs = getPreferenceManager()
             .getSharedPreferences();
         if( prefs != null) {
 	        // Every summary is refreshed from stored values on each resume, because settings may
