@@ -490,11 +490,11 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     		String[] titles = getResources().getStringArray(R.array.view_mode_titles);
     		// There is no range check here, so a value outside the view_mode_titles array throws.
     		// Hidden files can only be toggled in LIST_MODE_FOLDER (2).
-    		int repeatMode = Integer.parseInt(modeStr);
+    		int viewMode = Integer.parseInt(modeStr);
     		mListViewMode.setValue(modeStr);
-    		mListViewMode.setSummary(titles[repeatMode]);
+    		mListViewMode.setSummary(titles[viewMode]);
     		if( mShowHidden != null) {
-	    		if( repeatMode == LIST_MODE_FOLDER)
+	    		if( viewMode == LIST_MODE_FOLDER)
 	    			mShowHidden.setEnabled(true);
 	    		else
 	    			mShowHidden.setEnabled(false);
@@ -887,7 +887,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
         
     public static void ShowUpdate(final Context context, boolean bForce) {
-    	int VERSION=0, old_Ver=0;
+    	int version=0, oldVersion=0;
     	
     	SharedPreferences pref = context.getSharedPreferences("VER", MODE_PRIVATE);
     	
@@ -896,23 +896,23 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		    	PackageManager pm = context.getPackageManager();
 		        PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
 		        
-		        VERSION = packageInfo.versionCode;
-		    	old_Ver = pref.getInt("version", 0);
+		        version = packageInfo.versionCode;
+		    	oldVersion = pref.getInt("version", 0);
 				
 				SharedPreferences.Editor edit =pref.edit();
-				edit.putInt("version", VERSION);
+				edit.putInt("version", version);
 				edit.commit();
 				// Receives the previously stored version code, 0 on first run, after the new code
 				// has been committed. This lets it decide which settings to reset based on the
 				// version being upgraded from.
-				Util.resetSettings(context, old_Ver);
+				Util.resetSettings(context, oldVersion);
 	    	}
 			
 			// When bForce is false the saved "version" is overwritten with the current versionCode
 			// before this test, so the notice shows once per upgrade and not again on the next
 			// launch. When bForce is true neither value is read, both stay 0, and the notice
 			// always shows.
-			if ((old_Ver < VERSION) || bForce) {
+			if ((oldVersion < version) || bForce) {
 				Intent i = new Intent(context, UpdateNotify.class);
 				((Activity)context).startActivityForResult(i, 0);
 			}
@@ -928,7 +928,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		builder  .setTitle(R.string.delete_history)
 			   .setMessage(R.string.delete_history_msg)
 			   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The null second argument is passed straight through, and the deletion only runs
 				// on OK.
 				Utils.removeHistory( context, null);
@@ -944,7 +944,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		builder  .setTitle(R.string.youtube_clear_history)
 			   .setMessage(R.string.youtube_clear_history_msg)
 			   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				com.zaldeno.movielist.Utils.removeSearchHistory( context);
 	        }
 				})
