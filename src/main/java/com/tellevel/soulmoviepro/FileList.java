@@ -29,7 +29,7 @@ public class FileList extends Activity{
 	public static final String CAPTION_FILE = "CAPTION_FILE";
 
 	private ListView mlv;
-	private MovieListAdapter mListAdapter;
+	private FileListAdapter mListAdapter;
 	private TextView mLastPathTextView;
 
 	private FolderBrowser mFolders;
@@ -50,12 +50,12 @@ public class FileList extends Activity{
 		if (o != null) {
 			@SuppressWarnings("unchecked") HashMap<String, Object> map = (HashMap<String, Object>) o;
 			mFolders = (FolderBrowser) map.get("mFolders");
-			mListAdapter = (MovieListAdapter) map.get("mListAdapter");
+			mListAdapter = (FileListAdapter) map.get("mListAdapter");
 		}
 		if (mFolders == null)
 			mFolders = new FolderBrowser();
 		if (mListAdapter == null)
-			mListAdapter = new MovieListAdapter(this);
+			mListAdapter = new FileListAdapter(this);
 		
 		Button cancelButton = (Button) findViewById(R.id.buttoncancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -81,9 +81,9 @@ public class FileList extends Activity{
 
 		mlv = (ListView) findViewById(R.id.filelist);
 		mlv.setAdapter(mListAdapter);
-		mlv.setOnItemClickListener(mImageClicklistener);
+		mlv.setOnItemClickListener(mItemClickListener);
 	}
-    private AdapterView.OnItemClickListener mImageClicklistener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			onListClicked(position);
 		}
@@ -103,7 +103,7 @@ public class FileList extends Activity{
 					else
 					{
 						Intent i = new Intent(FileList.this, FileList.class); 
-						i.putExtra("CAPTION_FILE", file.getAbsolutePath());
+						i.putExtra(CAPTION_FILE, file.getAbsolutePath());
 						setResult(5, i) ;
 						finish();
 					}
@@ -159,10 +159,10 @@ public class FileList extends Activity{
         TextView duration;
 	}    
 	
-	private class MovieListAdapter extends BaseAdapter {
+	private class FileListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 
-		public MovieListAdapter(Context context) {
+		public FileListAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
 		}
 

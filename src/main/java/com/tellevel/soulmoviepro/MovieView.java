@@ -1352,7 +1352,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			break;
 		case 5:
 			if (data != null) {
-				String dirPath = data.getExtras().getString("CAPTION_FILE");
+				String dirPath = data.getExtras().getString(FileList.CAPTION_FILE);
 				setCaptionFile(dirPath);
 			}
 			break;
