@@ -74,8 +74,8 @@ public class DownloadUrlParser {
 
 				String youTubeInfoStr = null;
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet lGetMethod = new HttpGet(youtubeURL);
-				HttpResponse httpResp = httpClient.execute(lGetMethod);
+				HttpGet httpGet = new HttpGet(youtubeURL);
+				HttpResponse httpResp = httpClient.execute(httpGet);
 				ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream(4096);
 
 				httpResp.getEntity().writeTo(byteArrayOutStream);
@@ -160,7 +160,7 @@ public class DownloadUrlParser {
 											}
 										}
 
-										YouTubePlayUrl eachUrl = (YouTubePlayUrl)listUrl.get(fmt);
+										YouTubePlayUrl eachUrl = listUrl.get(fmt);
 										if(eachUrl != null) {
 											if( type != null && (type.indexOf("mp4") != -1 || type.indexOf("3gpp") != -1) ) {
 												if( stereo3d != null ) {
@@ -212,7 +212,7 @@ public class DownloadUrlParser {
 
 				if( youtubePlayerInfo.urlList.size() > 1 )
 				{
-					IgnoreLocaleCaseComparator cc = new IgnoreLocaleCaseComparator();
+					ResolutionComparator cc = new ResolutionComparator();
 					Collections.sort(youtubePlayerInfo.urlList, cc);
 				}
 			}
@@ -221,7 +221,7 @@ public class DownloadUrlParser {
 		return youtubePlayerInfo;
 	}
 
-	public static class IgnoreLocaleCaseComparator implements Comparator<YouTubePlayUrl>  {
+	public static class ResolutionComparator implements Comparator<YouTubePlayUrl>  {
 		public int compare(YouTubePlayUrl object1, YouTubePlayUrl object2) {
 			return (object2.widthXheight - object1.widthXheight);
 		}
