@@ -1177,7 +1177,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void setCaptionButtonHandler() {
 		if (mCaptionOnOff != null) {
 			if (mSmiExist) {
-				mCaptionOnOff.setOnClickListener(mCaptoinOnOffListener);
+				mCaptionOnOff.setOnClickListener(mCaptionOnOffListener);
 				mCaptionOnOffLayer.setVisibility(View.VISIBLE);
 			} else {
 				mCaptionOnOffLayer.setVisibility(View.GONE);
@@ -1445,7 +1445,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private boolean mWasError = false;
 
 	private boolean mbShowRemain = false;
-	private boolean mShowCaptoin = true;
+	private boolean mShowCaption = true;
 	private int mCaptionSync = 0;
 	private int mLastCaptionIndex = -1;
 	private boolean mbAutoSync = false;
@@ -1512,7 +1512,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (mABRepeatMode == 2) {
 				mHandler.sendEmptyMessage(7);
 			}
-			if (mSmiExist && mShowCaptoin) {
+			if (mSmiExist && mShowCaption) {
 				mHandler.sendEmptyMessage(3);
 			}
 		} else {
@@ -1564,7 +1564,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mHeadsetPlugReceiver = null;
 		}
 
-		unregisteTimeReceiver();
+		unregisterTimeReceiver();
 		// Unlike the other receivers this call has no try/catch, so it relies on onResume having
 		// registered the battery receiver; an unmatched pause would throw
 		// IllegalArgumentException.
@@ -1653,13 +1653,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		mUseRuby = prefs.getBoolean("caption_ruby", true);
 		int classindex = -1;
-		mShowCaptoin = prefs.getBoolean("caption_show", true);
+		mShowCaption = prefs.getBoolean("caption_show", true);
 		if (mSmi != null) {
 			String captionClass = prefs.getString("caption_lang", "ALL");
 			mSmi.setClass(captionClass);
 			classindex = mSmi.getClassIndex();
 		}
-		updateCaptionButton(mShowCaptoin, classindex);
+		updateCaptionButton(mShowCaption, classindex);
 
 		updateInfo(0);
 
@@ -1761,7 +1761,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		}
 		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		registeTimeReceiver();
+		registerTimeReceiver();
 		// Playback is restored only after a start has already happened and either playing on lock
 		// is enabled or the window has focus; otherwise playLastByMessage waits for focus.
 		if (mStartPlay && (mPlayingWhenLocked || hasWindowFocus())) {
@@ -1796,14 +1796,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		super.onStop();
 	}
 
-	private void registeTimeReceiver() {
+	private void registerTimeReceiver() {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
 		intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(mTimeReceiver, intentFilter);
 	}
 
-	private void unregisteTimeReceiver() {
+	private void unregisterTimeReceiver() {
 		// Pending clock refresh messages are dropped together with the receiver, so the clock is
 		// not updated while paused.
 		mHandler.removeMessages(8);
@@ -2171,7 +2171,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mLastCaptionPosition = -1;
 
 
-	private boolean mIsCaptoinRuby = false;
+	private boolean mIsCaptionRuby = false;
 	private boolean mSmiExist;// check if captoin file exist
 
 	private boolean mbSyncCapList = false;
@@ -2338,7 +2338,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mControlPannelforlist.setVisibility(View.GONE);
 				mListPannel.setVisibility(View.GONE);
 				setShowSystemBar(bShow);
-				if (!mShowCaptoin) {
+				if (!mShowCaption) {
 					mHandler.removeMessages(3);
 				}
 			}
@@ -2366,7 +2366,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	private void updateCaption(boolean bForce, int pos) {
 		if (mSmi != null && mSmiExist && (bForce || mVideoView.isPlaying()) 
-				&& (mShowCaptoin || mbShowList) ) {
+				&& (mShowCaption || mbShowList) ) {
 			// Seeking backward resets the caption cursor, which implies getCaptionIndex scans
 			// forward from the last match.
 			if (pos < mLastCaptionPosition)
@@ -2380,7 +2380,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// unchanged. Redrawing happens only when the index changes, unless bForce is set.
 			if (captionindex >= 0 && (captionindex != mLastCaptionIndex || bForce)) {
 				mLastCaptionIndex = captionindex;
-				if (mShowCaptoin) {	
+				if (mShowCaption) {	
 					String caption = mSmi.getCaption();
 					if (caption != null)
 						displayCaption(caption);
@@ -2475,7 +2475,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	private void displayCaption(String caption) {
 	
-		if (mIsCaptoinRuby) {
+		if (mIsCaptionRuby) {
 			// to remove only the views which is constructed previously by this function 
 			int count = mCaptionPannel.getChildCount();
 			// Ruby views are appended after the first child of the panel, so everything from index
@@ -2526,7 +2526,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					
 					// One TagProcess is shared across all lines and segments so that formatting
 					// opened earlier in the caption is prefixed to later pieces through
-					// gerFrontTag(). Each piece is recorded with addCaption after its prefix is
+					// getFrontTag(). Each piece is recorded with addCaption after its prefix is
 					// taken, so the order of these calls matters.
 					TagProcess tagProcess = new TagProcess();
 					for ( int i = 0; i < lines.length; i++) {
@@ -2594,8 +2594,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 												rtCaption.append(rtend[1]);
 											}
 										}										
-										String completeCaption = tagProcess.gerFrontTag() + rtCaption.toString();
-										String completeSub = tagProcess.gerFrontTag() + rtSubscript.toString();
+										String completeCaption = tagProcess.getFrontTag() + rtCaption.toString();
+										String completeSub = tagProcess.getFrontTag() + rtSubscript.toString();
 										wordInner = makePartialCaptionView( completeCaption,
 												completeSub, false);												
 										ruby_inner.addView(wordInner);
@@ -2614,7 +2614,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										// no ruby
 										String after = rubyInners[1];										
 										after = after.replace("\r\n", "");
-										String completeCaption = tagProcess.gerFrontTag() + after;
+										String completeCaption = tagProcess.getFrontTag() + after;
 										wordInner = makePartialCaptionView(completeCaption, null, false);
 										ruby_inner.addView(wordInner);
 										wordInnerOutline = makePartialCaptionView(completeCaption, null, true);
@@ -2622,7 +2622,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										tagProcess.addCaption(after);										
 									}
 								} else { // no ruby
-									String completeCaption = tagProcess.gerFrontTag() + eachruby;
+									String completeCaption = tagProcess.getFrontTag() + eachruby;
 									tagProcess.addCaption(eachruby);
 									
 									wordInner = makePartialCaptionView(completeCaption, null, false);
@@ -2636,7 +2636,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							ruby_out_outline.addView(ruby_inner_outline);
 							outlineLayout.addView(ruby_out_outline);
 						} else {							
-							String completeCaption = tagProcess.gerFrontTag() + eachLine;
+							String completeCaption = tagProcess.getFrontTag() + eachLine;
 							tagProcess.addCaption(eachLine);							
 							Spanned htmlCaption;
 							htmlCaption = Html.fromHtml(completeCaption);
@@ -2669,7 +2669,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mCaptionPannel.addView(outlayout);
 					mCaptionPannel.addView(outlineLayout);
 				}
-				mIsCaptoinRuby = true;
+				mIsCaptionRuby = true;
 			} else {
 				Spanned htmlCaption;
 				htmlCaption = Html.fromHtml(caption);
@@ -2679,7 +2679,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mCaption2.setTextColor((int)mCaptionColor);
 				mCaption2.setText(htmlCaption);
 				mCaption2Out.setText(htmlCaption);
-				mIsCaptoinRuby = false;
+				mIsCaptionRuby = false;
 				
 			}
 	}
@@ -2696,8 +2696,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (bNext) {
 				if (classindex < 0) classindex = 1;
 				else classindex ++;
-				if (mShowCaptoin == false) {
-					mShowCaptoin = true;
+				if (mShowCaption == false) {
+					mShowCaption = true;
 					classindex = -1;
 				}
 			}
@@ -2705,9 +2705,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// An out-of-range index turns captions off, and this also covers a class count of 0.
 			if (classindex >= classcount) {
 				classindex = -1;
-				mShowCaptoin = false;
+				mShowCaption = false;
 			}
-			if (mShowCaptoin) {
+			if (mShowCaption) {
 				String className;
 				if (classindex >= 0) {
 					String[] langClass = mSmi.getClasses();				
@@ -2722,14 +2722,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// commit writes synchronously.
 				SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				prefsEditor.putString("caption_lang", className);
-				prefsEditor.putBoolean("caption_show", mShowCaptoin);
+				prefsEditor.putBoolean("caption_show", mShowCaption);
 				prefsEditor.commit();				
 			} else {
 				SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-				prefsEditor.putBoolean("caption_show", mShowCaptoin);
+				prefsEditor.putBoolean("caption_show", mShowCaption);
 				prefsEditor.commit();
 			}
-			updateCaptionButton(mShowCaptoin, classindex);
+			updateCaptionButton(mShowCaption, classindex);
 		}
 	}
 	private void updateCaptionButton(boolean bShow, int classindex) {
@@ -2770,7 +2770,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// Only the previous ruby layout is removed here. As in displayCaption it starts at index 1,
 		// after the one fixed child of the caption panel.
-		if (mIsCaptoinRuby) {
+		if (mIsCaptionRuby) {
 			if ( mCaptionPannel != null ) {
 				int count = mCaptionPannel.getChildCount();
 				int delcount = count - 1;
@@ -2788,7 +2788,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mCaption2.setVisibility(View.VISIBLE);
 			if ( mCaption2Out != null)
 				mCaption2Out.setVisibility(View.VISIBLE);
-			mIsCaptoinRuby = false;
+			mIsCaptionRuby = false;
 		}
 	}
 
@@ -3157,7 +3157,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// file.
 		prefsEditor.putInt("abrepeatmode_a",mABRepeatStart);
 		prefsEditor.putInt("abrepeatmode_b",mABRepeatEnd);
-		prefsEditor.putBoolean("caption_show", mShowCaptoin);
+		prefsEditor.putBoolean("caption_show", mShowCaption);
 		prefsEditor.commit();
 	}
 
@@ -3398,7 +3398,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
-			showQucikActionBar(v, position);
+			showQuickActionBar(v, position);
 			return true;
 		}
 	};
@@ -3418,7 +3418,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					.getString("caption_lang", "ALL");
 			mSmi.setClass(captionClass);
 			int classindex = mSmi.getClassIndex();
-			updateCaptionButton(mShowCaptoin, classindex);
+			updateCaptionButton(mShowCaption, classindex);
 		}
 
 		setCaptionButtonHandler();
@@ -3977,7 +3977,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         mHandler.sendEmptyMessage(2);
 
         // Update caption
-        if (mSmiExist && (mShowCaptoin || mbShowList))
+        if (mSmiExist && (mShowCaption || mbShowList))
             mHandler.sendEmptyMessage(3);
     }
 
@@ -4025,7 +4025,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         return true;
     }
  
-    protected void showQucikActionBar(View v, final int position) {
+    protected void showQuickActionBar(View v, final int position) {
         mbRestartPlay = true;
         mdoPrePaused = true;
         // The playing state is saved before pausing, so the dismiss listener resumes only what
@@ -4524,7 +4524,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	 * Concatenates the still-open tags in the order they were opened. Returns "" when nothing
     	 * is open.
     	 */
-    	public String gerFrontTag() {
+    	public String getFrontTag() {
     		StringBuilder ret = new StringBuilder();
     		int size = mTagList.size();
     		for( int j=0; j<size; j++ ) {
@@ -4533,7 +4533,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		return ret.toString();
     	}
     	public String toString() {
-    		return gerFrontTag();
+    		return getFrontTag();
     	}
     }
     
@@ -4833,7 +4833,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				break;
 			case 3:
 				updateCaption(false);
-				if (mSmiExist && (mShowCaptoin || mbShowList)) {
+				if (mSmiExist && (mShowCaption || mbShowList)) {
 					removeMessages(3);
 					sendEmptyMessageDelayed(3, 150);
 				}
@@ -4972,7 +4972,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			show(mShowTime * 1000);
 		}
 	};
-	private View.OnClickListener mCaptoinOnOffListener = new View.OnClickListener() {
+	private View.OnClickListener mCaptionOnOffListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			changeCaptionButton(true);
