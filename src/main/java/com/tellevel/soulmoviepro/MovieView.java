@@ -185,10 +185,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     };
 
-	private void startWorker(String dirPath) {
+	private void startWorker(String captionPath) {
         // Don't start it if we already have one running
         if (mSmiThread == null) {
-            SmiParseThread st = new SmiParseThread(dirPath);
+            SmiParseThread st = new SmiParseThread(captionPath);
             mSmiThread = new Thread(st);
             // change relative thread priority
             int priority = mSmiThread.getPriority()+1;
@@ -214,9 +214,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     }
 
-    private void setCaptionFile(String dirPath)
+    private void setCaptionFile(String captionPath)
     {
-		if (dirPath != null)
+		if (captionPath != null)
 		{	
 			// Drops a pending "caption loading" message from the previous worker before the
 			// caption state is reset.
@@ -234,7 +234,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mSmi.clear();
 			if (mListAdapter != null)
 				mListAdapter.notifyDataSetChanged();
-			startWorker(dirPath);
+			startWorker(captionPath);
 		}
     }
 
@@ -1352,8 +1352,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			break;
 		case 5:
 			if (data != null) {
-				String dirPath = data.getExtras().getString(FileList.CAPTION_FILE);
-				setCaptionFile(dirPath);
+				String captionPath = data.getExtras().getString(FileList.CAPTION_FILE);
+				setCaptionFile(captionPath);
 			}
 			break;
 		default:
