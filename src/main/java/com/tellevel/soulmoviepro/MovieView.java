@@ -503,15 +503,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    mLastPlayFile = prefs.getString("lastfile", null);
 	    prefsEditor.putString("lastfile", mFilePath);
 
-		int bAsk = 1;
+		int askResume = 1;
 		if (prefs.contains("ask_resume"))
 		{
 	        try {
 	        	// ask_resume: 1 shows the resume dialog, 2 resumes silently, and any other value
 	        	// starts from the beginning.
-	        	bAsk = Integer.parseInt(prefs.getString("ask_resume", "1"));
+	        	askResume = Integer.parseInt(prefs.getString("ask_resume", "1"));
 	        } catch (NumberFormatException e) {
-	                bAsk = 1;
+	                askResume = 1;
 	        }
 		}
 		else
@@ -688,7 +688,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    {
         	if (bookmark != null)
 			{
-		if (bAsk == 1)
+		if (askResume == 1)
 		{
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.resume_playing_title);
@@ -719,7 +719,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                         });
                 builder.show();
 		}
-		else if (bAsk == 2)
+		else if (askResume == 2)
 		{
         	mStartPos = bookmark.intValue();
         	changeYouTubeUrl(mUri.toString());
@@ -754,7 +754,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		    	mStartPlay = true;
 	        }
 			else if (bookmark != null) {
-            if (bAsk == 1)
+            if (askResume == 1)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.resume_playing_title);
@@ -788,7 +788,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                         });
                 builder.show();
             }
-            else if (bAsk == 2)
+            else if (askResume == 2)
             {
             	int bmark = bookmark;
                 if (bmark > 2000)
