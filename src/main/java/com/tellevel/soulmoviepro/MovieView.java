@@ -4499,7 +4499,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     				}
     				else {
     					// Opening tag: the stored text keeps '<' and '>' and its attributes but
-    					// never a '/', which is dropped at 385. "<br/>" is therefore stored as
+    					// never a '/', which is dropped below. "<br/>" is therefore stored as
     					// "<br>" and stays open until a "</br>" closes it.
     					tag.append(c);
     					mTagList.add(tag.toString());
