@@ -91,7 +91,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					    mCaption2Out;
     private ListView    mlv;
 	private Uri         mUri, 
-					    mYouTobeUrl;
+					    mYouTubeUrl;
 	private boolean     mFinishOnCompletion,
 					    mIsStreaming,
 					    mPlayingWhenLocked					= false,
@@ -108,7 +108,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private float       mCaptionSize 						= 14;
 	private long        mCaptionColor						= 0xFFFFFFFF;
 
-	private int         mCheckLoacal			 			= 0 ,
+	private int         mCheckLocale			 			= 0 ,
 	                    mCaptionPos 						= 0 ,
 	                    mCaptionAbove 						= -1;
     
@@ -121,9 +121,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private boolean     mbAutoPause							= false,
 						mbSeekOnDragging					= false;
 	
-	private int         mbAspectMode 						= 0;
-	private String  	DATA								= null;
-	String				TITLE								= null;
+	private int         mAspectMode 						= 0;
+	private String  	mFilePath							= null;
+	String				mMovieTitle							= null;
 	
 	private long        mStartPos							= 0;
 	private int         mScreenwidth, 
@@ -157,7 +157,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	            	// caption loading
 	            	mHandler.sendEmptyMessage(3);
 	                // parse smi
-	                if (mSmi.parse(mCheckLoacal) <= 0)
+	                if (mSmi.parse(mCheckLocale) <= 0)
 	                	mSmiExist = false;
 	            }
 	        }
@@ -185,16 +185,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     };
 
-	private void startWorker(String dirPath) {
+	private void startWorker(String captionPath) {
         // Don't start it if we already have one running
         if (mSmiThread == null) {
-            SmiParseThread st = new SmiParseThread(dirPath);
+            SmiParseThread st = new SmiParseThread(captionPath);
             mSmiThread = new Thread(st);
             // change relative thread priority
-            int crrrentPriority = mSmiThread.getPriority()+1;
-            if (crrrentPriority > 10)
-            	crrrentPriority = 10;
-            mSmiThread.setPriority(crrrentPriority);
+            int priority = mSmiThread.getPriority()+1;
+            if (priority > 10)
+            	priority = 10;
+            mSmiThread.setPriority(priority);
             mSmiThread.start();
         }
     }
@@ -214,9 +214,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     }
 
-    private void setCaptionFile(String dirPath)
+    private void setCaptionFile(String captionPath)
     {
-		if (dirPath != null)
+		if (captionPath != null)
 		{	
 			// Drops a pending "caption loading" message from the previous worker before the
 			// caption state is reset.
@@ -234,7 +234,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mSmi.clear();
 			if (mListAdapter != null)
 				mListAdapter.notifyDataSetChanged();
-			startWorker(dirPath);
+			startWorker(captionPath);
 		}
     }
 
@@ -269,13 +269,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	{
 		if (title != null)
 		{
-			TITLE = title;
-			setMovieTitle(TITLE);
+			mMovieTitle = title;
+			setMovieTitle(mMovieTitle);
 		}
 		
 		// The resolved stream URL takes priority over mUri when playback starts in
 		// startPlayYouTube.
-		mYouTobeUrl = Uri.parse(result.url);
+		mYouTubeUrl = Uri.parse(result.url);
 		// change youtube url
 		mHandler.sendEmptyMessage(12);
 		// When bSave is true, the chosen resolution and 3D flag are stored for later sessions.
@@ -296,8 +296,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    i.putExtra("command", "pause");
 	    sendBroadcast(i);
 
-        if (mYouTobeUrl != null)
-        	mVideoView.setVideoURI(mYouTobeUrl);
+        if (mYouTubeUrl != null)
+        	mVideoView.setVideoURI(mYouTubeUrl);
         else
         	mVideoView.setVideoURI(mUri);
 
@@ -346,16 +346,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
         setContentView(R.layout.movie_view);
 
-        DATA = null;
-	    TITLE = intent.getStringExtra(Intent.EXTRA_TITLE);
+        mFilePath = null;
+	    mMovieTitle = intent.getStringExtra(Intent.EXTRA_TITLE);
 
 	    String scheme = mUri.getScheme();
 	    if (scheme != null && scheme.compareToIgnoreCase("file") == 0)
 	    {
     		// For file URIs the path and title come straight from the URI; the media-store lookup
     		// below only replaces mUri.
-    		DATA = mUri.getPath();
-    		TITLE = mUri.getLastPathSegment();
+    		mFilePath = mUri.getPath();
+    		mMovieTitle = mUri.getLastPathSegment();
     		
     		// Update mUri in case we have a better path.
     		Uri uri = Uri.parse("content://media/external/video/media");
@@ -364,13 +364,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		
     		String[] wherearg;
     		// Without a /mnt prefix, also match the /mnt-prefixed path.
-    		if (DATA.startsWith("/mnt")) {
+    		if (mFilePath.startsWith("/mnt")) {
     			where = MediaStore.Video.Media.DATA+" = ?";
-    			wherearg = new String[]{DATA};
+    			wherearg = new String[]{mFilePath};
     		} else {
     			where = MediaStore.Video.Media.DATA+" = ?"+ "  OR " +
     					MediaStore.Video.Media.DATA+" = ?";
-    			wherearg = new String[]{DATA, "/mnt"+DATA};
+    			wherearg = new String[]{mFilePath, "/mnt"+mFilePath};
     		}
 
     		Cursor cur = null;
@@ -403,11 +403,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 c = getContentResolver().query(mUri, column, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
-                    // Every row overwrites DATA and TITLE, so the last row's values are the ones
+                    // Every row overwrites the path and the title, so the last row's values are the ones
                     // kept.
                     do {
-                    	DATA = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    	TITLE = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
+                    	mFilePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                    	mMovieTitle = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                     } while (c.moveToNext());
                 }
     		} catch (SQLiteException ex) {
@@ -453,21 +453,21 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (prefs.contains("caption_encode"))
 		{
 	        try {
-	        	mCheckLoacal = Integer.parseInt(prefs.getString("caption_encode", "0"));
+	        	mCheckLocale = Integer.parseInt(prefs.getString("caption_encode", "0"));
 	        } catch (NumberFormatException e) {
-	                // A missing or unparsable encoding preference gives mCheckLoacal 1 in this
+	                // A missing or unparsable encoding preference gives mCheckLocale 1 in this
 	                // session, although "0" is the value written back.
-	                mCheckLoacal = 1;
+	                mCheckLocale = 1;
 	        }
 		}
 		else
 		{
-            mCheckLoacal = 1;
+            mCheckLocale = 1;
         	prefsEditor.putString("caption_encode", "0");
 		}
-        if (TITLE == null && ("http".equalsIgnoreCase(scheme) || "rtsp".equalsIgnoreCase(scheme)))
+        if (mMovieTitle == null && ("http".equalsIgnoreCase(scheme) || "rtsp".equalsIgnoreCase(scheme)))
         {
-	    	TITLE = mUri.getLastPathSegment();
+	    	mMovieTitle = mUri.getLastPathSegment();
         }
 
         mSmi = new CaptionManager();
@@ -475,8 +475,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         {
 		    // A local path takes precedence. Without one, http and vnd.youtube URIs are passed
 		    // whole as the caption source; rtsp URIs get no captions.
-		    if (DATA != null)
-		    	setCaptionFile(DATA);
+		    if (mFilePath != null)
+		    	setCaptionFile(mFilePath);
 	        else if ("vnd.youtube".equalsIgnoreCase(scheme)
 	        		 || "http".equalsIgnoreCase(scheme))
 		    {
@@ -486,7 +486,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         initControllerView();
-        setMovieTitle(TITLE);
+        setMovieTitle(mMovieTitle);
 
         mIsStreaming = false;
 
@@ -499,19 +499,19 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	mHandler.postDelayed(mPlayingChecker, 300);
         
 	    // The previous value is read before being overwritten, so mLastPlayFile holds the file
-	    // from the previous session. DATA may be null for streams.
+	    // from the previous session. mFilePath may be null for streams.
 	    mLastPlayFile = prefs.getString("lastfile", null);
-	    prefsEditor.putString("lastfile", DATA);
+	    prefsEditor.putString("lastfile", mFilePath);
 
-		int bAsk = 1;
+		int askResume = 1;
 		if (prefs.contains("ask_resume"))
 		{
 	        try {
 	        	// ask_resume: 1 shows the resume dialog, 2 resumes silently, and any other value
 	        	// starts from the beginning.
-	        	bAsk = Integer.parseInt(prefs.getString("ask_resume", "1"));
+	        	askResume = Integer.parseInt(prefs.getString("ask_resume", "1"));
 	        } catch (NumberFormatException e) {
-	                bAsk = 1;
+	                askResume = 1;
 	        }
 		}
 		else
@@ -523,9 +523,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    	prefsEditor.putBoolean("caption_ruby", true);
 
         try {
-        	mbAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
+        	mAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
         } catch (NumberFormatException e) {
-        	mbAspectMode = 0;
+        	mAspectMode = 0;
         }
 		
         if (prefs.contains("auto_pause"))
@@ -688,7 +688,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    {
         	if (bookmark != null)
 			{
-		if (bAsk == 1)
+		if (askResume == 1)
 		{
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.resume_playing_title);
@@ -719,7 +719,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                         });
                 builder.show();
 		}
-		else if (bAsk == 2)
+		else if (askResume == 2)
 		{
         	mStartPos = bookmark.intValue();
         	changeYouTubeUrl(mUri.toString());
@@ -754,7 +754,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		    	mStartPlay = true;
 	        }
 			else if (bookmark != null) {
-            if (bAsk == 1)
+            if (askResume == 1)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.resume_playing_title);
@@ -788,7 +788,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                         });
                 builder.show();
             }
-            else if (bAsk == 2)
+            else if (askResume == 2)
             {
             	int bmark = bookmark;
                 if (bmark > 2000)
@@ -866,7 +866,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mLastSystemUiVis = 0;
 	private boolean mbShowList = false;
 	private boolean mbUseRotate = false;
-	private boolean mbUseRortrait = false;
+	private boolean mbUsePortrait = false;
 
 	private View.OnClickListener mDurationClickListener = new View.OnClickListener() {
 		@Override
@@ -955,7 +955,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Sensor orientations require API 9. Without rotation enabled, or on older devices, the
 		// screen stays in fixed landscape.
 		if (mbUseRotate&&android.os.Build.VERSION.SDK_INT>=9){
-			if (mbUseRortrait){
+			if (mbUsePortrait){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			} else{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -1177,7 +1177,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void setCaptionButtonHandler() {
 		if (mCaptionOnOff != null) {
 			if (mSmiExist) {
-				mCaptionOnOff.setOnClickListener(mCaptoinOnOffListener);
+				mCaptionOnOff.setOnClickListener(mCaptionOnOffListener);
 				mCaptionOnOffLayer.setVisibility(View.VISIBLE);
 			} else {
 				mCaptionOnOffLayer.setVisibility(View.GONE);
@@ -1230,15 +1230,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		String[] projection = new String[] {"_id", "duration", "bookmark", "sync"};
 		String where;
 		String[] wherearg;
-		if (DATA != null) {
+		if (mFilePath != null) {
 			// Paths under /mnt match only themselves; any other path also matches the same path
 			// with "/mnt" in front, so a movie stored under either spelling finds one record.
-			if (DATA.startsWith("/mnt")) {
+			if (mFilePath.startsWith("/mnt")) {
 				where = "fullpath = ?";
-				wherearg = new String[] {DATA};
+				wherearg = new String[] {mFilePath};
 			} else {
 				where = "fullpath = ?  OR fullpath = ?";
-				wherearg = new String[] {DATA, "/mnt" + DATA};
+				wherearg = new String[] {mFilePath, "/mnt" + mFilePath};
 			}
 		} else {
 			where = "fullpath = ?";
@@ -1307,13 +1307,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void setBookmark(int bookmark, int duration) {
 		String where;
 		String[] wherearg;
-		if (DATA != null) {
-			if (DATA.startsWith("/mnt")) {
+		if (mFilePath != null) {
+			if (mFilePath.startsWith("/mnt")) {
 				where = "fullpath = ?";
-				wherearg = new String[] {DATA};
+				wherearg = new String[] {mFilePath};
 			} else {
 				where = "fullpath = ?  OR fullpath = ?";
-				wherearg = new String[] {DATA, "/mnt" + DATA};
+				wherearg = new String[] {mFilePath, "/mnt" + mFilePath};
 			}
 		} else {
 			where = "fullpath = ?";
@@ -1321,14 +1321,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		Date now = new Date();
 		ContentValues values = new ContentValues();
-		if (DATA != null)
-			values.put("fullpath", DATA);
+		if (mFilePath != null)
+			values.put("fullpath", mFilePath);
 		else
 			values.put("fullpath", mUri.toString());
 		values.put("bookmark", Integer.toString(bookmark));
 		values.put("duration", Integer.toString(duration));
 		values.put("playdate", now.getTime());
-		values.put("title", TITLE);
+		values.put("title", mMovieTitle);
 		values.put("sync", Integer.toString(mCaptionSync));
 		try {
 			int count = getContentResolver().update(MovieProvider.CONTENT_URI, values, where, wherearg);
@@ -1352,8 +1352,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			break;
 		case 5:
 			if (data != null) {
-				String dirPath = data.getExtras().getString("CAPTION_FILE");
-				setCaptionFile(dirPath);
+				String captionPath = data.getExtras().getString(FileList.CAPTION_FILE);
+				setCaptionFile(captionPath);
 			}
 			break;
 		default:
@@ -1445,7 +1445,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private boolean mWasError = false;
 
 	private boolean mbShowRemain = false;
-	private boolean mShowCaptoin = true;
+	private boolean mShowCaption = true;
 	private int mCaptionSync = 0;
 	private int mLastCaptionIndex = -1;
 	private boolean mbAutoSync = false;
@@ -1479,16 +1479,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * it posts itself again after 500 ms and keeps mSentPlayMessage true until focus arrives.
 	 */
 	private void playLastByMessage() {
-		final MovieView movieView = this;
 		mSentPlayMessage = false;
-		if (movieView.hasWindowFocus()) {
+		if (hasWindowFocus()) {
 			// A position of -1 means nothing was saved, and a video that is already playing is not
 			// reloaded.
 			if (mPositionWhenPaused >= 0 && !mVideoView.isPlaying()) {
 				updateAspect();
 
 				if (mIsYouTube) {
-					mVideoView.setVideoURI(mYouTobeUrl);
+					mVideoView.setVideoURI(mYouTubeUrl);
 				} else {
 					mVideoView.setVideoURI(mUri);
 				}
@@ -1511,16 +1510,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 
 			if (mABRepeatMode == 2) {
-				movieView.mHandler.sendEmptyMessage(7);
+				mHandler.sendEmptyMessage(7);
 			}
-			if (mSmiExist && mShowCaptoin) {
-				movieView.mHandler.sendEmptyMessage(3);
+			if (mSmiExist && mShowCaption) {
+				mHandler.sendEmptyMessage(3);
 			}
 		} else {
 			// retry once the window has focus
 			mSentPlayMessage = true;
-			Message msg = movieView.mHandler.obtainMessage(5);
-			movieView.mHandler.sendMessageDelayed(msg, 500);
+			Message msg = mHandler.obtainMessage(5);
+			mHandler.sendMessageDelayed(msg, 500);
 		}
 	}
 
@@ -1565,7 +1564,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mHeadsetPlugReceiver = null;
 		}
 
-		unregisteTimeReceiver();
+		unregisterTimeReceiver();
 		// Unlike the other receivers this call has no try/catch, so it relies on onResume having
 		// registered the battery receiver; an unmatched pause would throw
 		// IllegalArgumentException.
@@ -1654,13 +1653,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		mUseRuby = prefs.getBoolean("caption_ruby", true);
 		int classindex = -1;
-		mShowCaptoin = prefs.getBoolean("caption_show", true);
+		mShowCaption = prefs.getBoolean("caption_show", true);
 		if (mSmi != null) {
 			String captionClass = prefs.getString("caption_lang", "ALL");
 			mSmi.setClass(captionClass);
 			classindex = mSmi.getClassIndex();
 		}
-		updateCaptionButton(mShowCaptoin, classindex);
+		updateCaptionButton(mShowCaption, classindex);
 
 		updateInfo(0);
 
@@ -1672,9 +1671,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mHDragMethod = Integer.parseInt(prefs.getString("hdrag_method", "0"));
 
 		try {
-			mbAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
+			mAspectMode = Integer.parseInt(prefs.getString("aspect_mode2", "0"));
 		} catch (NumberFormatException ex) {
-			mbAspectMode = 0;
+			mAspectMode = 0;
 		}
 
 		mbSeekOnDragging = prefs.getBoolean("seek_move", false);
@@ -1684,7 +1683,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		mAutoListSync.setChecked(mbAutoSync);
 		mbShowRemain = prefs.getBoolean("show_remain", false);
 		mbUseRotate = prefs.getBoolean("rotate_on", false);
-		mbUseRortrait = prefs.getBoolean("use_portrait", false);
+		mbUsePortrait = prefs.getBoolean("use_portrait", false);
 		mbHideNavigation = prefs.getBoolean("hide_navi", true);
 
 		try {
@@ -1762,7 +1761,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		}
 		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		registeTimeReceiver();
+		registerTimeReceiver();
 		// Playback is restored only after a start has already happened and either playing on lock
 		// is enabled or the window has focus; otherwise playLastByMessage waits for focus.
 		if (mStartPlay && (mPlayingWhenLocked || hasWindowFocus())) {
@@ -1797,14 +1796,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		super.onStop();
 	}
 
-	private void registeTimeReceiver() {
+	private void registerTimeReceiver() {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
 		intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(mTimeReceiver, intentFilter);
 	}
 
-	private void unregisteTimeReceiver() {
+	private void unregisterTimeReceiver() {
 		// Pending clock refresh messages are dropped together with the receiver, so the clock is
 		// not updated while paused.
 		mHandler.removeMessages(8);
@@ -2047,12 +2046,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mDuration = mVideoView.getDuration();
 		}
 
-		if (mRepeatMode == 1) { // repeat single
+		if (mRepeatMode == EditPreferences.REPEAT_ONE) { // repeat single
 			if (mWasError) {
 				finish();
 			} else {
 				if (mIsYouTube) {
-					mVideoView.setVideoURI(mYouTobeUrl);
+					mVideoView.setVideoURI(mYouTubeUrl);
 				} else {
 					mVideoView.setVideoURI(mUri);
 				}
@@ -2172,7 +2171,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private int mLastCaptionPosition = -1;
 
 
-	private boolean mIsCaptoinRuby = false;
+	private boolean mIsCaptionRuby = false;
 	private boolean mSmiExist;// check if captoin file exist
 
 	private boolean mbSyncCapList = false;
@@ -2190,21 +2189,21 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 			mVolumeButton.setLayoutParams(param);
 			
-			RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
-			param2.addRule(RelativeLayout.RIGHT_OF, mVolumeButton.getId());
+			RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
+			timeParams.addRule(RelativeLayout.RIGHT_OF, mVolumeButton.getId());
 			// -1 clears the opposite anchor so the old rule does not conflict with the new one.
-			param2.addRule(RelativeLayout.LEFT_OF, -1);
-			mTime.setLayoutParams(param2);
+			timeParams.addRule(RelativeLayout.LEFT_OF, -1);
+			mTime.setLayoutParams(timeParams);
 			
-			RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
-			param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-			param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			mLockButton.setLayoutParams(param3);
+			RelativeLayout.LayoutParams lockParams = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			mLockButton.setLayoutParams(lockParams);
 			
-			RelativeLayout.LayoutParams param4 = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
-			param4.addRule(RelativeLayout.LEFT_OF, mLockButton.getId());
-			param4.addRule(RelativeLayout.RIGHT_OF, -1);
-			mInfo.setLayoutParams(param4);
+			RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
+			infoParams.addRule(RelativeLayout.LEFT_OF, mLockButton.getId());
+			infoParams.addRule(RelativeLayout.RIGHT_OF, -1);
+			mInfo.setLayoutParams(infoParams);
 			
 			mPauseButton.setVisibility(View.GONE);
 			mFfwdButton.setVisibility(View.GONE);
@@ -2225,20 +2224,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			mVolumeButton.setLayoutParams(param);
 			
-			RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
-			param2.addRule(RelativeLayout.RIGHT_OF, -1);
-			param2.addRule(RelativeLayout.LEFT_OF, mVolumeButton.getId());
-			mTime.setLayoutParams(param2);
+			RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams)mTime.getLayoutParams();
+			timeParams.addRule(RelativeLayout.RIGHT_OF, -1);
+			timeParams.addRule(RelativeLayout.LEFT_OF, mVolumeButton.getId());
+			mTime.setLayoutParams(timeParams);
 			
-			RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
-			param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-			mLockButton.setLayoutParams(param3);
+			RelativeLayout.LayoutParams lockParams = (RelativeLayout.LayoutParams)mLockButton.getLayoutParams();
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			lockParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
+			mLockButton.setLayoutParams(lockParams);
 			
-			RelativeLayout.LayoutParams param4 = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
-			param4.addRule(RelativeLayout.LEFT_OF, -1);
-			param4.addRule(RelativeLayout.RIGHT_OF, mLockButton.getId());
-			mInfo.setLayoutParams(param4);
+			RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)mInfo.getLayoutParams();
+			infoParams.addRule(RelativeLayout.LEFT_OF, -1);
+			infoParams.addRule(RelativeLayout.RIGHT_OF, mLockButton.getId());
+			mInfo.setLayoutParams(infoParams);
 			
 			mPauseButton.setVisibility(View.VISIBLE);
 			mFfwdButton.setVisibility(View.VISIBLE);
@@ -2297,11 +2296,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 				mVideoArea.setLayoutParams(param);
 				// to change caption positoin when  portrate and landscape aspect
-				RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
 				                                                                                             .getLayoutParams();
-				param2.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
-				param2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				mCaptionPannel.setLayoutParams(param2);
+				captionParams.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
+				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+				mCaptionPannel.setLayoutParams(captionParams);
 
 				// When no caption has been matched yet, the index is looked up from the current
 				// position plus the sync offset, so the list opens scrolled to the current line.
@@ -2321,25 +2320,25 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setShowSystemBar(true);
 			} else {
 				mHandler.removeMessages(2);
-				RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) mVideoArea
+				RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) mVideoArea
 																								.getLayoutParams();
 				// Passing -1 as the anchor to addRule drops the rule, because RelativeLayout
 				// treats any value other than TRUE or a valid id as not set.
-				param2.addRule(RelativeLayout.LEFT_OF, -1);
-				param2.addRule(RelativeLayout.ABOVE, -1);
-				mVideoArea.setLayoutParams(param2);
+				videoParams.addRule(RelativeLayout.LEFT_OF, -1);
+				videoParams.addRule(RelativeLayout.ABOVE, -1);
+				mVideoArea.setLayoutParams(videoParams);
 
-				RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
 				                .getLayoutParams();
-				param3.addRule(RelativeLayout.LEFT_OF, -1);
-				param3.addRule(RelativeLayout.ABOVE, -1);
-				param3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-				mCaptionPannel.setLayoutParams(param3);
+				captionParams.addRule(RelativeLayout.LEFT_OF, -1);
+				captionParams.addRule(RelativeLayout.ABOVE, -1);
+				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+				mCaptionPannel.setLayoutParams(captionParams);
 
 				mControlPannelforlist.setVisibility(View.GONE);
 				mListPannel.setVisibility(View.GONE);
 				setShowSystemBar(bShow);
-				if (!mShowCaptoin) {
+				if (!mShowCaption) {
 					mHandler.removeMessages(3);
 				}
 			}
@@ -2367,7 +2366,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	private void updateCaption(boolean bForce, int pos) {
 		if (mSmi != null && mSmiExist && (bForce || mVideoView.isPlaying()) 
-				&& (mShowCaptoin || mbShowList) ) {
+				&& (mShowCaption || mbShowList) ) {
 			// Seeking backward resets the caption cursor, which implies getCaptionIndex scans
 			// forward from the last match.
 			if (pos < mLastCaptionPosition)
@@ -2381,7 +2380,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// unchanged. Redrawing happens only when the index changes, unless bForce is set.
 			if (captionindex >= 0 && (captionindex != mLastCaptionIndex || bForce)) {
 				mLastCaptionIndex = captionindex;
-				if (mShowCaptoin) {	
+				if (mShowCaption) {	
 					String caption = mSmi.getCaption();
 					if (caption != null)
 						displayCaption(caption);
@@ -2449,7 +2448,6 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			wordInner.addView(tv);
 		}
 		
-		eachruby.length();
 		TextView tv;
 		tv = new TextView(this);
 		// Html parsing is applied only when the text contains '<'. Plain text is set as-is, so
@@ -2477,7 +2475,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	private void displayCaption(String caption) {
 	
-		if (mIsCaptoinRuby) {
+		if (mIsCaptionRuby) {
 			// to remove only the views which is constructed previously by this function 
 			int count = mCaptionPannel.getChildCount();
 			// Ruby views are appended after the first child of the panel, so everything from index
@@ -2497,7 +2495,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// The ruby layout is used only when ruby is enabled, the aspect mode is not 4 and the
 		// caption holds an upper-case <RT> tag. Any other caption takes the plain TextView path
 		// below, and a lower-case <rt> is not matched.
-		if (mUseRuby && mbAspectMode != 4 && caption.contains("<RT>") ) { 
+		if (mUseRuby && mAspectMode != 4 && caption.contains("<RT>") ) { 
 				mInnerCaptionPannel.setVisibility(View.GONE);
 				mCaption.setVisibility(View.GONE);
 				mCaptionOut.setVisibility(View.GONE);
@@ -2511,7 +2509,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				if (lines.length > 0) {					
 					
 					// Two parallel layouts are built from the same content: outlayout with a
-					// shadow offset toward the lower right, and outlayout2 with the mirrored
+					// shadow offset toward the lower right, and outlineLayout with the mirrored
 					// offset toward the upper left. Stacked together, they give the text an
 					// outline, so every view added to one needs its twin in the other.
 					LinearLayout outlayout = new LinearLayout(this);
@@ -2520,15 +2518,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					outlayout.setLayoutParams(params);
 					outlayout.setOrientation(LinearLayout.VERTICAL);
 
-					LinearLayout outlayout2 = new LinearLayout(this);
+					LinearLayout outlineLayout = new LinearLayout(this);
 					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					outlayout2.setLayoutParams(params1);
-					outlayout2.setOrientation(LinearLayout.VERTICAL);
+					outlineLayout.setLayoutParams(params1);
+					outlineLayout.setOrientation(LinearLayout.VERTICAL);
 					
 					// One TagProcess is shared across all lines and segments so that formatting
 					// opened earlier in the caption is prefixed to later pieces through
-					// gerFrontTag(). Each piece is recorded with addCaption after its prefix is
+					// getFrontTag(). Each piece is recorded with addCaption after its prefix is
 					// taken, so the order of these calls matters.
 					TagProcess tagProcess = new TagProcess();
 					for ( int i = 0; i < lines.length; i++) {
@@ -2541,10 +2539,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 							ruby_out.setLayoutParams(paramsR);
 
-							RelativeLayout ruby_out2 = new RelativeLayout(this);
+							RelativeLayout ruby_out_outline = new RelativeLayout(this);
 							RelativeLayout.LayoutParams paramsR1 = 
 									new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							ruby_out2.setLayoutParams(paramsR1);
+							ruby_out_outline.setLayoutParams(paramsR1);
 							
 							//Outter Ruby
 							LinearLayout ruby_inner = new LinearLayout(this);
@@ -2554,24 +2552,23 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							ruby_inner.setLayoutParams(paramsR2);
 							ruby_inner.setOrientation(LinearLayout.HORIZONTAL);
 							
-							LinearLayout ruby_inner2 = new LinearLayout(this);
+							LinearLayout ruby_inner_outline = new LinearLayout(this);
 							RelativeLayout.LayoutParams paramsR3 = 
 									new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							paramsR3.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-							ruby_inner2.setLayoutParams(paramsR3);
-							ruby_inner2.setOrientation(LinearLayout.HORIZONTAL);
+							ruby_inner_outline.setLayoutParams(paramsR3);
+							ruby_inner_outline.setOrientation(LinearLayout.HORIZONTAL);
 							
 							// Splitting on <RUBY> leaves plain text before the first ruby as its
 							// own segment. An empty segment, for example when the line begins with
 							// <RUBY>, is skipped by the length check below.
 							String[] rubys = eachLine.split("<RUBY>");
 							View wordInner;
-							View wordInner2;
+							View wordInnerOutline;
 							for (int j = 0; j<rubys.length; j++) {
 								
 								String eachruby = rubys[j];
-								int iLong = eachruby.length();
-								if (iLong < 1) continue;
+								if (eachruby.length() < 1) continue;
 								if (eachruby.contains("<RT>")) {
 									
 									StringBuffer rtCaption = new StringBuffer(); 
@@ -2597,16 +2594,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 												rtCaption.append(rtend[1]);
 											}
 										}										
-										String completeCaption = tagProcess.gerFrontTag() + rtCaption.toString();
-										String completeSub = tagProcess.gerFrontTag() + rtSubscript.toString();
+										String completeCaption = tagProcess.getFrontTag() + rtCaption.toString();
+										String completeSub = tagProcess.getFrontTag() + rtSubscript.toString();
 										wordInner = makePartialCaptionView( completeCaption,
 												completeSub, false);												
 										ruby_inner.addView(wordInner);
 
 										// Outline captoin
-										wordInner2 = makePartialCaptionView( completeCaption,
+										wordInnerOutline = makePartialCaptionView( completeCaption,
 												completeSub, true);												
-										ruby_inner2.addView(wordInner2);
+										ruby_inner_outline.addView(wordInnerOutline);
 										tagProcess.addCaption(rtCaption.toString());															
 									}
 									
@@ -2617,29 +2614,29 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										// no ruby
 										String after = rubyInners[1];										
 										after = after.replace("\r\n", "");
-										String completeCaption = tagProcess.gerFrontTag() + after;
+										String completeCaption = tagProcess.getFrontTag() + after;
 										wordInner = makePartialCaptionView(completeCaption, null, false);
 										ruby_inner.addView(wordInner);
-										wordInner2 = makePartialCaptionView(completeCaption, null, true);
-										ruby_inner2.addView(wordInner2);
+										wordInnerOutline = makePartialCaptionView(completeCaption, null, true);
+										ruby_inner_outline.addView(wordInnerOutline);
 										tagProcess.addCaption(after);										
 									}
 								} else { // no ruby
-									String completeCaption = tagProcess.gerFrontTag() + eachruby;
+									String completeCaption = tagProcess.getFrontTag() + eachruby;
 									tagProcess.addCaption(eachruby);
 									
 									wordInner = makePartialCaptionView(completeCaption, null, false);
 									ruby_inner.addView(wordInner);
-									wordInner2 = makePartialCaptionView(completeCaption, null, true);
-									ruby_inner2.addView(wordInner2);
+									wordInnerOutline = makePartialCaptionView(completeCaption, null, true);
+									ruby_inner_outline.addView(wordInnerOutline);
 								}
 							}													
 							ruby_out.addView(ruby_inner);
 							outlayout.addView(ruby_out);
-							ruby_out2.addView(ruby_inner2);
-							outlayout2.addView(ruby_out2);
+							ruby_out_outline.addView(ruby_inner_outline);
+							outlineLayout.addView(ruby_out_outline);
 						} else {							
-							String completeCaption = tagProcess.gerFrontTag() + eachLine;
+							String completeCaption = tagProcess.getFrontTag() + eachLine;
 							tagProcess.addCaption(eachLine);							
 							Spanned htmlCaption;
 							htmlCaption = Html.fromHtml(completeCaption);
@@ -2657,22 +2654,22 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							
 							outlayout.addView(tv);
 
-							TextView tv1 = new TextView(this);
-							tv1.setText(htmlCaption);
-							tv1.setLayoutParams(tvParams);
+							TextView tvOutline = new TextView(this);
+							tvOutline.setText(htmlCaption);
+							tvOutline.setLayoutParams(tvParams);
 								
-							tv1.setTextSize(mCaptionSize);
-							tv1.setTextColor((int)mCaptionColor);
-							tv1.setGravity(Gravity.CENTER_HORIZONTAL);
-							tv1.setShadowLayer(0.6f, -1.5f, -1.3f, 0xff000000);
+							tvOutline.setTextSize(mCaptionSize);
+							tvOutline.setTextColor((int)mCaptionColor);
+							tvOutline.setGravity(Gravity.CENTER_HORIZONTAL);
+							tvOutline.setShadowLayer(0.6f, -1.5f, -1.3f, 0xff000000);
 							
-							outlayout2.addView(tv1);
+							outlineLayout.addView(tvOutline);
 						}
 					}			
 					mCaptionPannel.addView(outlayout);
-					mCaptionPannel.addView(outlayout2);
+					mCaptionPannel.addView(outlineLayout);
 				}
-				mIsCaptoinRuby = true;
+				mIsCaptionRuby = true;
 			} else {
 				Spanned htmlCaption;
 				htmlCaption = Html.fromHtml(caption);
@@ -2682,7 +2679,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mCaption2.setTextColor((int)mCaptionColor);
 				mCaption2.setText(htmlCaption);
 				mCaption2Out.setText(htmlCaption);
-				mIsCaptoinRuby = false;
+				mIsCaptionRuby = false;
 				
 			}
 	}
@@ -2699,8 +2696,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (bNext) {
 				if (classindex < 0) classindex = 1;
 				else classindex ++;
-				if (mShowCaptoin == false) {
-					mShowCaptoin = true;
+				if (mShowCaption == false) {
+					mShowCaption = true;
 					classindex = -1;
 				}
 			}
@@ -2708,9 +2705,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// An out-of-range index turns captions off, and this also covers a class count of 0.
 			if (classindex >= classcount) {
 				classindex = -1;
-				mShowCaptoin = false;
+				mShowCaption = false;
 			}
-			if (mShowCaptoin) {
+			if (mShowCaption) {
 				String className;
 				if (classindex >= 0) {
 					String[] langClass = mSmi.getClasses();				
@@ -2725,14 +2722,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// commit writes synchronously.
 				SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				prefsEditor.putString("caption_lang", className);
-				prefsEditor.putBoolean("caption_show", mShowCaptoin);
+				prefsEditor.putBoolean("caption_show", mShowCaption);
 				prefsEditor.commit();				
 			} else {
 				SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-				prefsEditor.putBoolean("caption_show", mShowCaptoin);
+				prefsEditor.putBoolean("caption_show", mShowCaption);
 				prefsEditor.commit();
 			}
-			updateCaptionButton(mShowCaptoin, classindex);
+			updateCaptionButton(mShowCaption, classindex);
 		}
 	}
 	private void updateCaptionButton(boolean bShow, int classindex) {
@@ -2773,7 +2770,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// Only the previous ruby layout is removed here. As in displayCaption it starts at index 1,
 		// after the one fixed child of the caption panel.
-		if (mIsCaptoinRuby) {
+		if (mIsCaptionRuby) {
 			if ( mCaptionPannel != null ) {
 				int count = mCaptionPannel.getChildCount();
 				int delcount = count - 1;
@@ -2791,7 +2788,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mCaption2.setVisibility(View.VISIBLE);
 			if ( mCaption2Out != null)
 				mCaption2Out.setVisibility(View.VISIBLE);
-			mIsCaptoinRuby = false;
+			mIsCaptionRuby = false;
 		}
 	}
 
@@ -2840,25 +2837,25 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * panel.
 	 */
 	private void updateAspect() {
-		mVideoView.setKeepAspectRatio(mbAspectMode);
+		mVideoView.setKeepAspectRatio(mAspectMode);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit().putString("aspect_mode2", String.valueOf(mbAspectMode)).commit();
+		prefs.edit().putString("aspect_mode2", String.valueOf(mAspectMode)).commit();
 
 		if (mAspectButton != null) {
-			if (mbAspectMode == 1) {
+			if (mAspectMode == 1) {
 				mAspectButton.setImageResource(R.drawable.screen_full);
-			} else if (mbAspectMode == 4) {
+			} else if (mAspectMode == 4) {
 				mAspectButton.setImageResource(R.drawable.screen_329);
-			} else if (mbAspectMode == 3) {
+			} else if (mAspectMode == 3) {
 				mAspectButton.setImageResource(R.drawable.screen_169);
-			} else if (mbAspectMode == 2) {
+			} else if (mAspectMode == 2) {
 				mAspectButton.setImageResource(R.drawable.screen_43);
 			} else {
 				mAspectButton.setImageResource(R.drawable.screen_org);
 			}
 			mAspectButton.invalidate();
 
-			if (mbAspectMode == 4)
+			if (mAspectMode == 4)
 				SecondCaptionOnOff(true);
 			else
 				SecondCaptionOnOff(false);
@@ -3018,7 +3015,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			CaptionItem caption = mSmi.getCaptionByIndex(position);
 			if (caption != null && caption.mCaption != null) {
 				Utils.launchSendFile(MovieView.this, this.getString(R.string.caption_share),
-						this.TITLE, Html.fromHtml(caption.mCaption).toString(), null);
+						this.mMovieTitle, Html.fromHtml(caption.mCaption).toString(), null);
 			}
 		}
 	}
@@ -3057,7 +3054,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 									mdoPrePaused = false;
 								}
 								final CharSequence word = arrayString.get(which);
-								if (word != null && word.length() > 0 && word != null && word.length() > 0) {
+								if (word != null && word.length() > 0) {
 									if (Utils.showDictionary(MovieView.this, word.toString())) {
 										// A missing movie id is looked up before the word is added
 										// to the wordbook.
@@ -3160,7 +3157,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// file.
 		prefsEditor.putInt("abrepeatmode_a",mABRepeatStart);
 		prefsEditor.putInt("abrepeatmode_b",mABRepeatEnd);
-		prefsEditor.putBoolean("caption_show", mShowCaptoin);
+		prefsEditor.putBoolean("caption_show", mShowCaption);
 		prefsEditor.commit();
 	}
 
@@ -3282,13 +3279,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 */
 	public boolean performLongClick() {
 		boolean bRet = true;
-		if (mLongClickMethod == 1) {
+		if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_DIC) {
 			if (!onDictionaryByLastCaption()) {
 				onoffControlBar();
 			}
-		} else if (mLongClickMethod == 2) {
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_PLAY) {
 			doPauseResume();
-		} else if (mLongClickMethod == 3) {
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_LOCK) {
 			doLockUnlock(true);
 		} else {
 			bRet = false;
@@ -3297,13 +3294,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void dragStart(int dragMode) {
-		if (dragMode == 1) {
+		if (dragMode == EditPreferences.VDRAG_METHOD_VOLUME) {
 			mDragStartValue = mVolume;
 			showVolumePanel();
-		} else if (dragMode == 2) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_BRIGHT) {
 			mDragStartValue = mbrightness;
 			showBrightnessPanel();
-		} else if (dragMode == 5) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_SEEK) {
 			doSeekStart(false);
 		}
 	}
@@ -3330,7 +3327,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void dragging(int dragMode, int value, int move) {
 		int newprogress;
 		long newposition, current;
-		if (dragMode == 1) {
+		if (dragMode == EditPreferences.VDRAG_METHOD_VOLUME) {
 			if (move > 0) {
 				newprogress = value + mDragStartValue;
 			} else {
@@ -3344,7 +3341,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setVolume(newprogress);
 				volumeControl.setProgress(newprogress);
 			}
-		} else if (dragMode == 2) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_BRIGHT) {
 			if (move > 0) {
 				newprogress = mDragStartValue + value * 5;
 			} else {
@@ -3358,7 +3355,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setBrightness(newprogress);
 				brightnessControl.setProgress(newprogress);
 			}
-		} else if (dragMode == 5) {
+		} else if (dragMode == EditPreferences.VDRAG_METHOD_SEEK) {
 			mDuration = mVideoView.getDuration();
 
 			current = mVideoView.getCurrentPosition();
@@ -3401,7 +3398,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
-			showQucikActionBar(v, position);
+			showQuickActionBar(v, position);
 			return true;
 		}
 	};
@@ -3421,7 +3418,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					.getString("caption_lang", "ALL");
 			mSmi.setClass(captionClass);
 			int classindex = mSmi.getClassIndex();
-			updateCaptionButton(mShowCaptoin, classindex);
+			updateCaptionButton(mShowCaption, classindex);
 		}
 
 		setCaptionButtonHandler();
@@ -3490,7 +3487,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (abRepeatMode == 2) {
 			// A saved A-B range is restored only when the same file is played again; for any other
 			// file the repeat state is cleared.
-			if (mLastPlayFile == null || !mLastPlayFile.equals(DATA)) {
+			if (mLastPlayFile == null || !mLastPlayFile.equals(mFilePath)) {
 				updateABRepeatByPosition(0, 0);
 			} else {
 				mABRepeatStart = prefs.getInt("abrepeatmode_a", -1);
@@ -3546,18 +3543,18 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
      * Returns false only for codes it does not handle, so vDragEnd can still treat codes 3 and 4
      * as flicks.
      */
-    private boolean dragEnd(int DragMethod) {
+    private boolean dragEnd(int dragMethod) {
         boolean bEventHandled = true;
 
-        if (DragMethod == 1) {
+        if (dragMethod == EditPreferences.VDRAG_METHOD_VOLUME) {
             hideVolumePanel();
-        } else if (DragMethod == 2) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_BRIGHT) {
             hideBrightnessPanel();
-        } else if (DragMethod == 6) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_PAUSE) {
             doPauseResume();
-        } else if (DragMethod == 5) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_SEEK) {
             doSeekEnd(false);
-        } else if (DragMethod == 7) {
+        } else if (dragMethod == EditPreferences.VDRAG_METHOD_DIC) {
             // Falls back to toggling the control bar when the dictionary lookup reports that
             // nothing was handled.
             if (!onDictionaryByLastCaption()) {
@@ -3595,7 +3592,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         if (mIsVerticalDrag == 1) { 
             bEventHandled = dragEnd(mVDragMethod);
             if (bEventHandled == false) {
-                if (mVDragMethod == 3) {
+                if (mVDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3613,7 +3610,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mVDragMethod == 4) {
+                } else if (mVDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3633,7 +3630,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else if (mIsVerticalDrag == 2) {
             bEventHandled = dragEnd(mVLeftDragMethod);
             if (bEventHandled == false) {
-                if (mVLeftDragMethod == 3) {
+                if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3648,7 +3645,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mVLeftDragMethod == 4) {
+                } else if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3668,7 +3665,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else if (mIsVerticalDrag == 3) { 
             bEventHandled = dragEnd(mHDragMethod);
             if (bEventHandled == false) {
-                if (mHDragMethod == 3) {
+                if (mHDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3686,7 +3683,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             bEventHandled = true;
                         }
                     }
-                } else if (mHDragMethod == 4) {
+                } else if (mHDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
                     if (bStatus) {
                         dx = (int) (mLastMotionX - x);
                         dy = (int) (mLastMotionY - y);
@@ -3729,7 +3726,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
     private void doRew() {
-        if (mSmiExist && mSkipMethod == 1) {
+        if (mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION) {
             movePositionByCaption(false);
         } else {
             int pos = mVideoView.getCurrentPosition(); 
@@ -3742,7 +3739,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
     private void doFwd() {
-        if (mSmiExist && mSkipMethod == 1) {
+        if (mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION) {
             movePositionByCaption(true);
         } else {
             int pos = mVideoView.getCurrentPosition(); 
@@ -3980,7 +3977,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         mHandler.sendEmptyMessage(2);
 
         // Update caption
-        if (mSmiExist && (mShowCaptoin || mbShowList))
+        if (mSmiExist && (mShowCaption || mbShowList))
             mHandler.sendEmptyMessage(3);
     }
 
@@ -4028,7 +4025,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         return true;
     }
  
-    protected void showQucikActionBar(View v, final int position) {
+    protected void showQuickActionBar(View v, final int position) {
         mbRestartPlay = true;
         mdoPrePaused = true;
         // The playing state is saved before pausing, so the dismiss listener resumes only what
@@ -4502,7 +4499,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     				}
     				else {
     					// Opening tag: the stored text keeps '<' and '>' and its attributes but
-    					// never a '/', which is dropped at 385. "<br/>" is therefore stored as
+    					// never a '/', which is dropped below. "<br/>" is therefore stored as
     					// "<br>" and stays open until a "</br>" closes it.
     					tag.append(c);
     					mTagList.add(tag.toString());
@@ -4527,7 +4524,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	 * Concatenates the still-open tags in the order they were opened. Returns "" when nothing
     	 * is open.
     	 */
-    	public String gerFrontTag() {
+    	public String getFrontTag() {
     		StringBuilder ret = new StringBuilder();
     		int size = mTagList.size();
     		for( int j=0; j<size; j++ ) {
@@ -4536,7 +4533,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		return ret.toString();
     	}
     	public String toString() {
-    		return gerFrontTag();
+    		return getFrontTag();
     	}
     }
     
@@ -4605,7 +4602,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	}
     	else {
 	    	// share.
-	    	Utils.launchSendFile(this, getString(R.string.caption_share), TITLE, mSmi.getCaptionList(mSmi.getClassIndex()), null);
+	    	Utils.launchSendFile(this, getString(R.string.caption_share), mMovieTitle, mSmi.getCaptionList(mSmi.getClassIndex()), null);
     	}
     }
     
@@ -4620,7 +4617,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     			else {
 					final File	fileIn = new File(captionfile);
 					final Uri	u = Uri.fromFile(fileIn);
-					Utils.launchSendFile(this, getString(R.string.caption_share), TITLE, null, u);
+					Utils.launchSendFile(this, getString(R.string.caption_share), mMovieTitle, null, u);
     			}
     		}
     	}
@@ -4629,21 +4626,21 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private void shareMovie() {
     	// A local path takes precedence, then a YouTube id rebuilt into a watch link, then the raw
     	// URI as text.
-    	if( DATA != null ) {
+    	if( mFilePath != null ) {
 	    	// share a movie.
-	    	final File		fileIn = new File(DATA);
+	    	final File		fileIn = new File(mFilePath);
 	    	final Uri u    = Uri.fromFile(fileIn);
-	    	Utils.launchSendFile(this, getString(R.string.share_video), TITLE, null, u);
+	    	Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, null, u);
     	}
     	else if( mIsYouTube == true ) {
     		String videoID = DownloadUrlParser.getVideoIDFromURL(mUri.toString());
     		if( videoID != null ) {
     			String youtubeURL = "http://www.youtube.com/watch?v=" + videoID.trim();
-    			Utils.launchSendFile(this, getString(R.string.share_video), TITLE, youtubeURL, null);
+    			Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, youtubeURL, null);
     		}
     	}
     	else {
-    		Utils.launchSendFile(this, getString(R.string.share_video), TITLE, mUri.toString(), null);
+    		Utils.launchSendFile(this, getString(R.string.share_video), mMovieTitle, mUri.toString(), null);
     	}
     }
     
@@ -4681,10 +4678,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			
 			mDs = new DecodeSignature(mContext);
 		}
-	    protected void onPostExecute(DownloadUrlParser.YouTubePlayInfo info) {
+	    protected void onPostExecute(DownloadUrlParser.YouTubePlayInfo result) {
 
-	    	if( info != null ) {
-	    		DownloadUrlParser.YouTubePlayInfo result = (DownloadUrlParser.YouTubePlayInfo)info;
+	    	if( result != null ) {
 	    		
 	    		int count = result.urlList.size();
 	    		if( count == 1 ) {
@@ -4728,12 +4724,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			    		// The task can finish after the activity has begun closing, and showing a
 			    		// dialog then would fail.
 			    		if( isFinishing() == false ) {
-				    		LayoutInflater adbInflater = LayoutInflater.from(MovieView.this);
-				    		View eulaLayout = adbInflater.inflate(R.layout.notshowagain, null);
-				    		final CheckBox dontShowAgain = (CheckBox)eulaLayout.findViewById(R.id.skip);
+				    		LayoutInflater inflater = LayoutInflater.from(MovieView.this);
+				    		View notShowAgainLayout = inflater.inflate(R.layout.notshowagain, null);
+				    		final CheckBox dontShowAgain = (CheckBox)notShowAgainLayout.findViewById(R.id.skip);
 							new AlertDialog.Builder(MovieView.this)
 								.setTitle(result.title)
-								.setView(eulaLayout)
+								.setView(notShowAgainLayout)
 					    		.setItems(items, new DialogInterface.OnClickListener() {
 					    			public void onClick(DialogInterface dialog, int which) {
 					    				if( dontShowAgain.isChecked() )
@@ -4795,12 +4791,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	    	}
 	    }
 		@Override
-		protected DownloadUrlParser.YouTubePlayInfo doInBackground(String... arg0) {
+		protected DownloadUrlParser.YouTubePlayInfo doInBackground(String... urls) {
 			DownloadUrlParser.YouTubePlayInfo result = null;
 			try {
-				// Only arg0[0] is used. Any listed exception yields null, and onPostExecute
+				// Only urls[0] is used. Any listed exception yields null, and onPostExecute
 				// handles null through the fallback path.
-				result = DownloadUrlParser.ParseDownloadURL(arg0[0]);
+				result = DownloadUrlParser.ParseDownloadURL(urls[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -4837,7 +4833,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				break;
 			case 3:
 				updateCaption(false);
-				if (mSmiExist && (mShowCaptoin || mbShowList)) {
+				if (mSmiExist && (mShowCaption || mbShowList)) {
 					removeMessages(3);
 					sendEmptyMessageDelayed(3, 150);
 				}
@@ -4971,12 +4967,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		public void onClick(View v) {
 			// original, full screen, 4:3, 16:9, 32:9 side by side, then round again
-			mbAspectMode = (mbAspectMode + 1) % 5;
+			mAspectMode = (mAspectMode + 1) % 5;
 			updateAspect();
 			show(mShowTime * 1000);
 		}
 	};
-	private View.OnClickListener mCaptoinOnOffListener = new View.OnClickListener() {
+	private View.OnClickListener mCaptionOnOffListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			changeCaptionButton(true);
