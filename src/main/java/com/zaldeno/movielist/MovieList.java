@@ -247,7 +247,7 @@ public class MovieList extends ListFragment {
         }
 
         private void hideDetailsRow(View d, int rowId) {
-            d.findViewById(rowId).setVisibility(8);
+            d.findViewById(rowId).setVisibility(View.GONE);
         }
 
         protected boolean onDetailsClicked(MenuItem item) {
@@ -497,14 +497,14 @@ public class MovieList extends ListFragment {
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.text.setMaxLines(2);
                             holder.desc.setText("");
-                            holder.desc.setVisibility(8);
+                            holder.desc.setVisibility(View.GONE);
                             holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder_up));
-                            holder.iconfolder.setVisibility(0);
-                            holder.icon_frame.setVisibility(8);
-                            holder.bookmark.setVisibility(8);
-                            holder.startPosition.setVisibility(8);
-                            holder.duration.setVisibility(8);
-                            holder.date.setVisibility(8);
+                            holder.iconfolder.setVisibility(View.VISIBLE);
+                            holder.icon_frame.setVisibility(View.GONE);
+                            holder.bookmark.setVisibility(View.GONE);
+                            holder.startPosition.setVisibility(View.GONE);
+                            holder.duration.setVisibility(View.GONE);
+                            holder.date.setVisibility(View.GONE);
                         } else {
                             String fullpath = file.getAbsolutePath();
                             String fullpathOther = null;
@@ -512,7 +512,7 @@ public class MovieList extends ListFragment {
                             holder.text.setMaxLines(1);
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.desc.setText(fullpath);
-                            holder.desc.setVisibility(0);
+                            holder.desc.setVisibility(View.VISIBLE);
                             if (MovieList.this.mLastPlayFile != null) {
                                 // the last played path is stored without the "/mnt" prefix
                                 if (fullpath.startsWith("/mnt")) {
@@ -527,12 +527,12 @@ public class MovieList extends ListFragment {
                             }
                             if (file.isDirectory()) {
                                 holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder));
-                                holder.iconfolder.setVisibility(0);
-                                holder.icon_frame.setVisibility(8);
-                                holder.bookmark.setVisibility(8);
-                                holder.date.setVisibility(8);
-                                holder.startPosition.setVisibility(8);
-                                holder.duration.setVisibility(8);
+                                holder.iconfolder.setVisibility(View.VISIBLE);
+                                holder.icon_frame.setVisibility(View.GONE);
+                                holder.bookmark.setVisibility(View.GONE);
+                                holder.date.setVisibility(View.GONE);
+                                holder.startPosition.setVisibility(View.GONE);
+                                holder.duration.setVisibility(View.GONE);
                             } else {
                                 long msDate = file.lastModified();
                                 // The number 131217 is passed to DateUtils as the flags for
@@ -540,10 +540,10 @@ public class MovieList extends ListFragment {
                                 int flags = 131217;
                                 String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                                 holder.date.setText(datetime);
-                                holder.date.setVisibility(0);
+                                holder.date.setVisibility(View.VISIBLE);
                                 this.imageDownloader.download(this.mContext, fullpath, holder.icon);
-                                holder.icon_frame.setVisibility(0);
-                                holder.iconfolder.setVisibility(8);
+                                holder.icon_frame.setVisibility(View.VISIBLE);
+                                holder.iconfolder.setVisibility(View.GONE);
                                 Util.VideoInfo vi = new Util.VideoInfo();
                                 if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                                     int duration = vi.duration;
@@ -560,24 +560,24 @@ public class MovieList extends ListFragment {
                                         } else {
                                             holder.bookmark.setText(R.string.mark_bookmark2);
                                         }
-                                        holder.bookmark.setVisibility(0);
+                                        holder.bookmark.setVisibility(View.VISIBLE);
                                         holder.startPosition.setText(Utils.stringForTime(file.lastModified()));
                                     } else {
-                                        holder.bookmark.setVisibility(8);
+                                        holder.bookmark.setVisibility(View.GONE);
                                     }
                                     if (duration > 0) {
-                                        holder.startPosition.setVisibility(0);
-                                        holder.duration.setVisibility(0);
+                                        holder.startPosition.setVisibility(View.VISIBLE);
+                                        holder.duration.setVisibility(View.VISIBLE);
                                     } else {
-                                        holder.startPosition.setVisibility(8);
-                                        holder.duration.setVisibility(8);
+                                        holder.startPosition.setVisibility(View.GONE);
+                                        holder.duration.setVisibility(View.GONE);
                                     }
                                     holder.startPosition.setText(Utils.stringForTime(bookmark));
                                     holder.duration.setText(" / " + Utils.stringForTime(duration));
                                 } else {
-                                    holder.bookmark.setVisibility(8);
-                                    holder.startPosition.setVisibility(8);
-                                    holder.duration.setVisibility(8);
+                                    holder.bookmark.setVisibility(View.GONE);
+                                    holder.startPosition.setVisibility(View.GONE);
+                                    holder.duration.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -593,28 +593,28 @@ public class MovieList extends ListFragment {
                                 holder.text.setMaxLines(2);
                                 holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                                 holder.desc.setText(null);
-                                holder.desc.setVisibility(8);
+                                holder.desc.setVisibility(View.GONE);
                                 holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder));
-                                holder.iconfolder.setVisibility(0);
-                                holder.icon_frame.setVisibility(8);
-                                holder.bookmark.setVisibility(8);
-                                holder.date.setVisibility(8);
-                                holder.startPosition.setVisibility(8);
-                                holder.duration.setVisibility(8);
+                                holder.iconfolder.setVisibility(View.VISIBLE);
+                                holder.icon_frame.setVisibility(View.GONE);
+                                holder.bookmark.setVisibility(View.GONE);
+                                holder.date.setVisibility(View.GONE);
+                                holder.startPosition.setVisibility(View.GONE);
+                                holder.duration.setVisibility(View.GONE);
                             }
                         }
                     } else if (position == 0) {
                         holder.text.setText("..");
                         holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                         holder.desc.setText("");
-                        holder.desc.setVisibility(8);
+                        holder.desc.setVisibility(View.GONE);
                         holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder_up));
-                        holder.iconfolder.setVisibility(0);
-                        holder.icon_frame.setVisibility(8);
-                        holder.bookmark.setVisibility(8);
-                        holder.startPosition.setVisibility(8);
-                        holder.duration.setVisibility(8);
-                        holder.date.setVisibility(8);
+                        holder.iconfolder.setVisibility(View.VISIBLE);
+                        holder.icon_frame.setVisibility(View.GONE);
+                        holder.bookmark.setVisibility(View.GONE);
+                        holder.startPosition.setVisibility(View.GONE);
+                        holder.duration.setVisibility(View.GONE);
+                        holder.date.setVisibility(View.GONE);
                     } else {
                         IImage image = MovieList.this.mAllImages.getImageAt(position - 1);
                         if (image != null) {
@@ -624,7 +624,7 @@ public class MovieList extends ListFragment {
                             holder.text.setMaxLines(1);
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.desc.setText(fullpath);
-                            holder.desc.setVisibility(0);
+                            holder.desc.setVisibility(View.VISIBLE);
                             if (MovieList.this.mLastPlayFile != null) {
                                 if (fullpath.startsWith("/mnt")) {
                                     fullpathOther = fullpath.substring(4);
@@ -639,9 +639,9 @@ public class MovieList extends ListFragment {
                             String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                             holder.date.setText(datetime);
                             holder.duration.setText(" / " + Utils.stringForTime(image.getDuration()));
-                            holder.startPosition.setVisibility(0);
-                            holder.duration.setVisibility(0);
-                            holder.date.setVisibility(0);
+                            holder.startPosition.setVisibility(View.VISIBLE);
+                            holder.duration.setVisibility(View.VISIBLE);
+                            holder.date.setVisibility(View.VISIBLE);
                             Util.VideoInfo vi = new Util.VideoInfo();
                             if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                                 int duration = vi.duration;
@@ -655,18 +655,18 @@ public class MovieList extends ListFragment {
                                     } else {
                                         holder.bookmark.setText(R.string.mark_bookmark2);
                                     }
-                                    holder.bookmark.setVisibility(0);
+                                    holder.bookmark.setVisibility(View.VISIBLE);
                                 } else {
-                                    holder.bookmark.setVisibility(8);
+                                    holder.bookmark.setVisibility(View.GONE);
                                 }
                                 holder.startPosition.setText(Utils.stringForTime(bookmark));
                             } else {
-                                holder.bookmark.setVisibility(8);
+                                holder.bookmark.setVisibility(View.GONE);
                                 holder.startPosition.setText(Utils.stringForTime(0L));
                             }
                             this.imageDownloader.download(this.mContext, fullpath, holder.icon);
-                            holder.icon_frame.setVisibility(0);
-                            holder.iconfolder.setVisibility(8);
+                            holder.icon_frame.setVisibility(View.VISIBLE);
+                            holder.iconfolder.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -679,7 +679,7 @@ public class MovieList extends ListFragment {
                     holder.text.setMaxLines(1);
                     holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                     holder.desc.setText(fullpath);
-                    holder.desc.setVisibility(0);
+                    holder.desc.setVisibility(View.VISIBLE);
                     if (MovieList.this.mLastPlayFile != null && fullpath != null) {
                         if (fullpath.startsWith("/mnt")) {
                             fullpathOther = fullpath.substring(4);
@@ -694,9 +694,9 @@ public class MovieList extends ListFragment {
                     String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                     holder.date.setText(datetime);
                     holder.duration.setText(" / " + Utils.stringForTime(image.getDuration()));
-                    holder.startPosition.setVisibility(0);
-                    holder.duration.setVisibility(0);
-                    holder.date.setVisibility(0);
+                    holder.startPosition.setVisibility(View.VISIBLE);
+                    holder.duration.setVisibility(View.VISIBLE);
+                    holder.date.setVisibility(View.VISIBLE);
                     Util.VideoInfo vi = new Util.VideoInfo();
                     if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                         int duration = vi.duration;
@@ -710,13 +710,13 @@ public class MovieList extends ListFragment {
                             } else {
                                 holder.bookmark.setText(R.string.mark_bookmark2);
                             }
-                            holder.bookmark.setVisibility(0);
+                            holder.bookmark.setVisibility(View.VISIBLE);
                         } else {
-                            holder.bookmark.setVisibility(8);
+                            holder.bookmark.setVisibility(View.GONE);
                         }
                         holder.startPosition.setText(Utils.stringForTime(bookmark));
                     } else {
-                        holder.bookmark.setVisibility(8);
+                        holder.bookmark.setVisibility(View.GONE);
                         holder.startPosition.setText(Utils.stringForTime(0L));
                     }
                     // A media-store thumbnail is used when one exists; the tag is cleared so the
@@ -728,8 +728,8 @@ public class MovieList extends ListFragment {
                     } else {
                         this.imageDownloader.download(this.mContext, fullpath, holder.icon);
                     }
-                    holder.icon_frame.setVisibility(0);
-                    holder.iconfolder.setVisibility(8);
+                    holder.icon_frame.setVisibility(View.VISIBLE);
+                    holder.iconfolder.setVisibility(View.GONE);
                 }
             }
             return convertView;
@@ -1228,17 +1228,17 @@ public class MovieList extends ListFragment {
                 if (bShow || this.mbScanning) {
                     if (this.mbScanning) {
                         this.mNoImagesViewTitle.setText(getString(R.string.scanning_title));
-                        this.mNoImages.setVisibility(8);
-                        this.mScanProgress.setVisibility(0);
+                        this.mNoImages.setVisibility(View.GONE);
+                        this.mScanProgress.setVisibility(View.VISIBLE);
                     } else {
                         this.mNoImagesViewTitle.setText(getString(R.string.image_gallery_NoImageView_text));
-                        this.mNoImages.setVisibility(0);
-                        this.mScanProgress.setVisibility(8);
+                        this.mNoImages.setVisibility(View.VISIBLE);
+                        this.mScanProgress.setVisibility(View.GONE);
                     }
-                    this.mNoImagesView.setVisibility(0);
+                    this.mNoImagesView.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.mNoImagesView.setVisibility(8);
+                this.mNoImagesView.setVisibility(View.GONE);
             } catch (IllegalStateException e) {
                 Log.d(TAG, e.getMessage());
             }
