@@ -168,30 +168,30 @@ public class MovieList extends ListFragment {
                         if (bIsDirectory) {
                             resPlayID = R.string.open;
                         }
-                        menu.add(0, 0, 1, resPlayID).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        menu.add(0, 0, POSITION_VIEWPLAY, resPlayID).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return CreateContextMenuListener.this.onViewPlayClicked(item);
                             }
                         }).setIcon(R.drawable.ic_media_play);
-                        menu.add(0, 0, 2, R.string.menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        menu.add(0, 0, POSITION_DELETE, R.string.menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return CreateContextMenuListener.this.onDeleteClicked(item);
                             }
                         }).setAlphabeticShortcut('d').setIcon(R.drawable.ic_menu_delete);
                         if (!bIsDirectory) {
-                            menu.add(0, 0, 3, R.string.menu_remove_history).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_REMOVEHISTORY, R.string.menu_remove_history).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onRemoveHistoryClicked(item);
                                 }
                             }).setAlphabeticShortcut('h');
-                            menu.add(0, 0, 4, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onShareClicked(item);
                                 }
                             }).setAlphabeticShortcut('s');
                         }
                         if (!(MovieList.this.mViewMode == 2 || bIsDirectory)) {
-                            menu.add(0, 0, 5, R.string.details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_DETAILS, R.string.details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onDetailsClicked(item);
                                 }

@@ -252,13 +252,13 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             if (menuinfo != null) {
                 menu.setHeaderTitle(R.string.video_context_menu_header);
                 int resPlayID = R.string.video_play;
-                menu.add(0, 0, 1, resPlayID).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_VIEWPLAY, resPlayID).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onViewPlayClicked(item);
                             }
                         }).setIcon(R.drawable.ic_media_play);
-                menu.add(0, 0, 2, R.string.share).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onShareClicked(item);
@@ -270,7 +270,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                                 return onRelatedVideosClicked(item);
                             }
                         }).setAlphabeticShortcut('r');
-                menu.add(0, 0, 3, R.string.author_videos).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_AUTHOR, R.string.author_videos).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onAuthorVideosClicked(item);
