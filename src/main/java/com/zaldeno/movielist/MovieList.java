@@ -1069,7 +1069,7 @@ public class MovieList extends ListFragment {
         try {
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(getActivity(), R.string.VideoView_error_text_unknown, 0).show();
+            Toast.makeText(getActivity(), R.string.VideoView_error_text_unknown, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1120,11 +1120,11 @@ public class MovieList extends ListFragment {
                         bUnmount = false;
                     }
                     if (bUnmount) {
-                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
+                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
                     }
                     MovieList.this.rebake(bUnmount, false);
                 } else if (action.equals("android.intent.action.MEDIA_SCANNER_STARTED")) {
-                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
+                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
                     // While the scanner runs the list is emptied and the scanning view is shown,
                     // and the scanner-finished broadcast reloads it.
                     MovieList.this.rebake(false, true);
@@ -1331,8 +1331,8 @@ public class MovieList extends ListFragment {
         if (!bSendMsg) {
             // On SDK 19 and later the whole-storage scan is not sent and the user gets a message
             // instead.
-            if (Build.VERSION.SDK_INT >= 19) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), 0).show();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), Toast.LENGTH_SHORT).show();
                 return;
             }
             showScanningDialog(true);
@@ -1475,19 +1475,19 @@ public class MovieList extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 is the delete dialog. Any result other than 0 refreshes the list, and
         // results other than -1 also show a failure message.
-        if (requestCode == 2 && resultCode != 0) {
+        if (requestCode == 2 && resultCode != Activity.RESULT_CANCELED) {
             afterDelete();
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 boolean isKitKat;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     isKitKat = true;
                 } else {
                     isKitKat = false;
                 }
                 if (isKitKat) {
-                    Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, 1).show();
+                    Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), R.string.inform_fail_delete, 0).show();
+                    Toast.makeText(getActivity(), R.string.inform_fail_delete, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1662,7 +1662,7 @@ public class MovieList extends ListFragment {
             // The path is returned as the data URI of a result with code -1.
             Uri uri = Uri.parse(fullPath);
             Intent result = new Intent(null, uri);
-            getActivity().setResult(-1, result);
+            getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();
         }
     }
