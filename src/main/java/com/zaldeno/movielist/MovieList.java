@@ -55,8 +55,7 @@ import java.util.Random;
 
 public class MovieList extends ListFragment {
     static MovieList newInstance() {
-        MovieList f = new MovieList();
-        return f;
+        return new MovieList();
     }
 
     protected void rescanList() {
@@ -231,7 +230,7 @@ public class MovieList extends ListFragment {
             InputStream data = image.fullSizeImageData();
             if (data != null) {
                 try {
-                    result = (long) data.available();
+                    result = data.available();
                 } catch (IOException e) {
                 } finally {
                     closeSilently(data);
@@ -377,7 +376,7 @@ public class MovieList extends ListFragment {
                         }
                     }
                 } else if (!(MovieList.this.mFlatFolder == null || index >= MovieList.this.mFlatFolder.size())) {
-                    FolderItem folderItem = (FolderItem) MovieList.this.mFlatFolder.get(index);
+                    FolderItem folderItem = MovieList.this.mFlatFolder.get(index);
                     if (folderItem != null) {
                         MovieList.this.mDeleteIndex = index;
                         String burketid = folderItem.getKey();
@@ -467,7 +466,7 @@ public class MovieList extends ListFragment {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -587,7 +586,7 @@ public class MovieList extends ListFragment {
                 if (MovieList.this.mAllImages != null) {
                     if (MovieList.this.mAllImages.getBucketId() == null) {
                         if (MovieList.this.mFlatFolder != null) {
-                            FolderItem item = (FolderItem) MovieList.this.mFlatFolder.get(position);
+                            FolderItem item = MovieList.this.mFlatFolder.get(position);
                             if (item != null) {
                                 holder.text.setText(String.valueOf(item.getValue()));
                                 holder.text.setMaxLines(2);
@@ -917,7 +916,7 @@ public class MovieList extends ListFragment {
             if (this.mAllImages != null) {
                 if (this.mAllImages.getBucketId() == null) {
                     if (this.mFlatFolder != null && index < this.mFlatFolder.size()) {
-                        FolderItem item = (FolderItem) this.mFlatFolder.get(index);
+                        FolderItem item = this.mFlatFolder.get(index);
                         if (item != null) {
                             this.mBurketId = item.getKey();
                             rebake(false, false);
@@ -1266,7 +1265,7 @@ public class MovieList extends ListFragment {
         this.mFlatFolder = ImageManager.getBucketIds(getActivity().getContentResolver(), this.mLocale, this.mSortOrder);
         if (this.mFlatFolder != null && this.mBurketId != null) {
             for (int i = 0; i < this.mFlatFolder.size(); i++) {
-                FolderItem item = (FolderItem) this.mFlatFolder.get(i);
+                FolderItem item = this.mFlatFolder.get(i);
                 if (item != null) {
                     String key = item.getKey();
                     if (key != null && key.equals(this.mBurketId)) {
