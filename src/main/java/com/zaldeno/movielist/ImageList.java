@@ -72,8 +72,8 @@ public class ImageList extends BaseImageList implements IImageList {
 
 	    	Set<Entry<String, String>> entrys = hash.entrySet();
 	    	for(Entry<String, String> e : entrys) {
-	    		FolderItem burket = new FolderItem(e.getKey(), e.getValue());
-	    		array.add(burket);
+	    		FolderItem bucket = new FolderItem(e.getKey(), e.getValue());
+	    		array.add(bucket);
 	    	}
 	    	// HashMap iteration order is arbitrary. With sort 2 or 3 the comparator keeps that
 	    	// order, so the result is unordered.

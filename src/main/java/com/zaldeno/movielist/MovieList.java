@@ -80,7 +80,7 @@ public class MovieList extends ListFragment {
     private static int mLastListPosCourse = -1;
     private static int mLastListPosFine = -1;
     private IImageList mAllImages;
-    private String mBurketId;
+    private String mBucketId;
     private ArrayList<FolderItem> mFlatFolder;
     private FolderBrowser mFolders;
     private int mInclusion;
@@ -379,8 +379,8 @@ public class MovieList extends ListFragment {
                     FolderItem folderItem = MovieList.this.mFlatFolder.get(index);
                     if (folderItem != null) {
                         MovieList.this.mDeleteIndex = index;
-                        String burketid = folderItem.getKey();
-                        String folder = Util.getFolderFromBurketID(MovieList.this.getActivity(), burketid);
+                        String bucketId = folderItem.getKey();
+                        String folder = Util.getFolderFromBucketId(MovieList.this.getActivity(), bucketId);
                         String[] deleteTargetPaths = new String[]{folder};
                         Intent intent = new Intent();
                         intent.setClass(MovieList.this.getActivity(), DeleteDialog.class).putExtra("extra_path", deleteTargetPaths);
@@ -770,14 +770,14 @@ public class MovieList extends ListFragment {
     private void initListActivity(FragmentActivity activity) {
         Uri uri = activity.getIntent().getData();
         if (uri != null) {
-            this.mBurketId = uri.getQueryParameter("bucketId");
+            this.mBucketId = uri.getQueryParameter("bucketId");
         }
         Object o = activity.getLastNonConfigurationInstance();
         if (o != null) {
             HashMap<String, Object> map = (HashMap) o;
             this.mFolders = (FolderBrowser) map.get("mFolders");
             this.mListAdapter = (MovieListAdapter) map.get("mListAdapter");
-            this.mBurketId = (String) map.get("mBurketId");
+            this.mBucketId = (String) map.get("mBucketId");
         }
         this.mLocale = getResources().getConfiguration().locale;
         if (this.mFolders == null) {
@@ -796,9 +796,9 @@ public class MovieList extends ListFragment {
         // number throws.
         this.mViewMode = Integer.parseInt(prefs.getString("list_view_mode", "0"));
         this.mShowHidden = prefs.getBoolean("show_hidden", false);
-        String lastBurketID = prefs.getString("burketid", null);
-        if (this.mBurketId == null) {
-            this.mBurketId = lastBurketID;
+        String lastBucketId = prefs.getString("burketid", null);
+        if (this.mBucketId == null) {
+            this.mBucketId = lastBucketId;
         }
         this.mSortOrder = prefs.getInt("list_sort", 0);
         String lastPath = prefs.getString("lastpath", null);
@@ -831,7 +831,7 @@ public class MovieList extends ListFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("mFolders", this.mFolders);
         map.put("mListAdapter", this.mListAdapter);
-        map.put("mBurketId", this.mBurketId);
+        map.put("mBucketId", this.mBucketId);
         return map;
     }
 
@@ -918,12 +918,12 @@ public class MovieList extends ListFragment {
                     if (this.mFlatFolder != null && index < this.mFlatFolder.size()) {
                         FolderItem item = this.mFlatFolder.get(index);
                         if (item != null) {
-                            this.mBurketId = item.getKey();
+                            this.mBucketId = item.getKey();
                             rebake(false, false);
                         }
                     }
                 } else if (index == 0) {
-                    this.mBurketId = null;
+                    this.mBucketId = null;
                     rebake(false, false);
                 } else {
                     // Image indexes are one less than list positions in folder mode because of the
@@ -1152,13 +1152,13 @@ public class MovieList extends ListFragment {
             showScanningDialog(false);
             this.mFolders.setFolder(this.mFolders.getLastPath(), this.mSortOrder, this.mShowHidden);
         } else {
-            String lastBurketID = prefs.getString("burketid", null);
-            if (this.mBurketId == null) {
-                this.mBurketId = lastBurketID;
+            String lastBucketId = prefs.getString("burketid", null);
+            if (this.mBucketId == null) {
+                this.mBucketId = lastBucketId;
             }
             // Mode 0 is the flat list of all videos, so any bucket filter is dropped.
             if (viewMode == 0) {
-                this.mBurketId = null;
+                this.mBucketId = null;
             }
             rebake(false, ImageManager.isMediaScannerScanning(getActivity().getContentResolver()));
         }
@@ -1205,7 +1205,7 @@ public class MovieList extends ListFragment {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             // The bucket id may have been reset to null by reloadFlatFolder inside allImages, so
             // it is saved only after loading.
-            prefsEditor.putString("burketid", this.mBurketId);
+            prefsEditor.putString("burketid", this.mBucketId);
             prefsEditor.commit();
         }
         this.mHandler.post(new Runnable() {
@@ -1263,12 +1263,12 @@ public class MovieList extends ListFragment {
     private void reloadFlatFolder() {
         boolean bFound = false;
         this.mFlatFolder = ImageManager.getBucketIds(getActivity().getContentResolver(), this.mLocale, this.mSortOrder);
-        if (this.mFlatFolder != null && this.mBurketId != null) {
+        if (this.mFlatFolder != null && this.mBucketId != null) {
             for (int i = 0; i < this.mFlatFolder.size(); i++) {
                 FolderItem item = this.mFlatFolder.get(i);
                 if (item != null) {
                     String key = item.getKey();
-                    if (key != null && key.equals(this.mBurketId)) {
+                    if (key != null && key.equals(this.mBucketId)) {
                         bFound = true;
                         break;
                     }
@@ -1276,7 +1276,7 @@ public class MovieList extends ListFragment {
             }
         }
         if (!bFound) {
-            this.mBurketId = null;
+            this.mBucketId = null;
         }
     }
 
@@ -1290,7 +1290,7 @@ public class MovieList extends ListFragment {
             if (!assumeMounted) {
                 this.mAllImages = ImageManager.emptyImageList();
             } else {
-                this.mAllImages = ImageManager.allImages(getActivity().getContentResolver(), ImageManager.DataLocation.NONE, this.mInclusion, this.mSortOrder, this.mBurketId);
+                this.mAllImages = ImageManager.allImages(getActivity().getContentResolver(), ImageManager.DataLocation.NONE, this.mInclusion, this.mSortOrder, this.mBucketId);
             }
         }
         return this.mAllImages;

@@ -59,7 +59,7 @@ public class Util {
     /**
      * The folder holding the videos of a bucket, or null when the bucket has none.
      */
-    public static String getFolderFromBurketID(Context context, String bucketId) {
+    public static String getFolderFromBucketId(Context context, String bucketId) {
         String folder = null;
         Cursor c = context.getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] {VideoColumns.DATA}, VideoColumns.BUCKET_ID + " = ?", new String[] {bucketId}, null);

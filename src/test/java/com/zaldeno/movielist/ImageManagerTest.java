@@ -101,7 +101,7 @@ public class ImageManagerTest {
         assertEquals("beta", buckets.get(1).getValue());
         assertEquals("beta", ImageManager.getBucketIds(cr, Locale.US, 1).get(0).getValue());
         String alphaId = buckets.get(0).getKey();
-        assertEquals(alpha.getAbsolutePath(), Util.getFolderFromBurketID(context, alphaId));
+        assertEquals(alpha.getAbsolutePath(), Util.getFolderFromBucketId(context, alphaId));
 
         IImageList list = ImageManager.allImages(cr, ImageManager.DataLocation.NONE, 4, 0, alphaId);
         assertEquals("bD", titles(list));
