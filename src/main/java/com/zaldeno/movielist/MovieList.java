@@ -551,10 +551,10 @@ public class MovieList extends ListFragment {
                                         // How far the bookmark is into the video as a percent: 30
                                         // s into 120 s is 25, which picks the middle mark; under
                                         // 25 picks the first and over 90 the third.
-                                        int radio = bookmark * 100 / duration;
-                                        if (radio < 25) {
+                                        int percent = bookmark * 100 / duration;
+                                        if (percent < 25) {
                                             holder.bookmark.setText(R.string.mark_bookmark1);
-                                        } else if (radio > 90) {
+                                        } else if (percent > 90) {
                                             holder.bookmark.setText(R.string.mark_bookmark3);
                                         } else {
                                             holder.bookmark.setText(R.string.mark_bookmark2);
@@ -646,10 +646,10 @@ public class MovieList extends ListFragment {
                                 int duration = vi.duration;
                                 int bookmark = vi.bookmark;
                                 if (bookmark > 0 && duration > 0) {
-                                    int radio = bookmark * 100 / duration;
-                                    if (radio < 25) {
+                                    int percent = bookmark * 100 / duration;
+                                    if (percent < 25) {
                                         holder.bookmark.setText(R.string.mark_bookmark1);
-                                    } else if (radio > 90) {
+                                    } else if (percent > 90) {
                                         holder.bookmark.setText(R.string.mark_bookmark3);
                                     } else {
                                         holder.bookmark.setText(R.string.mark_bookmark2);
@@ -701,10 +701,10 @@ public class MovieList extends ListFragment {
                         int duration = vi.duration;
                         int bookmark = vi.bookmark;
                         if (bookmark > 0 && duration > 0) {
-                            int radio = bookmark * 100 / duration;
-                            if (radio < 25) {
+                            int percent = bookmark * 100 / duration;
+                            if (percent < 25) {
                                 holder.bookmark.setText(R.string.mark_bookmark1);
-                            } else if (radio > 90) {
+                            } else if (percent > 90) {
                                 holder.bookmark.setText(R.string.mark_bookmark3);
                             } else {
                                 holder.bookmark.setText(R.string.mark_bookmark2);
@@ -851,7 +851,7 @@ public class MovieList extends ListFragment {
         super.onDestroy();
     }
 
-    private void showWoring() {
+    private void showWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.error_title);
         builder.setMessage(R.string.error_getinfo);
@@ -1372,10 +1372,10 @@ public class MovieList extends ListFragment {
             }
         }
         if (file != null) {
-            CaptionManager mSmi = new CaptionManager();
-            if (mSmi.isCaptionFileExist(file.getAbsolutePath()) > 0) {
+            CaptionManager captionManager = new CaptionManager();
+            if (captionManager.isCaptionFileExist(file.getAbsolutePath()) > 0) {
                 final String filePath = file.getAbsolutePath();
-                final String captionFilePath = mSmi.getCaptionFile();
+                final String captionFilePath = captionManager.getCaptionFile();
                 new AlertDialog.Builder(getActivity()).setIcon(R.drawable.ic_dialog_menu_generic).setTitle(R.string.share).setItems(R.array.share_items_list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (whichButton == 0) {
