@@ -590,7 +590,7 @@ public class MainActivity extends FragmentActivity
 			updatePage(page);
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageScrollStateChanged(int state) {
