@@ -50,17 +50,17 @@ public class MainActivity extends FragmentActivity
 	ViewPager mPager;
 	private QuickActionVertical mQuickActionMenu;
 
-	HashMap<String, String> mTubeCategoies;
-	private static final int QICKACTIONBAR_CLOSE = 11;
+	HashMap<String, String> mTubeCategories;
+	private static final int QUICKACTIONBAR_CLOSE = 11;
 	private ILicense mArm = null;
 
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only QICKACTIONBAR_CLOSE is handled here; any other message goes to the default
+			// Only QUICKACTIONBAR_CLOSE is handled here; any other message goes to the default
 			// Handler.
 			switch (msg.what) {
-			case QICKACTIONBAR_CLOSE:
+			case QUICKACTIONBAR_CLOSE:
 				closeQuickActionBar();
 				break;
 
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(mCategoiesUpdateListener);
+		unregisterReceiver(mCategoriesUpdateListener);
 		// Must stay paired with the registration in onResume: unregistering a receiver that is not
 		// registered throws, so both calls move together.
 		super.onPause();
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity
 		f.addAction("com.zaldeno.movieview.youtubecomplete");
 		// Registered only while resumed; category updates that arrive while paused are caught by
 		// the reload at the top of onResume.
-		registerReceiver(mCategoiesUpdateListener, f);
+		registerReceiver(mCategoriesUpdateListener, f);
 	}
 
 	@Override
@@ -311,13 +311,13 @@ public class MainActivity extends FragmentActivity
 	 * map, switches straight to the most-viewed feed.
 	 */
 	protected void popupMenu(View view) {
-		if (mTubeCategoies != null) {
+		if (mTubeCategories != null) {
 			if (mAdapter != null) {
-				Set<String> savedCategories = mTubeCategoies.keySet();
+				Set<String> savedCategories = mTubeCategories.keySet();
 				final int cateSize = savedCategories.size();
 				if (cateSize > 0) {
-					final String[] arreyfinalKey;
-					final String[] arreyValues;
+					final String[] finalArrayKey;
+					final String[] arrayValues;
 					// -1 leaves no row checked; row 0 is checked when the standard feed is in use,
 					// otherwise the first category whose key matches the current feed, ignoring
 					// case.
@@ -330,15 +330,15 @@ public class MainActivity extends FragmentActivity
 					// One slot larger than the category count because index 0 holds the fixed
 					// "most_viewed" entry, so category keys occupy indexes 1 to cateSize.
 					String[] arrayKey = new String[cateSize + 1];
-					arreyValues = new String[cateSize + 1];
+					arrayValues = new String[cateSize + 1];
 					arrayKey[0] = "most_viewed";
-					arreyValues[0] = this.getResources().getString(R.string.most_viewed);
+					arrayValues[0] = this.getResources().getString(R.string.most_viewed);
 
 					int i = 1;
 					Iterator<String> keyiterator = savedCategories.iterator();
 					while (keyiterator.hasNext() == true) {
 						arrayKey[i] = keyiterator.next();
-						arreyValues[i] = mTubeCategoies.get(arrayKey[i]);
+						arrayValues[i] = mTubeCategories.get(arrayKey[i]);
 						if (preSelected == -1) {
 							if (arrayKey[i].equalsIgnoreCase(currentFeed)) {
 								preSelected = i;
@@ -347,8 +347,8 @@ public class MainActivity extends FragmentActivity
 						i++;
 					}
 					final int finalpreSelected = preSelected;
-					arreyfinalKey = arrayKey;
-					new AlertDialog.Builder(this).setSingleChoiceItems(arreyValues, finalpreSelected,
+					finalArrayKey = arrayKey;
+					new AlertDialog.Builder(this).setSingleChoiceItems(arrayValues, finalpreSelected,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -363,7 +363,7 @@ public class MainActivity extends FragmentActivity
 										if (whichButton == 0) {
 											MainActivity.this.setStandardFeeds("most_viewed");
 										} else {
-											MainActivity.this.setCategoryFeeds(arreyfinalKey[whichButton]);
+											MainActivity.this.setCategoryFeeds(finalArrayKey[whichButton]);
 										}
 									}
 									dialog.dismiss();
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	protected void updateYouTubeCategories() {
-		mTubeCategoies = Utils.loadYouTubeCategories(this);
+		mTubeCategories = Utils.loadYouTubeCategories(this);
 	}
 
 	private BroadcastReceiver mEOSListener = new BroadcastReceiver() {
@@ -401,7 +401,7 @@ public class MainActivity extends FragmentActivity
 		}
 	};
 
-	private BroadcastReceiver mCategoiesUpdateListener = new BroadcastReceiver() {
+	private BroadcastReceiver mCategoriesUpdateListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateYouTubeCategories();
@@ -550,9 +550,9 @@ public class MainActivity extends FragmentActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			closeQuickActionBar();
 		} else {
-			// Closes the menu after 50 ms by way of QICKACTIONBAR_CLOSE on mHandler instead of
+			// Closes the menu after 50 ms by way of QUICKACTIONBAR_CLOSE on mHandler instead of
 			// directly.
-			mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 50);
+			mHandler.sendEmptyMessageDelayed(QUICKACTIONBAR_CLOSE, 50);
 		}
 	}
 

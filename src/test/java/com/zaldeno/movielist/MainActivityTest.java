@@ -539,7 +539,7 @@ public class MainActivityTest {
         MainActivity main = start();
         main.findViewById(R.id.btn_youtube).performClick();
         videos(main, 10);
-        for (int i = 0; i < 200 && main.mTubeCategoies == null; i++) {
+        for (int i = 0; i < 200 && main.mTubeCategories == null; i++) {
             idle();
             Thread.sleep(10);
         }
