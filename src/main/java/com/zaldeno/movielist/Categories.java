@@ -44,7 +44,7 @@ public class Categories {
             String term = null;
             String label = null;
             boolean bInCategory = false;
-            boolean bAvable = false;
+            boolean bAssignable = false;
             br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -64,7 +64,7 @@ public class Categories {
                         }
                         else if (tag.compareTo("assignable") == 0) {
                             if (bInCategory) {
-                                bAvable = true;
+                                bAssignable = true;
                             }
                         }
                         break;
@@ -73,13 +73,13 @@ public class Categories {
                         if (tag.compareTo("category") == 0) {
                             // Both flags must be set; categories without assignable are dropped,
                             // and a repeated term keeps the last label.
-                            if (bInCategory && bAvable) {
+                            if (bInCategory && bAssignable) {
                                 categories.put(term, label);
                             }
                             // Reset on every category end so an assignable flag never carries into
                             // the next category.
                             bInCategory = false;
-                            bAvable = false;
+                            bAssignable = false;
                         }
                         break;
                 }
