@@ -70,8 +70,8 @@ public class ImageList extends BaseImageList implements IImageList {
 	    	if (c != null)
 	    		c.close();
 
-	    	Set<Entry<String, String>> entrys = hash.entrySet();
-	    	for(Entry<String, String> e : entrys) {
+	    	Set<Entry<String, String>> entries = hash.entrySet();
+	    	for(Entry<String, String> e : entries) {
 	    		FolderItem bucket = new FolderItem(e.getKey(), e.getValue());
 	    		array.add(bucket);
 	    	}
@@ -124,14 +124,13 @@ public class ImageList extends BaseImageList implements IImageList {
     }
 
     protected Cursor createCursor() {
-        Cursor c = Images.Media.query(
+        return Images.Media.query(
                 mContentResolver,
                 mBaseUri,
                 IMAGE_PROJECTION,
                 whereClause(),
                 whereClauseArgs(),
                 sortOrder());
-        return c;
     }
 
     @Override
