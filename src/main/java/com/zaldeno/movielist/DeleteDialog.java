@@ -72,7 +72,7 @@ public class DeleteDialog extends Activity{
     }
 
     public void onOkClick(View v) {
-        Thread deletThread = new Thread() {
+        Thread deleteThread = new Thread() {
             @Override
             public void run() {
                 // The worker thread cannot touch views, so the wait dialog is posted to the
@@ -90,7 +90,7 @@ public class DeleteDialog extends Activity{
                 finish();
             }
         };
-        deletThread.start();
+        deleteThread.start();
     }
 
     public void onCancelClick(View v) {
