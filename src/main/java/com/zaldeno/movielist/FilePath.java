@@ -59,8 +59,8 @@ public class FilePath {
 
 		for (int i = 0; i < count; i++) {
 			path = path.concat(SEPARATOR + split[i]);
-			File path2 = new File(path);
-			path2.mkdir();
+			File dir = new File(path);
+			dir.mkdir();
 		}
 	}
 
