@@ -60,10 +60,10 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private boolean mWorkerThreadExist = false;
     private View mLoading;
     private int mRetryCount = 0;
-    private static final int RETRY_STAUS_LOADING = 0;
-    private static final int RETRY_STAUS_ERROR = 1;
-    private static final int RETRY_STAUS_NONE = 2;
-    private int mRetryStatus = RETRY_STAUS_LOADING;
+    private static final int RETRY_STATUS_LOADING = 0;
+    private static final int RETRY_STATUS_ERROR = 1;
+    private static final int RETRY_STATUS_NONE = 2;
+    private int mRetryStatus = RETRY_STATUS_LOADING;
     volatile boolean mAbort = true;
     private Thread mThumbnailWorkerThread;
     private boolean mThumbnailWorkerThreadExist = false;
@@ -582,7 +582,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                     workerRun();
                 }
             };
-            updateProgress(RETRY_STAUS_LOADING);
+            updateProgress(RETRY_STATUS_LOADING);
             mWorkerThreadExist = true;
             mWorkerThread.start();
         }
@@ -621,7 +621,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateProgress(RETRY_STAUS_ERROR);
+                        updateProgress(RETRY_STATUS_ERROR);
                     }
                 });
             }
@@ -631,8 +631,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mRetryStatus != RETRY_STAUS_ERROR) {
-                        updateProgress(RETRY_STAUS_NONE);
+                    if (mRetryStatus != RETRY_STATUS_ERROR) {
+                        updateProgress(RETRY_STATUS_NONE);
                     }
                     mAdapter.updateDisplay();
                 }
@@ -729,10 +729,10 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private void updateProgress(int status) {
         mRetryStatus = status;
         if (mLoading != null) {
-            if ( mRetryStatus== RETRY_STAUS_LOADING) {
+            if ( mRetryStatus== RETRY_STATUS_LOADING) {
                 Utils.setStatusViewMode(mLoading, 0);
                 mLoading.setVisibility(View.VISIBLE);
-            } else if ( mRetryStatus== RETRY_STAUS_ERROR) {
+            } else if ( mRetryStatus== RETRY_STATUS_ERROR) {
                 Utils.setStatusViewMode(mLoading, 1);
                 mLoading.setVisibility(View.VISIBLE);
             } else {
