@@ -49,8 +49,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     public static final String YOUTUBE_CATEGORIES_COMPLETE = "com.zaldeno.movieview.youtubecomplete";
 
     static YouTubeListFragment newInstance() {
-        YouTubeListFragment f = new YouTubeListFragment();
-        return f;
+        return new YouTubeListFragment();
     }
     
     private YouTubeVideoAdapter mAdapter;
@@ -132,8 +131,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.results_activity, container, false);
-        return view;
+        return inflater.inflate(R.layout.results_activity, container, false);
     }
     
     @Override
@@ -152,9 +150,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         btn.setOnClickListener(mRetryClickListener);
 
         mListView.setOnScrollListener(this);
-        ListView listView = mListView;
-        listView.setDivider(null);
-        listView.setOnCreateContextMenuListener(new CreateContextMenuListener());
+        mListView.setDivider(null);
+        mListView.setOnCreateContextMenuListener(new CreateContextMenuListener());
 
         if (mAdapter == null) {
             mAdapter = new YouTubeVideoAdapter(getActivity());
@@ -856,9 +853,9 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             if (mPlayedIndexArray.size() >= nCount) {
                 mPlayedIndexArray.clear();
             }
-            Random mRandomGenerator = new Random();
+            Random random = new Random();
             do {
-                nIndex = mRandomGenerator.nextInt(nCount);
+                nIndex = random.nextInt(nCount);
             } while (mPlayedIndexArray.contains(nIndex));
         }
         return nIndex;
@@ -889,7 +886,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private BroadcastReceiver mWiFiChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
