@@ -144,7 +144,6 @@ public class YouTubeVideoAdapter extends BaseAdapter {
 		// The list can shrink between the read above and here, so the size is checked again before
 		// binding.
 		if (bNormalRow && video != null && position < mFeedItems.size()) {
-			int mStatus = video.mStatus;
 			if (video != null) {
 				holder.title.setText(video.title);
 
