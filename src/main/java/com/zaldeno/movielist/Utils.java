@@ -271,8 +271,7 @@ public class Utils {
                 // a stream that fails mid-read gives no data rather than a part of it
                 return null;
             }
-            final byte[] lByteArray = lByteArrayOutputStream.toByteArray();
-            return lByteArray;
+            return lByteArrayOutputStream.toByteArray();
         }
     }
 
