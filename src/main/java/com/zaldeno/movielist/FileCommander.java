@@ -193,11 +193,11 @@ public class FileCommander {
 	}
 
 	public FileCommander(String targetPath) {
-		this((Context) null, targetPath);
+		this(null, targetPath);
 	}
 
 	public FileCommander(File target) {
-		this((Context) null, target);
+		this(null, target);
 	}
 
 	public FileCommander(Context context, File target) {
@@ -207,11 +207,11 @@ public class FileCommander {
 	}
 
 	public FileCommander(String[] targetPathList) {
-		this((Context) null, targetPathList);
+		this(null, targetPathList);
 	}
 
 	public FileCommander(File[] targetList) {
-		this((Context) null, targetList);
+		this(null, targetList);
 	}
 
 	public FileCommander(Context context, String[] targetPathList) {
