@@ -43,7 +43,7 @@ public class FileCommander {
 	public static final int ERROR_FILE_UNWRITABLE = -5;
 	public static final int ERROR_FILE_UNREADABLE = -6;
 	public static final int ERROR_NULL_TARGET = -7;
-	public static final int ERROR_NULL_DESINATION = -8;
+	public static final int ERROR_NULL_DESTINATION = -8;
 
 	/**
 	 * Files smaller than 10 MiB (10485760 bytes) are copied through FileChannel.transferTo, larger
@@ -651,7 +651,7 @@ public class FileCommander {
 		return (target == null) ? ERROR_NULL_TARGET :
 			(!target.exists()) ? ERROR_FILE_NOT_EXISTS :
 				(!target.canRead()) ? ERROR_FILE_UNREADABLE :
-					(destination == null) ? ERROR_NULL_DESINATION :
+					(destination == null) ? ERROR_NULL_DESTINATION :
 						(!destination.canWrite()) ? ERROR_FILE_UNWRITABLE :
 							(destination.exists()) ? ERROR_FILE_EXISTS : ERROR_UNKNOWN;
 	}
