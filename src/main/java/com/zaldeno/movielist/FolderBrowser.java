@@ -170,7 +170,7 @@ public class FolderBrowser {
      * An out-of-range index gives null rather than throwing.
      */
     public File getFile(int nIndex) {
-    	return ((mFiles != null) && (nIndex >= 0) && (nIndex < mFiles.size())) ? (File) mFiles.get(nIndex) : null;
+    	return ((mFiles != null) && (nIndex >= 0) && (nIndex < mFiles.size())) ? mFiles.get(nIndex) : null;
     }
 
     public String getLastPath() {
