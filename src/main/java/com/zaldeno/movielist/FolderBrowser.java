@@ -197,19 +197,19 @@ public class FolderBrowser {
         }
 
         public int compare(File object1, File object2) {
-        	Collator usCollator = null;
+        	Collator collator = null;
         	int result = 1;
 
         	if (mLocale != null) {
-        		usCollator = Collator.getInstance(mLocale);
+        		collator = Collator.getInstance(mLocale);
         	}
 
-        	if (usCollator == null) {
-        		usCollator = Collator.getInstance();
+        	if (collator == null) {
+        		collator = Collator.getInstance();
         	}
 
         	if (mSort == 1) {
-        		result = usCollator.compare(object2.getName().toLowerCase(), object1.getName().toLowerCase());
+        		result = collator.compare(object2.getName().toLowerCase(), object1.getName().toLowerCase());
         	}
         	else if (mSort == 3) {
         		long t1 = object1.lastModified();
@@ -223,7 +223,7 @@ public class FolderBrowser {
                 result = (t1 < t2) ? 1 : ((t1 > t2) ? -1 : 0);
         	}
         	else {
-        		result = usCollator.compare(object1.getName().toLowerCase(), object2.getName().toLowerCase());
+        		result = collator.compare(object1.getName().toLowerCase(), object2.getName().toLowerCase());
         	}
         	return result;
         }

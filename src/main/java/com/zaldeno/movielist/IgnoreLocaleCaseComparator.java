@@ -18,27 +18,27 @@ public class IgnoreLocaleCaseComparator implements Comparator<FolderItem> {
 
     public int compare(FolderItem object1, FolderItem object2) {    	
     	int result = 0;
-    	Collator usCollator = null;
+    	Collator collator = null;
     	
     	if (mLocale != null) {
-    		usCollator = Collator.getInstance(mLocale);
+    		collator = Collator.getInstance(mLocale);
     	}
     	
-    	if (usCollator == null) {
-    		usCollator = Collator.getInstance();
+    	if (collator == null) {
+    		collator = Collator.getInstance();
     	}
     	
     	// Sort 1 is descending. Sorts 2 and 3 compare every pair as equal, so a stable sort keeps
     	// the input order. Any other value is ascending.
     	if (mSort == 1) {
-    		result = (usCollator == null) 
+    		result = (collator == null) 
     		? object2.getValue().compareToIgnoreCase(object1.getValue())
-    		: usCollator.compare(object2.getValue().toLowerCase(), object1.getValue().toLowerCase());    		
+    		: collator.compare(object2.getValue().toLowerCase(), object1.getValue().toLowerCase());    		
     	}
     	else if (mSort != 2 && mSort != 3) {
-    		result = (usCollator == null) 
+    		result = (collator == null) 
     		? object1.getValue().compareToIgnoreCase(object2.getValue())
-    		: usCollator.compare(object1.getValue().toLowerCase(), object2.getValue().toLowerCase());
+    		: collator.compare(object1.getValue().toLowerCase(), object2.getValue().toLowerCase());
     	}
     	return result;
     }
