@@ -43,7 +43,7 @@ public class FileCommander {
 	public static final int ERROR_FILE_UNWRITABLE = -5;
 	public static final int ERROR_FILE_UNREADABLE = -6;
 	public static final int ERROR_NULL_TARGET = -7;
-	public static final int ERROR_NULL_DESINATION = -8;
+	public static final int ERROR_NULL_DESTINATION = -8;
 
 	/**
 	 * Files smaller than 10 MiB (10485760 bytes) are copied through FileChannel.transferTo, larger
@@ -193,11 +193,11 @@ public class FileCommander {
 	}
 
 	public FileCommander(String targetPath) {
-		this((Context) null, targetPath);
+		this(null, targetPath);
 	}
 
 	public FileCommander(File target) {
-		this((Context) null, target);
+		this(null, target);
 	}
 
 	public FileCommander(Context context, File target) {
@@ -207,11 +207,11 @@ public class FileCommander {
 	}
 
 	public FileCommander(String[] targetPathList) {
-		this((Context) null, targetPathList);
+		this(null, targetPathList);
 	}
 
 	public FileCommander(File[] targetList) {
-		this((Context) null, targetList);
+		this(null, targetList);
 	}
 
 	public FileCommander(Context context, String[] targetPathList) {
@@ -651,7 +651,7 @@ public class FileCommander {
 		return (target == null) ? ERROR_NULL_TARGET :
 			(!target.exists()) ? ERROR_FILE_NOT_EXISTS :
 				(!target.canRead()) ? ERROR_FILE_UNREADABLE :
-					(destination == null) ? ERROR_NULL_DESINATION :
+					(destination == null) ? ERROR_NULL_DESTINATION :
 						(!destination.canWrite()) ? ERROR_FILE_UNWRITABLE :
 							(destination.exists()) ? ERROR_FILE_EXISTS : ERROR_UNKNOWN;
 	}

@@ -55,8 +55,7 @@ import java.util.Random;
 
 public class MovieList extends ListFragment {
     static MovieList newInstance() {
-        MovieList f = new MovieList();
-        return f;
+        return new MovieList();
     }
 
     protected void rescanList() {
@@ -81,7 +80,7 @@ public class MovieList extends ListFragment {
     private static int mLastListPosCourse = -1;
     private static int mLastListPosFine = -1;
     private IImageList mAllImages;
-    private String mBurketId;
+    private String mBucketId;
     private ArrayList<FolderItem> mFlatFolder;
     private FolderBrowser mFolders;
     private int mInclusion;
@@ -168,30 +167,30 @@ public class MovieList extends ListFragment {
                         if (bIsDirectory) {
                             resPlayID = R.string.open;
                         }
-                        menu.add(0, 0, 1, resPlayID).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        menu.add(0, 0, POSITION_VIEWPLAY, resPlayID).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return CreateContextMenuListener.this.onViewPlayClicked(item);
                             }
                         }).setIcon(R.drawable.ic_media_play);
-                        menu.add(0, 0, 2, R.string.menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        menu.add(0, 0, POSITION_DELETE, R.string.menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return CreateContextMenuListener.this.onDeleteClicked(item);
                             }
                         }).setAlphabeticShortcut('d').setIcon(R.drawable.ic_menu_delete);
                         if (!bIsDirectory) {
-                            menu.add(0, 0, 3, R.string.menu_remove_history).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_REMOVEHISTORY, R.string.menu_remove_history).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onRemoveHistoryClicked(item);
                                 }
                             }).setAlphabeticShortcut('h');
-                            menu.add(0, 0, 4, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onShareClicked(item);
                                 }
                             }).setAlphabeticShortcut('s');
                         }
                         if (!(MovieList.this.mViewMode == 2 || bIsDirectory)) {
-                            menu.add(0, 0, 5, R.string.details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            menu.add(0, 0, POSITION_DETAILS, R.string.details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return CreateContextMenuListener.this.onDetailsClicked(item);
                                 }
@@ -231,7 +230,7 @@ public class MovieList extends ListFragment {
             InputStream data = image.fullSizeImageData();
             if (data != null) {
                 try {
-                    result = (long) data.available();
+                    result = data.available();
                 } catch (IOException e) {
                 } finally {
                     closeSilently(data);
@@ -247,7 +246,7 @@ public class MovieList extends ListFragment {
         }
 
         private void hideDetailsRow(View d, int rowId) {
-            d.findViewById(rowId).setVisibility(8);
+            d.findViewById(rowId).setVisibility(View.GONE);
         }
 
         protected boolean onDetailsClicked(MenuItem item) {
@@ -377,11 +376,11 @@ public class MovieList extends ListFragment {
                         }
                     }
                 } else if (!(MovieList.this.mFlatFolder == null || index >= MovieList.this.mFlatFolder.size())) {
-                    FolderItem folderItem = (FolderItem) MovieList.this.mFlatFolder.get(index);
+                    FolderItem folderItem = MovieList.this.mFlatFolder.get(index);
                     if (folderItem != null) {
                         MovieList.this.mDeleteIndex = index;
-                        String burketid = folderItem.getKey();
-                        String folder = Util.getFolderFromBurketID(MovieList.this.getActivity(), burketid);
+                        String bucketId = folderItem.getKey();
+                        String folder = Util.getFolderFromBucketId(MovieList.this.getActivity(), bucketId);
                         String[] deleteTargetPaths = new String[]{folder};
                         Intent intent = new Intent();
                         intent.setClass(MovieList.this.getActivity(), DeleteDialog.class).putExtra("extra_path", deleteTargetPaths);
@@ -467,7 +466,7 @@ public class MovieList extends ListFragment {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -497,14 +496,14 @@ public class MovieList extends ListFragment {
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.text.setMaxLines(2);
                             holder.desc.setText("");
-                            holder.desc.setVisibility(8);
+                            holder.desc.setVisibility(View.GONE);
                             holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder_up));
-                            holder.iconfolder.setVisibility(0);
-                            holder.icon_frame.setVisibility(8);
-                            holder.bookmark.setVisibility(8);
-                            holder.startPosition.setVisibility(8);
-                            holder.duration.setVisibility(8);
-                            holder.date.setVisibility(8);
+                            holder.iconfolder.setVisibility(View.VISIBLE);
+                            holder.icon_frame.setVisibility(View.GONE);
+                            holder.bookmark.setVisibility(View.GONE);
+                            holder.startPosition.setVisibility(View.GONE);
+                            holder.duration.setVisibility(View.GONE);
+                            holder.date.setVisibility(View.GONE);
                         } else {
                             String fullpath = file.getAbsolutePath();
                             String fullpathOther = null;
@@ -512,7 +511,7 @@ public class MovieList extends ListFragment {
                             holder.text.setMaxLines(1);
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.desc.setText(fullpath);
-                            holder.desc.setVisibility(0);
+                            holder.desc.setVisibility(View.VISIBLE);
                             if (MovieList.this.mLastPlayFile != null) {
                                 // the last played path is stored without the "/mnt" prefix
                                 if (fullpath.startsWith("/mnt")) {
@@ -527,12 +526,12 @@ public class MovieList extends ListFragment {
                             }
                             if (file.isDirectory()) {
                                 holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder));
-                                holder.iconfolder.setVisibility(0);
-                                holder.icon_frame.setVisibility(8);
-                                holder.bookmark.setVisibility(8);
-                                holder.date.setVisibility(8);
-                                holder.startPosition.setVisibility(8);
-                                holder.duration.setVisibility(8);
+                                holder.iconfolder.setVisibility(View.VISIBLE);
+                                holder.icon_frame.setVisibility(View.GONE);
+                                holder.bookmark.setVisibility(View.GONE);
+                                holder.date.setVisibility(View.GONE);
+                                holder.startPosition.setVisibility(View.GONE);
+                                holder.duration.setVisibility(View.GONE);
                             } else {
                                 long msDate = file.lastModified();
                                 // The number 131217 is passed to DateUtils as the flags for
@@ -540,10 +539,10 @@ public class MovieList extends ListFragment {
                                 int flags = 131217;
                                 String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                                 holder.date.setText(datetime);
-                                holder.date.setVisibility(0);
+                                holder.date.setVisibility(View.VISIBLE);
                                 this.imageDownloader.download(this.mContext, fullpath, holder.icon);
-                                holder.icon_frame.setVisibility(0);
-                                holder.iconfolder.setVisibility(8);
+                                holder.icon_frame.setVisibility(View.VISIBLE);
+                                holder.iconfolder.setVisibility(View.GONE);
                                 Util.VideoInfo vi = new Util.VideoInfo();
                                 if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                                     int duration = vi.duration;
@@ -552,32 +551,32 @@ public class MovieList extends ListFragment {
                                         // How far the bookmark is into the video as a percent: 30
                                         // s into 120 s is 25, which picks the middle mark; under
                                         // 25 picks the first and over 90 the third.
-                                        int radio = bookmark * 100 / duration;
-                                        if (radio < 25) {
+                                        int percent = bookmark * 100 / duration;
+                                        if (percent < 25) {
                                             holder.bookmark.setText(R.string.mark_bookmark1);
-                                        } else if (radio > 90) {
+                                        } else if (percent > 90) {
                                             holder.bookmark.setText(R.string.mark_bookmark3);
                                         } else {
                                             holder.bookmark.setText(R.string.mark_bookmark2);
                                         }
-                                        holder.bookmark.setVisibility(0);
+                                        holder.bookmark.setVisibility(View.VISIBLE);
                                         holder.startPosition.setText(Utils.stringForTime(file.lastModified()));
                                     } else {
-                                        holder.bookmark.setVisibility(8);
+                                        holder.bookmark.setVisibility(View.GONE);
                                     }
                                     if (duration > 0) {
-                                        holder.startPosition.setVisibility(0);
-                                        holder.duration.setVisibility(0);
+                                        holder.startPosition.setVisibility(View.VISIBLE);
+                                        holder.duration.setVisibility(View.VISIBLE);
                                     } else {
-                                        holder.startPosition.setVisibility(8);
-                                        holder.duration.setVisibility(8);
+                                        holder.startPosition.setVisibility(View.GONE);
+                                        holder.duration.setVisibility(View.GONE);
                                     }
                                     holder.startPosition.setText(Utils.stringForTime(bookmark));
                                     holder.duration.setText(" / " + Utils.stringForTime(duration));
                                 } else {
-                                    holder.bookmark.setVisibility(8);
-                                    holder.startPosition.setVisibility(8);
-                                    holder.duration.setVisibility(8);
+                                    holder.bookmark.setVisibility(View.GONE);
+                                    holder.startPosition.setVisibility(View.GONE);
+                                    holder.duration.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -587,34 +586,34 @@ public class MovieList extends ListFragment {
                 if (MovieList.this.mAllImages != null) {
                     if (MovieList.this.mAllImages.getBucketId() == null) {
                         if (MovieList.this.mFlatFolder != null) {
-                            FolderItem item = (FolderItem) MovieList.this.mFlatFolder.get(position);
+                            FolderItem item = MovieList.this.mFlatFolder.get(position);
                             if (item != null) {
                                 holder.text.setText(String.valueOf(item.getValue()));
                                 holder.text.setMaxLines(2);
                                 holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                                 holder.desc.setText(null);
-                                holder.desc.setVisibility(8);
+                                holder.desc.setVisibility(View.GONE);
                                 holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder));
-                                holder.iconfolder.setVisibility(0);
-                                holder.icon_frame.setVisibility(8);
-                                holder.bookmark.setVisibility(8);
-                                holder.date.setVisibility(8);
-                                holder.startPosition.setVisibility(8);
-                                holder.duration.setVisibility(8);
+                                holder.iconfolder.setVisibility(View.VISIBLE);
+                                holder.icon_frame.setVisibility(View.GONE);
+                                holder.bookmark.setVisibility(View.GONE);
+                                holder.date.setVisibility(View.GONE);
+                                holder.startPosition.setVisibility(View.GONE);
+                                holder.duration.setVisibility(View.GONE);
                             }
                         }
                     } else if (position == 0) {
                         holder.text.setText("..");
                         holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                         holder.desc.setText("");
-                        holder.desc.setVisibility(8);
+                        holder.desc.setVisibility(View.GONE);
                         holder.iconfolder.setImageBitmap(BitmapFactory.decodeResource(MovieList.this.getResources(), R.drawable.ic_folder_up));
-                        holder.iconfolder.setVisibility(0);
-                        holder.icon_frame.setVisibility(8);
-                        holder.bookmark.setVisibility(8);
-                        holder.startPosition.setVisibility(8);
-                        holder.duration.setVisibility(8);
-                        holder.date.setVisibility(8);
+                        holder.iconfolder.setVisibility(View.VISIBLE);
+                        holder.icon_frame.setVisibility(View.GONE);
+                        holder.bookmark.setVisibility(View.GONE);
+                        holder.startPosition.setVisibility(View.GONE);
+                        holder.duration.setVisibility(View.GONE);
+                        holder.date.setVisibility(View.GONE);
                     } else {
                         IImage image = MovieList.this.mAllImages.getImageAt(position - 1);
                         if (image != null) {
@@ -624,7 +623,7 @@ public class MovieList extends ListFragment {
                             holder.text.setMaxLines(1);
                             holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                             holder.desc.setText(fullpath);
-                            holder.desc.setVisibility(0);
+                            holder.desc.setVisibility(View.VISIBLE);
                             if (MovieList.this.mLastPlayFile != null) {
                                 if (fullpath.startsWith("/mnt")) {
                                     fullpathOther = fullpath.substring(4);
@@ -639,34 +638,34 @@ public class MovieList extends ListFragment {
                             String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                             holder.date.setText(datetime);
                             holder.duration.setText(" / " + Utils.stringForTime(image.getDuration()));
-                            holder.startPosition.setVisibility(0);
-                            holder.duration.setVisibility(0);
-                            holder.date.setVisibility(0);
+                            holder.startPosition.setVisibility(View.VISIBLE);
+                            holder.duration.setVisibility(View.VISIBLE);
+                            holder.date.setVisibility(View.VISIBLE);
                             Util.VideoInfo vi = new Util.VideoInfo();
                             if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                                 int duration = vi.duration;
                                 int bookmark = vi.bookmark;
                                 if (bookmark > 0 && duration > 0) {
-                                    int radio = bookmark * 100 / duration;
-                                    if (radio < 25) {
+                                    int percent = bookmark * 100 / duration;
+                                    if (percent < 25) {
                                         holder.bookmark.setText(R.string.mark_bookmark1);
-                                    } else if (radio > 90) {
+                                    } else if (percent > 90) {
                                         holder.bookmark.setText(R.string.mark_bookmark3);
                                     } else {
                                         holder.bookmark.setText(R.string.mark_bookmark2);
                                     }
-                                    holder.bookmark.setVisibility(0);
+                                    holder.bookmark.setVisibility(View.VISIBLE);
                                 } else {
-                                    holder.bookmark.setVisibility(8);
+                                    holder.bookmark.setVisibility(View.GONE);
                                 }
                                 holder.startPosition.setText(Utils.stringForTime(bookmark));
                             } else {
-                                holder.bookmark.setVisibility(8);
+                                holder.bookmark.setVisibility(View.GONE);
                                 holder.startPosition.setText(Utils.stringForTime(0L));
                             }
                             this.imageDownloader.download(this.mContext, fullpath, holder.icon);
-                            holder.icon_frame.setVisibility(0);
-                            holder.iconfolder.setVisibility(8);
+                            holder.icon_frame.setVisibility(View.VISIBLE);
+                            holder.iconfolder.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -679,7 +678,7 @@ public class MovieList extends ListFragment {
                     holder.text.setMaxLines(1);
                     holder.text.setTextColor(this.mContext.getResources().getColor(R.color.title_white));
                     holder.desc.setText(fullpath);
-                    holder.desc.setVisibility(0);
+                    holder.desc.setVisibility(View.VISIBLE);
                     if (MovieList.this.mLastPlayFile != null && fullpath != null) {
                         if (fullpath.startsWith("/mnt")) {
                             fullpathOther = fullpath.substring(4);
@@ -694,29 +693,29 @@ public class MovieList extends ListFragment {
                     String datetime = DateUtils.formatDateTime(this.mContext, msDate, flags);
                     holder.date.setText(datetime);
                     holder.duration.setText(" / " + Utils.stringForTime(image.getDuration()));
-                    holder.startPosition.setVisibility(0);
-                    holder.duration.setVisibility(0);
-                    holder.date.setVisibility(0);
+                    holder.startPosition.setVisibility(View.VISIBLE);
+                    holder.duration.setVisibility(View.VISIBLE);
+                    holder.date.setVisibility(View.VISIBLE);
                     Util.VideoInfo vi = new Util.VideoInfo();
                     if (Util.getVideoInfo(this.mContext, fullpath, vi)) {
                         int duration = vi.duration;
                         int bookmark = vi.bookmark;
                         if (bookmark > 0 && duration > 0) {
-                            int radio = bookmark * 100 / duration;
-                            if (radio < 25) {
+                            int percent = bookmark * 100 / duration;
+                            if (percent < 25) {
                                 holder.bookmark.setText(R.string.mark_bookmark1);
-                            } else if (radio > 90) {
+                            } else if (percent > 90) {
                                 holder.bookmark.setText(R.string.mark_bookmark3);
                             } else {
                                 holder.bookmark.setText(R.string.mark_bookmark2);
                             }
-                            holder.bookmark.setVisibility(0);
+                            holder.bookmark.setVisibility(View.VISIBLE);
                         } else {
-                            holder.bookmark.setVisibility(8);
+                            holder.bookmark.setVisibility(View.GONE);
                         }
                         holder.startPosition.setText(Utils.stringForTime(bookmark));
                     } else {
-                        holder.bookmark.setVisibility(8);
+                        holder.bookmark.setVisibility(View.GONE);
                         holder.startPosition.setText(Utils.stringForTime(0L));
                     }
                     // A media-store thumbnail is used when one exists; the tag is cleared so the
@@ -728,8 +727,8 @@ public class MovieList extends ListFragment {
                     } else {
                         this.imageDownloader.download(this.mContext, fullpath, holder.icon);
                     }
-                    holder.icon_frame.setVisibility(0);
-                    holder.iconfolder.setVisibility(8);
+                    holder.icon_frame.setVisibility(View.VISIBLE);
+                    holder.iconfolder.setVisibility(View.GONE);
                 }
             }
             return convertView;
@@ -771,14 +770,14 @@ public class MovieList extends ListFragment {
     private void initListActivity(FragmentActivity activity) {
         Uri uri = activity.getIntent().getData();
         if (uri != null) {
-            this.mBurketId = uri.getQueryParameter("bucketId");
+            this.mBucketId = uri.getQueryParameter("bucketId");
         }
         Object o = activity.getLastNonConfigurationInstance();
         if (o != null) {
             HashMap<String, Object> map = (HashMap) o;
             this.mFolders = (FolderBrowser) map.get("mFolders");
             this.mListAdapter = (MovieListAdapter) map.get("mListAdapter");
-            this.mBurketId = (String) map.get("mBurketId");
+            this.mBucketId = (String) map.get("mBucketId");
         }
         this.mLocale = getResources().getConfiguration().locale;
         if (this.mFolders == null) {
@@ -797,9 +796,9 @@ public class MovieList extends ListFragment {
         // number throws.
         this.mViewMode = Integer.parseInt(prefs.getString("list_view_mode", "0"));
         this.mShowHidden = prefs.getBoolean("show_hidden", false);
-        String lastBurketID = prefs.getString("burketid", null);
-        if (this.mBurketId == null) {
-            this.mBurketId = lastBurketID;
+        String lastBucketId = prefs.getString("burketid", null);
+        if (this.mBucketId == null) {
+            this.mBucketId = lastBucketId;
         }
         this.mSortOrder = prefs.getInt("list_sort", 0);
         String lastPath = prefs.getString("lastpath", null);
@@ -832,7 +831,7 @@ public class MovieList extends ListFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("mFolders", this.mFolders);
         map.put("mListAdapter", this.mListAdapter);
-        map.put("mBurketId", this.mBurketId);
+        map.put("mBucketId", this.mBucketId);
         return map;
     }
 
@@ -852,7 +851,7 @@ public class MovieList extends ListFragment {
         super.onDestroy();
     }
 
-    private void showWoring() {
+    private void showWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.error_title);
         builder.setMessage(R.string.error_getinfo);
@@ -917,14 +916,14 @@ public class MovieList extends ListFragment {
             if (this.mAllImages != null) {
                 if (this.mAllImages.getBucketId() == null) {
                     if (this.mFlatFolder != null && index < this.mFlatFolder.size()) {
-                        FolderItem item = (FolderItem) this.mFlatFolder.get(index);
+                        FolderItem item = this.mFlatFolder.get(index);
                         if (item != null) {
-                            this.mBurketId = item.getKey();
+                            this.mBucketId = item.getKey();
                             rebake(false, false);
                         }
                     }
                 } else if (index == 0) {
-                    this.mBurketId = null;
+                    this.mBucketId = null;
                     rebake(false, false);
                 } else {
                     // Image indexes are one less than list positions in folder mode because of the
@@ -1069,7 +1068,7 @@ public class MovieList extends ListFragment {
         try {
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(getActivity(), R.string.VideoView_error_text_unknown, 0).show();
+            Toast.makeText(getActivity(), R.string.VideoView_error_text_unknown, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1120,11 +1119,11 @@ public class MovieList extends ListFragment {
                         bUnmount = false;
                     }
                     if (bUnmount) {
-                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
+                        Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
                     }
                     MovieList.this.rebake(bUnmount, false);
                 } else if (action.equals("android.intent.action.MEDIA_SCANNER_STARTED")) {
-                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), 1).show();
+                    Toast.makeText(MovieList.this.getActivity(), MovieList.this.getResources().getString(R.string.wait), Toast.LENGTH_LONG).show();
                     // While the scanner runs the list is emptied and the scanning view is shown,
                     // and the scanner-finished broadcast reloads it.
                     MovieList.this.rebake(false, true);
@@ -1153,13 +1152,13 @@ public class MovieList extends ListFragment {
             showScanningDialog(false);
             this.mFolders.setFolder(this.mFolders.getLastPath(), this.mSortOrder, this.mShowHidden);
         } else {
-            String lastBurketID = prefs.getString("burketid", null);
-            if (this.mBurketId == null) {
-                this.mBurketId = lastBurketID;
+            String lastBucketId = prefs.getString("burketid", null);
+            if (this.mBucketId == null) {
+                this.mBucketId = lastBucketId;
             }
             // Mode 0 is the flat list of all videos, so any bucket filter is dropped.
             if (viewMode == 0) {
-                this.mBurketId = null;
+                this.mBucketId = null;
             }
             rebake(false, ImageManager.isMediaScannerScanning(getActivity().getContentResolver()));
         }
@@ -1206,7 +1205,7 @@ public class MovieList extends ListFragment {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             // The bucket id may have been reset to null by reloadFlatFolder inside allImages, so
             // it is saved only after loading.
-            prefsEditor.putString("burketid", this.mBurketId);
+            prefsEditor.putString("burketid", this.mBucketId);
             prefsEditor.commit();
         }
         this.mHandler.post(new Runnable() {
@@ -1228,17 +1227,17 @@ public class MovieList extends ListFragment {
                 if (bShow || this.mbScanning) {
                     if (this.mbScanning) {
                         this.mNoImagesViewTitle.setText(getString(R.string.scanning_title));
-                        this.mNoImages.setVisibility(8);
-                        this.mScanProgress.setVisibility(0);
+                        this.mNoImages.setVisibility(View.GONE);
+                        this.mScanProgress.setVisibility(View.VISIBLE);
                     } else {
                         this.mNoImagesViewTitle.setText(getString(R.string.image_gallery_NoImageView_text));
-                        this.mNoImages.setVisibility(0);
-                        this.mScanProgress.setVisibility(8);
+                        this.mNoImages.setVisibility(View.VISIBLE);
+                        this.mScanProgress.setVisibility(View.GONE);
                     }
-                    this.mNoImagesView.setVisibility(0);
+                    this.mNoImagesView.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.mNoImagesView.setVisibility(8);
+                this.mNoImagesView.setVisibility(View.GONE);
             } catch (IllegalStateException e) {
                 Log.d(TAG, e.getMessage());
             }
@@ -1264,12 +1263,12 @@ public class MovieList extends ListFragment {
     private void reloadFlatFolder() {
         boolean bFound = false;
         this.mFlatFolder = ImageManager.getBucketIds(getActivity().getContentResolver(), this.mLocale, this.mSortOrder);
-        if (this.mFlatFolder != null && this.mBurketId != null) {
+        if (this.mFlatFolder != null && this.mBucketId != null) {
             for (int i = 0; i < this.mFlatFolder.size(); i++) {
-                FolderItem item = (FolderItem) this.mFlatFolder.get(i);
+                FolderItem item = this.mFlatFolder.get(i);
                 if (item != null) {
                     String key = item.getKey();
-                    if (key != null && key.equals(this.mBurketId)) {
+                    if (key != null && key.equals(this.mBucketId)) {
                         bFound = true;
                         break;
                     }
@@ -1277,7 +1276,7 @@ public class MovieList extends ListFragment {
             }
         }
         if (!bFound) {
-            this.mBurketId = null;
+            this.mBucketId = null;
         }
     }
 
@@ -1291,7 +1290,7 @@ public class MovieList extends ListFragment {
             if (!assumeMounted) {
                 this.mAllImages = ImageManager.emptyImageList();
             } else {
-                this.mAllImages = ImageManager.allImages(getActivity().getContentResolver(), ImageManager.DataLocation.NONE, this.mInclusion, this.mSortOrder, this.mBurketId);
+                this.mAllImages = ImageManager.allImages(getActivity().getContentResolver(), ImageManager.DataLocation.NONE, this.mInclusion, this.mSortOrder, this.mBucketId);
             }
         }
         return this.mAllImages;
@@ -1331,8 +1330,8 @@ public class MovieList extends ListFragment {
         if (!bSendMsg) {
             // On SDK 19 and later the whole-storage scan is not sent and the user gets a message
             // instead.
-            if (Build.VERSION.SDK_INT >= 19) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), 0).show();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), Toast.LENGTH_SHORT).show();
                 return;
             }
             showScanningDialog(true);
@@ -1373,10 +1372,10 @@ public class MovieList extends ListFragment {
             }
         }
         if (file != null) {
-            CaptionManager mSmi = new CaptionManager();
-            if (mSmi.isCaptionFileExist(file.getAbsolutePath()) > 0) {
+            CaptionManager captionManager = new CaptionManager();
+            if (captionManager.isCaptionFileExist(file.getAbsolutePath()) > 0) {
                 final String filePath = file.getAbsolutePath();
-                final String captionFilePath = mSmi.getCaptionFile();
+                final String captionFilePath = captionManager.getCaptionFile();
                 new AlertDialog.Builder(getActivity()).setIcon(R.drawable.ic_dialog_menu_generic).setTitle(R.string.share).setItems(R.array.share_items_list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (whichButton == 0) {
@@ -1475,19 +1474,19 @@ public class MovieList extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 is the delete dialog. Any result other than 0 refreshes the list, and
         // results other than -1 also show a failure message.
-        if (requestCode == 2 && resultCode != 0) {
+        if (requestCode == 2 && resultCode != Activity.RESULT_CANCELED) {
             afterDelete();
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 boolean isKitKat;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     isKitKat = true;
                 } else {
                     isKitKat = false;
                 }
                 if (isKitKat) {
-                    Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, 1).show();
+                    Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), R.string.inform_fail_delete, 0).show();
+                    Toast.makeText(getActivity(), R.string.inform_fail_delete, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1662,7 +1661,7 @@ public class MovieList extends ListFragment {
             // The path is returned as the data URI of a result with code -1.
             Uri uri = Uri.parse(fullPath);
             Intent result = new Intent(null, uri);
-            getActivity().setResult(-1, result);
+            getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();
         }
     }

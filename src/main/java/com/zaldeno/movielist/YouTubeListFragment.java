@@ -49,8 +49,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     public static final String YOUTUBE_CATEGORIES_COMPLETE = "com.zaldeno.movieview.youtubecomplete";
 
     static YouTubeListFragment newInstance() {
-        YouTubeListFragment f = new YouTubeListFragment();
-        return f;
+        return new YouTubeListFragment();
     }
     
     private YouTubeVideoAdapter mAdapter;
@@ -60,10 +59,10 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private boolean mWorkerThreadExist = false;
     private View mLoading;
     private int mRetryCount = 0;
-    private static final int RETRY_STAUS_LOADING = 0;
-    private static final int RETRY_STAUS_ERROR = 1;
-    private static final int RETRY_STAUS_NONE = 2;
-    private int mRetryStatus = RETRY_STAUS_LOADING;
+    private static final int RETRY_STATUS_LOADING = 0;
+    private static final int RETRY_STATUS_ERROR = 1;
+    private static final int RETRY_STATUS_NONE = 2;
+    private int mRetryStatus = RETRY_STATUS_LOADING;
     volatile boolean mAbort = true;
     private Thread mThumbnailWorkerThread;
     private boolean mThumbnailWorkerThreadExist = false;
@@ -132,8 +131,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.results_activity, container, false);
-        return view;
+        return inflater.inflate(R.layout.results_activity, container, false);
     }
     
     @Override
@@ -152,9 +150,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         btn.setOnClickListener(mRetryClickListener);
 
         mListView.setOnScrollListener(this);
-        ListView listView = mListView;
-        listView.setDivider(null);
-        listView.setOnCreateContextMenuListener(new CreateContextMenuListener());
+        mListView.setDivider(null);
+        mListView.setOnCreateContextMenuListener(new CreateContextMenuListener());
 
         if (mAdapter == null) {
             mAdapter = new YouTubeVideoAdapter(getActivity());
@@ -252,13 +249,13 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             if (menuinfo != null) {
                 menu.setHeaderTitle(R.string.video_context_menu_header);
                 int resPlayID = R.string.video_play;
-                menu.add(0, 0, 1, resPlayID).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_VIEWPLAY, resPlayID).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onViewPlayClicked(item);
                             }
                         }).setIcon(R.drawable.ic_media_play);
-                menu.add(0, 0, 2, R.string.share).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onShareClicked(item);
@@ -270,7 +267,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                                 return onRelatedVideosClicked(item);
                             }
                         }).setAlphabeticShortcut('r');
-                menu.add(0, 0, 3, R.string.author_videos).setOnMenuItemClickListener(
+                menu.add(0, 0, POSITION_AUTHOR, R.string.author_videos).setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 return onAuthorVideosClicked(item);
@@ -582,7 +579,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                     workerRun();
                 }
             };
-            updateProgress(RETRY_STAUS_LOADING);
+            updateProgress(RETRY_STATUS_LOADING);
             mWorkerThreadExist = true;
             mWorkerThread.start();
         }
@@ -621,7 +618,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateProgress(RETRY_STAUS_ERROR);
+                        updateProgress(RETRY_STATUS_ERROR);
                     }
                 });
             }
@@ -631,8 +628,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mRetryStatus != RETRY_STAUS_ERROR) {
-                        updateProgress(RETRY_STAUS_NONE);
+                    if (mRetryStatus != RETRY_STATUS_ERROR) {
+                        updateProgress(RETRY_STATUS_NONE);
                     }
                     mAdapter.updateDisplay();
                 }
@@ -729,10 +726,10 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private void updateProgress(int status) {
         mRetryStatus = status;
         if (mLoading != null) {
-            if ( mRetryStatus== RETRY_STAUS_LOADING) {
+            if ( mRetryStatus== RETRY_STATUS_LOADING) {
                 Utils.setStatusViewMode(mLoading, 0);
                 mLoading.setVisibility(View.VISIBLE);
-            } else if ( mRetryStatus== RETRY_STAUS_ERROR) {
+            } else if ( mRetryStatus== RETRY_STATUS_ERROR) {
                 Utils.setStatusViewMode(mLoading, 1);
                 mLoading.setVisibility(View.VISIBLE);
             } else {
@@ -856,9 +853,9 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             if (mPlayedIndexArray.size() >= nCount) {
                 mPlayedIndexArray.clear();
             }
-            Random mRandomGenerator = new Random();
+            Random random = new Random();
             do {
-                nIndex = mRandomGenerator.nextInt(nCount);
+                nIndex = random.nextInt(nCount);
             } while (mPlayedIndexArray.contains(nIndex));
         }
         return nIndex;
@@ -889,7 +886,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     private BroadcastReceiver mWiFiChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
