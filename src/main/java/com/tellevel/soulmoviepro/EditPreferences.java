@@ -34,13 +34,13 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	public static final String KEY_AUTO_BRIGHTNESS = "auto_brightness";
 	public static final String KEY_AUTO_SYNC = "auto_sync";
 	public static final String KEY_BRIGHTNESS = "brightness";
-	public static final String KEY_CPATION_RUBY = "caption_ruby";
-	public static final String KEY_CPATION_SHOW = "caption_show";
-	public static final String KEY_CPATION_ENCODE = "caption_encode";
-	public static final String KEY_CPATION_LANG = "caption_lang";
-	public static final String KEY_CPATION_POS = "caption_pos";
-	public static final String KEY_CPATION_SIZE = "caption_size";
-	public static final String KEY_CPATION_COLOR = "captioncolor";
+	public static final String KEY_CAPTION_RUBY = "caption_ruby";
+	public static final String KEY_CAPTION_SHOW = "caption_show";
+	public static final String KEY_CAPTION_ENCODE = "caption_encode";
+	public static final String KEY_CAPTION_LANG = "caption_lang";
+	public static final String KEY_CAPTION_POS = "caption_pos";
+	public static final String KEY_CAPTION_SIZE = "caption_size";
+	public static final String KEY_CAPTION_COLOR = "captioncolor";
 	public static final String KEY_CLICK_LIST = "click_list";
 	public static final String KEY_CLICK_WORDLIST = "click_wordlist";
 	public static final String KEY_LIST_SORT = "list_sort";
@@ -174,16 +174,16 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         addPreferencesFromResource(R.xml.preferences);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        mCaptionSize = (SeekBarPreference) getPreferenceScreen().findPreference(KEY_CPATION_SIZE);
-        mCaptionPos = (CaptionPosPreference) getPreferenceScreen().findPreference(KEY_CPATION_POS);
+        mCaptionSize = (SeekBarPreference) getPreferenceScreen().findPreference(KEY_CAPTION_SIZE);
+        mCaptionPos = (CaptionPosPreference) getPreferenceScreen().findPreference(KEY_CAPTION_POS);
         // The caption position preference may be absent from the XML, so it is guarded. The
         // lookups below for encode and language are not guarded.
         if( mCaptionPos !=  null)
         	mCaptionPos.setScreenHeight(displaymetrics.widthPixels-20);
-        mCaptionLang = (ListPreference) getPreferenceScreen().findPreference(KEY_CPATION_LANG);
-        mCaptionEncode = (ListPreference) getPreferenceScreen().findPreference(KEY_CPATION_ENCODE);
+        mCaptionLang = (ListPreference) getPreferenceScreen().findPreference(KEY_CAPTION_LANG);
+        mCaptionEncode = (ListPreference) getPreferenceScreen().findPreference(KEY_CAPTION_ENCODE);
         
-        mCaptionColor = (ListPreference) getPreferenceScreen().findPreference(KEY_CPATION_COLOR);
+        mCaptionColor = (ListPreference) getPreferenceScreen().findPreference(KEY_CAPTION_COLOR);
         mRepeatMode = (ListPreference) getPreferenceScreen().findPreference(KEY_REPEAT_MODE);
         mSkipTime = (ListPreference) getPreferenceScreen().findPreference(KEY_SKIP_TIME);
         mSkipMethod = (ListPreference) getPreferenceScreen().findPreference(KEY_SKIP_METHOD);
@@ -233,12 +233,12 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         if(mDeleteSubtitle!= null && prefs != null) 
 		        mDeleteSubtitle.setChecked(prefs.getBoolean(KEY_REMOVE_CAPTION, true));
         
-        mShowCaption = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_CPATION_SHOW);
+        mShowCaption = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_CAPTION_SHOW);
         if(mShowCaption!= null && prefs != null) 
-		        mShowCaption.setChecked(prefs.getBoolean(KEY_CPATION_SHOW, true));
-        mCaptionRuby = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_CPATION_RUBY);
+		        mShowCaption.setChecked(prefs.getBoolean(KEY_CAPTION_SHOW, true));
+        mCaptionRuby = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_CAPTION_RUBY);
         if(mCaptionRuby!= null && prefs != null) 
-		        mCaptionRuby.setChecked(prefs.getBoolean(KEY_CPATION_RUBY, true));
+		        mCaptionRuby.setChecked(prefs.getBoolean(KEY_CAPTION_RUBY, true));
         
         Intent intent = getIntent();
         String fromActivity = intent.getStringExtra(KEY_FROM);
@@ -253,8 +253,8 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         Bundle bundle = intent.getExtras();
         // The language list comes from the caller's extras. Entries and values are the same
         // strings, so the stored value is the language name itself.
-        if( bundle != null && bundle.containsKey(KEY_CPATION_LANG)) {
-        	String[] languages = bundle.getStringArray(KEY_CPATION_LANG);
+        if( bundle != null && bundle.containsKey(KEY_CAPTION_LANG)) {
+        	String[] languages = bundle.getStringArray(KEY_CAPTION_LANG);
         	if( languages != null) {
         		mCaptionLang.setEnabled(true);
         		mCaptionLang.setEntries(languages);
@@ -294,17 +294,17 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         if( prefs != null) {
 	        // Every summary is refreshed from stored values on each resume, because settings may
 	        // have changed while the screen was not listening.
-	        updateCaptionSizeTitle(prefs.getString(KEY_CPATION_SIZE,
+	        updateCaptionSizeTitle(prefs.getString(KEY_CAPTION_SIZE,
 	        		DEFATULT_CPATION_SIZE));
-	        updateCaptionPos(prefs.getString(KEY_CPATION_POS,
+	        updateCaptionPos(prefs.getString(KEY_CAPTION_POS,
 	        		"0"));
 	        
 	        if( mCaptionLang!= null) {
-	        	String desc = prefs.getString(KEY_CPATION_LANG, CAPTION_ALL);
+	        	String desc = prefs.getString(KEY_CAPTION_LANG, CAPTION_ALL);
 	        	mCaptionLang.setValue(desc);
 	        	mCaptionLang.setSummary(desc);
 	        }
-	        updateCaptionEncode(prefs.getString(KEY_CPATION_ENCODE, 
+	        updateCaptionEncode(prefs.getString(KEY_CAPTION_ENCODE, 
 	        		"0"));
 	        updateRepeatMode(prefs.getString(KEY_REPEAT_MODE, 
 	        		Integer.toString(REPEAT_NONE)));
@@ -341,7 +341,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	        		"20"));
 	        updateSensitivityTitle(mSensitivityHdrag, prefs.getString(KEY_HDRAG_SENSITIVITY, 
 	        		"20"));
-	        colorChanged(prefs.getString(KEY_CPATION_COLOR, 
+	        colorChanged(prefs.getString(KEY_CAPTION_COLOR, 
 	        		DEFAULT_CAPTION_COLOR));
 	    }
         // The listener is registered only between resume and pause, so changes made while paused
@@ -361,23 +361,23 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
                                           String key) {
         // Each branch reuses the same default as onResume so both paths render identical
         // summaries. Keys not listed here change no summary.
-        if (key.equals(KEY_CPATION_SIZE)) {
-        	updateCaptionSizeTitle(sharedPreferences.getString(KEY_CPATION_SIZE,
+        if (key.equals(KEY_CAPTION_SIZE)) {
+        	updateCaptionSizeTitle(sharedPreferences.getString(KEY_CAPTION_SIZE,
 	        		DEFATULT_CPATION_SIZE));
-        } else if (key.equals(KEY_CPATION_POS)) {
+        } else if (key.equals(KEY_CAPTION_POS)) {
         	if (mCaptionPos != null) {
-        		updateCaptionPos(sharedPreferences.getString(KEY_CPATION_POS,
+        		updateCaptionPos(sharedPreferences.getString(KEY_CAPTION_POS,
 		        		"0"));
 	        }
-    	} else if (key.equals(KEY_CPATION_LANG)) {
+    	} else if (key.equals(KEY_CAPTION_LANG)) {
         	if (mCaptionLang != null) {
-	        	mCaptionLang.setSummary(sharedPreferences.getString(KEY_CPATION_LANG, CAPTION_ALL));
+	        	mCaptionLang.setSummary(sharedPreferences.getString(KEY_CAPTION_LANG, CAPTION_ALL));
 	        }
-        } else if (key.equals(KEY_CPATION_ENCODE)) {
-        	updateCaptionEncode(sharedPreferences.getString(KEY_CPATION_ENCODE,
+        } else if (key.equals(KEY_CAPTION_ENCODE)) {
+        	updateCaptionEncode(sharedPreferences.getString(KEY_CAPTION_ENCODE,
 	        		"0"));
-        } else if (key.equals(KEY_CPATION_COLOR)) {
-        	colorChanged(sharedPreferences.getString(KEY_CPATION_COLOR,
+        } else if (key.equals(KEY_CAPTION_COLOR)) {
+        	colorChanged(sharedPreferences.getString(KEY_CAPTION_COLOR,
 	        		DEFAULT_CAPTION_COLOR));
         }
     	 else if (key.equals(KEY_SKIP_TIME)) {
