@@ -131,7 +131,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	
 	public static final int CAPTION_SIZE_MIN = 14;
 	public static final int CAPTION_SIZE_MAX = 60;
-	public static final String DEFATULT_CPATION_SIZE = "20";
+	public static final String DEFAULT_CAPTION_SIZE = "20";
 	public static final String DEFAULT_CAPTION_COLOR = "FFFFFFFF";
 	public static final int CAPTION_POS_MAX = 100;
 	
@@ -295,7 +295,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	        // Every summary is refreshed from stored values on each resume, because settings may
 	        // have changed while the screen was not listening.
 	        updateCaptionSizeTitle(prefs.getString(KEY_CAPTION_SIZE,
-	        		DEFATULT_CPATION_SIZE));
+	        		DEFAULT_CAPTION_SIZE));
 	        updateCaptionPos(prefs.getString(KEY_CAPTION_POS,
 	        		"0"));
 	        
@@ -363,7 +363,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
         // summaries. Keys not listed here change no summary.
         if (key.equals(KEY_CAPTION_SIZE)) {
         	updateCaptionSizeTitle(sharedPreferences.getString(KEY_CAPTION_SIZE,
-	        		DEFATULT_CPATION_SIZE));
+	        		DEFAULT_CAPTION_SIZE));
         } else if (key.equals(KEY_CAPTION_POS)) {
         	if (mCaptionPos != null) {
         		updateCaptionPos(sharedPreferences.getString(KEY_CAPTION_POS,
