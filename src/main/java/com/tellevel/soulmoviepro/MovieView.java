@@ -812,8 +812,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         mScreenheight = display.getHeight();
     }
 
-	private RelativeLayout mCaptionPannel;
-	private View mInnerCaptionPannel;
+	private RelativeLayout mCaptionPanel;
+	private View mInnerCaptionPanel;
 	private ImageButton mPauseButton;
 	private ImageButton mPauseButton2;
 	private ImageButton mPauseButtonforList;
@@ -829,8 +829,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private ImageButton mCaptionOnOff;
 	private View mCaptionOnOffLayer;
 	private TextView mCaptionOnOffTitle;
-	private View mControlPannel;
-	private View mControlPannelforlist;
+	private View mControlPanel;
+	private View mControlPanelforlist;
 	private ImageButton mNextCaptionButton;
 	private ImageButton mPrevCaptionButton;
 	private View mBatteryPanel;
@@ -843,9 +843,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private TextView mCurrentTime;
 	private ImageButton mCaptionListButton;
 	private ImageButton mCaptionListButton2;
-	private View mListPannel;
+	private View mListPanel;
 	private CheckBox mAutoListSync;
-	private View mSeekBarInfoPannel;
+	private View mSeekBarInfoPanel;
 	private TextView mSeekBarText;
 	private TextView mSeekBarTextSmall;
 	private ImageButton mDummyButton;
@@ -1009,8 +1009,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		mProgressView = findViewById(R.id.progress_indicator);
 
-		mControlPannel = findViewById(R.id.controlpanel);
-		mControlPannelforlist = findViewById(R.id.controlpanelforlist);
+		mControlPanel = findViewById(R.id.controlpanel);
+		mControlPanelforlist = findViewById(R.id.controlpanelforlist);
 
 		mPauseButton = (ImageButton) findViewById(R.id.pause);
 		if (mPauseButton != null) {
@@ -1086,8 +1086,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mLockButton.setVisibility(View.INVISIBLE);
 		}
 
-		mCaptionPannel = (RelativeLayout) findViewById(R.id.captionpanel);
-		mInnerCaptionPannel = findViewById(R.id.innercaptionpanel);
+		mCaptionPanel = (RelativeLayout) findViewById(R.id.captionpanel);
+		mInnerCaptionPanel = findViewById(R.id.innercaptionpanel);
 		mCaption = (TextView) findViewById(R.id.caption);
 		mCaptionOut = (TextView) findViewById(R.id.captionout);
 		mCaption2 = (TextView) findViewById(R.id.caption2);
@@ -1125,13 +1125,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// beforehand.
 		setCaptionButtonHandler();
 
-		mListPannel = findViewById(R.id.listpanel);
+		mListPanel = findViewById(R.id.listpanel);
 		mListAdapter = new CaptionListAdapter(this);
 		mlv = (ListView) findViewById(R.id.grid);
 		mAutoListSync = (CheckBox) findViewById(R.id.autolistsync);
 		mAutoListSync.setOnCheckedChangeListener(mAutoSyncListener);
 
-		mSeekBarInfoPannel = findViewById(R.id.seekbar_panel);
+		mSeekBarInfoPanel = findViewById(R.id.seekbar_panel);
 		mSeekBarText = (TextView) findViewById(R.id.seekbar_text);
 		mSeekBarTextSmall = (TextView) findViewById(R.id.seekbar_text_small);
 
@@ -1429,7 +1429,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		super.onConfigurationChanged(newConfig);
 		// The list panel layout is applied again for the new configuration, keeping the current
 		// list visibility.
-		ShowListPannel(mbShowList);
+		ShowListPanel(mbShowList);
 	}
 
 	private long mDuration;
@@ -1840,7 +1840,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					mTitle.setVisibility(View.VISIBLE);
 				}
 				mMenuButton.setVisibility(View.VISIBLE);
-				mControlPannel.setVisibility(View.VISIBLE);
+				mControlPanel.setVisibility(View.VISIBLE);
 				setCaptionPanelPos(R.id.controlpanel, mCaptionPos);
 				updatePausePlay();
 				updateInfo(timeout);
@@ -1883,7 +1883,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 				mMenuButton.setVisibility(View.INVISIBLE);
 
-				mControlPannel.setVisibility(View.INVISIBLE);
+				mControlPanel.setVisibility(View.INVISIBLE);
 				setCaptionPanelPos(-1, mCaptionPos);
 
 				updateInfo(0);
@@ -2254,9 +2254,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		
 	}
 
-	private void ShowListPannel(boolean bShow) {
+	private void ShowListPanel(boolean bShow) {
 		final int orientation = getResources().getConfiguration().orientation;
-		if (mListPannel != null) {
+		if (mListPanel != null) {
 			mbShowList = bShow;
 			if (bShow) {
 				hideBrightnessPanel();
@@ -2264,10 +2264,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				hide();
 				if (mTitle != null)
 					mTitle.setVisibility(View.INVISIBLE);
-				mControlPannel.setVisibility(View.INVISIBLE);
-				mControlPannelforlist.setVisibility(View.VISIBLE);
+				mControlPanel.setVisibility(View.INVISIBLE);
+				mControlPanelforlist.setVisibility(View.VISIBLE);
 				// the change size and position of list panel by orientation change
-				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mListPannel
+				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mListPanel
 				                                                                .getLayoutParams();
 				// In portrait, the list sits at the bottom with a height of 290dp and the video
 				// goes above it. In landscape, it sits at the right with a width of 290dp and the
@@ -2283,24 +2283,24 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					param.width = (int) Utils.convertDipToPixel(this, 290.f);
 					param.height = LayoutParams.MATCH_PARENT;
 				}					
-				mListPannel.setLayoutParams(param);
-				mListPannel.setVisibility(View.VISIBLE);
+				mListPanel.setLayoutParams(param);
+				mListPanel.setVisibility(View.VISIBLE);
 				// to change video area positoin by portrate and landscape aspect
 				param = (RelativeLayout.LayoutParams) mVideoArea.getLayoutParams();
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					param.addRule(RelativeLayout.LEFT_OF, -1);
-					param.addRule(RelativeLayout.ABOVE, mListPannel.getId());
+					param.addRule(RelativeLayout.ABOVE, mListPanel.getId());
 				} else {
 					param.addRule(RelativeLayout.ABOVE, -1);
-					param.addRule(RelativeLayout.LEFT_OF, mListPannel.getId());
+					param.addRule(RelativeLayout.LEFT_OF, mListPanel.getId());
 				}
 				mVideoArea.setLayoutParams(param);
 				// to change caption positoin when  portrate and landscape aspect
-				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPanel
 				                                                                                             .getLayoutParams();
-				captionParams.addRule(RelativeLayout.ABOVE, mControlPannelforlist.getId());
+				captionParams.addRule(RelativeLayout.ABOVE, mControlPanelforlist.getId());
 				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				mCaptionPannel.setLayoutParams(captionParams);
+				mCaptionPanel.setLayoutParams(captionParams);
 
 				// When no caption has been matched yet, the index is looked up from the current
 				// position plus the sync offset, so the list opens scrolled to the current line.
@@ -2328,15 +2328,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				videoParams.addRule(RelativeLayout.ABOVE, -1);
 				mVideoArea.setLayoutParams(videoParams);
 
-				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPannel
+				RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) mCaptionPanel
 				                .getLayoutParams();
 				captionParams.addRule(RelativeLayout.LEFT_OF, -1);
 				captionParams.addRule(RelativeLayout.ABOVE, -1);
 				captionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-				mCaptionPannel.setLayoutParams(captionParams);
+				mCaptionPanel.setLayoutParams(captionParams);
 
-				mControlPannelforlist.setVisibility(View.GONE);
-				mListPannel.setVisibility(View.GONE);
+				mControlPanelforlist.setVisibility(View.GONE);
+				mListPanel.setVisibility(View.GONE);
 				setShowSystemBar(bShow);
 				if (!mShowCaption) {
 					mHandler.removeMessages(3);
@@ -2345,11 +2345,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 	}
 	private void setCaptionPanelPos(int id, int pos) {
-		if (mCaptionPannel != null) {
-			mCaptionPannel.setPadding(mCaptionPannel.getPaddingLeft(), mCaptionPannel
-				                .getPaddingTop(), mCaptionPannel.getPaddingRight(), pos);
+		if (mCaptionPanel != null) {
+			mCaptionPanel.setPadding(mCaptionPanel.getPaddingLeft(), mCaptionPanel
+				                .getPaddingTop(), mCaptionPanel.getPaddingRight(), pos);
 			mCaptionAbove = id;
-			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mCaptionPannel
+			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mCaptionPanel
 				                .getLayoutParams();
 			// A negative id removes the ABOVE rule and pins the panel to the parent bottom
 			// instead. The pos value becomes the bottom padding.
@@ -2358,7 +2358,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			else
 				param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-			mCaptionPannel.setLayoutParams(param);
+			mCaptionPanel.setLayoutParams(param);
 		}
 	}	
 	private void updateCaption(boolean bForce){
@@ -2477,15 +2477,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	
 		if (mIsCaptionRuby) {
 			// to remove only the views which is constructed previously by this function 
-			int count = mCaptionPannel.getChildCount();
+			int count = mCaptionPanel.getChildCount();
 			// Ruby views are appended after the first child of the panel, so everything from index
 			// 1 on is dropped before a new layout is built. Index 0 is kept as the fixed caption
 			// container.
 			int delcount = count - 1;
 			if (delcount > 0) {
-				mCaptionPannel.removeViews(1, delcount );
+				mCaptionPanel.removeViews(1, delcount );
 			}
-			mInnerCaptionPannel.setVisibility(View.VISIBLE);
+			mInnerCaptionPanel.setVisibility(View.VISIBLE);
 			mCaption.setVisibility(View.VISIBLE);
 			mCaptionOut.setVisibility(View.VISIBLE);
 			mCaption2.setVisibility(View.VISIBLE);
@@ -2496,7 +2496,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// caption holds an upper-case <RT> tag. Any other caption takes the plain TextView path
 		// below, and a lower-case <rt> is not matched.
 		if (mUseRuby && mAspectMode != 4 && caption.contains("<RT>") ) { 
-				mInnerCaptionPannel.setVisibility(View.GONE);
+				mInnerCaptionPanel.setVisibility(View.GONE);
 				mCaption.setVisibility(View.GONE);
 				mCaptionOut.setVisibility(View.GONE);
 				mCaption2.setVisibility(View.GONE);
@@ -2666,8 +2666,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 							outlineLayout.addView(tvOutline);
 						}
 					}			
-					mCaptionPannel.addView(outlayout);
-					mCaptionPannel.addView(outlineLayout);
+					mCaptionPanel.addView(outlayout);
+					mCaptionPanel.addView(outlineLayout);
 				}
 				mIsCaptionRuby = true;
 			} else {
@@ -2771,15 +2771,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Only the previous ruby layout is removed here. As in displayCaption it starts at index 1,
 		// after the one fixed child of the caption panel.
 		if (mIsCaptionRuby) {
-			if ( mCaptionPannel != null ) {
-				int count = mCaptionPannel.getChildCount();
+			if ( mCaptionPanel != null ) {
+				int count = mCaptionPanel.getChildCount();
 				int delcount = count - 1;
 				if (delcount > 0) {
-					mCaptionPannel.removeViews(1, delcount);
+					mCaptionPanel.removeViews(1, delcount);
 				}
 			}
-			if ( mInnerCaptionPannel != null)
-				mInnerCaptionPannel.setVisibility(View.VISIBLE);
+			if ( mInnerCaptionPanel != null)
+				mInnerCaptionPanel.setVisibility(View.VISIBLE);
 			if ( mCaption != null)
 				mCaption.setVisibility(View.VISIBLE);
 			if ( mCaptionOut != null)
@@ -3383,7 +3383,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			if (!mVideoView.isPlaying()) {
 				doPauseResume();
 			}
-			ShowListPannel(!mbShowList);
+			ShowListPanel(!mbShowList);
 		}
 	};
 
@@ -3711,7 +3711,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
     private void onoffControlBar() {
         if (mbShowList) {
-            ShowListPannel(false);
+            ShowListPanel(false);
         } else {
             if (mShowing) {
                 hide();
@@ -3798,7 +3798,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             if (bShowControl)
                 show(60 * 60 * 1000);
 
-            mSeekBarInfoPannel.setVisibility(View.VISIBLE);
+            mSeekBarInfoPanel.setVisibility(View.VISIBLE);
         }
          
         mDragging = true;
@@ -3967,7 +3967,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         updateCaption(true);
 
         if (!mbShowList) {
-            mSeekBarInfoPannel.setVisibility(View.GONE);
+            mSeekBarInfoPanel.setVisibility(View.GONE);
             if (bShowControl)
                 show(mShowTime * 1000); 
         }
