@@ -535,14 +535,14 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
     
     private void updateSkipTime(String strTime) {
-    	int colorindex = -1;
+    	int titleIndex = -1;
     	if (mSkipTime != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.skiptime_key_values);
 	    	String titles[]= res.getStringArray(R.array.skiptime_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strTime) == 0) {
-	    			colorindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
@@ -550,8 +550,8 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	    	String desc;
 	    	// A time not in the preset list is shown raw, e.g. "45" is formatted directly into the
 	    	// description.
-	    	if( colorindex >= 0)
-	    		desc = String.format(getString(R.string.skiptime_key_desc), titles[colorindex]);
+	    	if( titleIndex >= 0)
+	    		desc = String.format(getString(R.string.skiptime_key_desc), titles[titleIndex]);
 	    	else
 	    		desc = String.format(getString(R.string.skiptime_key_desc), strTime);
 	    	mSkipTime.setSummary(desc);
@@ -559,21 +559,21 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
     
     private void updateSkipMethod(String strTime) {
-    	int colorindex = -1;
+    	int titleIndex = -1;
     	if (mSkipMethod != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.skipmethod_key_values);
 	    	String titles[]= res.getStringArray(R.array.skipmethod_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strTime) == 0) {
-	    			colorindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
 	    	mSkipMethod.setValue(strTime);
 	    	String desc;
-	    	if( colorindex >= 0)
-	    		desc = String.format(getString(R.string.skipmethod_key_desc), titles[colorindex]);
+	    	if( titleIndex >= 0)
+	    		desc = String.format(getString(R.string.skipmethod_key_desc), titles[titleIndex]);
 	    	else
 	    		desc = String.format(getString(R.string.skipmethod_key_desc), strTime);
 	    	mSkipMethod.setSummary(desc);
@@ -582,21 +582,21 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     
     
     private void updateShowTime(String strTime) {
-    	int colorindex = -1;
+    	int titleIndex = -1;
     	if (mShowTime != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.showtime_key_values);
 	    	String titles[]= res.getStringArray(R.array.showtime_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strTime) == 0) {
-	    			colorindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
 	    	mShowTime.setValue(strTime);
 	    	String desc;
-	    	if( colorindex >= 0)
-	    		desc = String.format(getString(R.string.showtime_key_desc), titles[colorindex]);
+	    	if( titleIndex >= 0)
+	    		desc = String.format(getString(R.string.showtime_key_desc), titles[titleIndex]);
 	    	else
 	    		desc = String.format(getString(R.string.showtime_key_desc), strTime);
 	    	mShowTime.setSummary(desc);
@@ -628,14 +628,14 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
     
     private void updateAskResumMode(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mAskResumeMode != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.ask_resume_values);
 	    	String titles[]= res.getStringArray(R.array.ask_resume_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
@@ -643,142 +643,142 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	    	// value is rewritten to values[1]. That array must therefore have at least two
 	    	// entries. The fallback is index 1, not 0, even where the caller's default string is
 	    	// "0".
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mAskResumeMode.setValue(strValue);
-	    	mAskResumeMode.setSummary(titles[dicindex]);
+	    	mAskResumeMode.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateAspectMode(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mAspectMode != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.aspect_mode_values);
 	    	String titles[]= res.getStringArray(R.array.aspect_mode_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mAspectMode.setValue(strValue);
-	    	mAspectMode.setSummary(titles[dicindex]);
+	    	mAspectMode.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateCaptionEncode(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mCaptionEncode != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.caption_encode_values);
 	    	String titles[]= res.getStringArray(R.array.caption_encode_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mCaptionEncode.setValue(strValue);
-	    	mCaptionEncode.setSummary(titles[dicindex]);
+	    	mCaptionEncode.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateListClickMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mListClickMethod != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.listclick_key_values);
 	    	String titles[]= res.getStringArray(R.array.listclick_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mListClickMethod.setValue(strValue);
-	    	mListClickMethod.setSummary(titles[dicindex]);
+	    	mListClickMethod.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateWordListClickMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mWordListClickMethod != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.wordlistclick_key_values);
 	    	String titles[]= res.getStringArray(R.array.wordlistclick_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mWordListClickMethod.setValue(strValue);
-	    	mWordListClickMethod.setSummary(titles[dicindex]);
+	    	mWordListClickMethod.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateLongClickMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mLongClickMethod != null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.longclick_key_values);
 	    	String titles[]= res.getStringArray(R.array.longclick_key_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mLongClickMethod.setValue(strValue);
-	    	mLongClickMethod.setSummary(titles[dicindex]);
+	    	mLongClickMethod.setSummary(titles[titleIndex]);
     	}
     }
     
     private void updateVerticalDragMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mVerticalDragMethod!= null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.vdrag_method_values);
 	    	String titles[]= res.getStringArray(R.array.vdrag_method_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mVerticalDragMethod.setValue(strValue);
-	    	mVerticalDragMethod.setSummary(titles[dicindex]);
+	    	mVerticalDragMethod.setSummary(titles[titleIndex]);
 	    	// Index 0 of the drag-method array is the "none" method. Its sensitivity preference is
 	    	// disabled because there is no drag action to tune. This relies on the array's first
 	    	// entry keeping that meaning.
-	    	if(dicindex == 0) {
+	    	if(titleIndex == 0) {
 	    		if (mSensitivityVdrag != null)
 	    			mSensitivityVdrag.setEnabled(false);
 	    	} else {
@@ -789,26 +789,26 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
     
     private void updateVerticalLeftDragMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mVerticalLeftDragMethod!= null) {
 	    	Resources res = getResources();
 	    	String values[] = res.getStringArray(R.array.vdrag_method_values);
 	    	String titles[]= res.getStringArray(R.array.vdrag_method_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mVerticalLeftDragMethod.setValue(strValue);
-	    	mVerticalLeftDragMethod.setSummary(titles[dicindex]);
+	    	mVerticalLeftDragMethod.setSummary(titles[titleIndex]);
 	    	// As in the vertical handler, index 0 (no action) disables the left-edge drag
 	    	// sensitivity.
-	    	if(dicindex == 0) {
+	    	if(titleIndex == 0) {
 	    		if (mSensitivityVLdrag != null)
 	    			mSensitivityVLdrag.setEnabled(false);
 	    	} else {
@@ -819,7 +819,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     }
     
     private void updateHorizontalDragMethod(String strValue) {
-    	int dicindex = -1;
+    	int titleIndex = -1;
     	if (mHorizontalDragMethod!= null) {
 	    	Resources res = getResources();
 	    	// The horizontal drag shares the vertical method arrays, so all three drag settings
@@ -828,19 +828,19 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	    	String titles[]= res.getStringArray(R.array.vdrag_method_titles);
 	    	for( int index = 0; index < values.length; index++) {
 	    		if( values[index].compareToIgnoreCase(strValue) == 0) {
-	    			dicindex = index;
+	    			titleIndex = index;
 	    			break;
 	    		}
 	    	}
-	    	if(dicindex < 0) {
-	    		dicindex = 1;
+	    	if(titleIndex < 0) {
+	    		titleIndex = 1;
 	    		strValue = values[1];
 	    	}
 	    	mHorizontalDragMethod.setValue(strValue);
-	    	mHorizontalDragMethod.setSummary(titles[dicindex]);
+	    	mHorizontalDragMethod.setSummary(titles[titleIndex]);
 	    	// As in the vertical handler, index 0 (no action) disables the horizontal drag
 	    	// sensitivity.
-	    	if(dicindex == 0) {
+	    	if(titleIndex == 0) {
 	    		if (mSensitivityHdrag != null)
 	    			mSensitivityHdrag.setEnabled(false);
 	    	} else {
