@@ -56,7 +56,7 @@ public class AssParser extends CaptionParser {
 	private static final int DEFAULT_FORMAT_EFFECT = 8;
 	private static final int DEFAULT_FORMAT_TEXT = 9;
 
-	private static final int DEFAULT_FORMAT_UNKOWN = 10;
+	private static final int DEFAULT_FORMAT_UNKNOWN = 10;
 	
 	/**
 	 * Maps column position to field type. It is static and so shared by all instances; each
@@ -243,7 +243,7 @@ public class AssParser extends CaptionParser {
 		String s = strLine.substring(TAG_FORMAT.length());
 		// An unrecognised first column stays at 10, which matches no case in parseDialogue and is
 		// skipped.
-		int type = DEFAULT_FORMAT_UNKOWN;
+		int type = DEFAULT_FORMAT_UNKNOWN;
 		String[] t = s.split(",");
 		for (int i = 0; i < t.length; i++) {
 			String tag = t[i].trim();
