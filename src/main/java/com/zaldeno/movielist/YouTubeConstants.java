@@ -84,12 +84,12 @@ public class YouTubeConstants {
     /**
      * Flag indicating user has entered neither valid nor invalid credentials.
      */
-    public static final int USER_NO_CREDENTAILS = 1;
+    public static final int USER_NO_CREDENTIALS = 1;
 
     /**
      * Flag indicating user has entered valid credentials.
      */
-    public static final int USER_VALID_CREDENTAILS = 2;
+    public static final int USER_VALID_CREDENTIALS = 2;
 
     /**
      * Flag indicating user has not been authenticated.
@@ -99,7 +99,7 @@ public class YouTubeConstants {
     /**
      * Flag indicating user has entered invalid credentials.
      */
-    public static final int USER_INVALID_CREDENTAILS = 4;
+    public static final int USER_INVALID_CREDENTIALS = 4;
 
     // -----------------------------------------------------
 
