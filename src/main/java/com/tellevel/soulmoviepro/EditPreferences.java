@@ -65,7 +65,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	public static final String KEY_SEEKONDRAGGING = "seek_move";
 	public static final String KEY_SK_ARM = "sk_arm";
 	public static final String KEY_SHOW_TIME = "show_time";
-	public static final String KEY_WORDSORD = "wordsort";
+	public static final String KEY_WORDSORT = "wordsort";
 	
 	public static final String KEY_REPEAT_MODE = "repeatmode";
 	public static final String KEY_SKIP_TIME = "skip_time";
@@ -317,7 +317,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	        		"3"));
 	        updateDictionary(prefs.getString(KEY_DICTIONARY_MODE, 
 	        		DEFAULT_DICTIONARY_URL));
-	        updateAskResumMode(prefs.getString(KEY_ASK_RESUME, 
+	        updateAskResumeMode(prefs.getString(KEY_ASK_RESUME, 
 	        		"1"));
 	        updateAspectMode(prefs.getString(KEY_ASPECT_MODE, 
 	        		"0"));
@@ -407,7 +407,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     				DEFAULT_DICTIONARY_URL));
         } 
     	else if (key.equals(KEY_ASK_RESUME)) {
-    		updateAskResumMode(sharedPreferences.getString(KEY_ASK_RESUME,
+    		updateAskResumeMode(sharedPreferences.getString(KEY_ASK_RESUME,
     				"1"));
         }
     	else if (key.equals(KEY_LONGCLICK_METHOD)) {
@@ -627,7 +627,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     	}
     }
     
-    private void updateAskResumMode(String strValue) {
+    private void updateAskResumeMode(String strValue) {
     	int titleIndex = -1;
     	if (mAskResumeMode != null) {
 	    	Resources res = getResources();

@@ -359,7 +359,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		
     		// Update mUri in case we have a better path.
     		Uri uri = Uri.parse("content://media/external/video/media");
-    		String[] colums = { MediaStore.Video.Media._ID };
+    		String[] columns = { MediaStore.Video.Media._ID };
     		String where;
     		
     		String[] wherearg;
@@ -376,7 +376,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		Cursor cur = null;
     		try {
     			cur = getContentResolver().query(
-    					uri, colums, where, wherearg, null);
+    					uri, columns, where, wherearg, null);
     			// Only the first matching row is used. When nothing matches, mUri stays the
     			// original file URI.
     			if (cur!=null && cur.moveToFirst()) {
@@ -2419,20 +2419,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	/**
 	 * Builds one vertical column for a ruby word: a half-size subscript on top, shown only when
-	 * subscipt is non-empty, and the base text below. With mCaptionSize 14, the subscript is drawn
+	 * subscript is non-empty, and the base text below. With mCaptionSize 14, the subscript is drawn
 	 * at 7. bSecond flips the shadow direction for the outline copy.
 	 */
-	private View makePartialCaptionView(String eachruby, String subscipt, boolean bSecond) {
+	private View makePartialCaptionView(String eachruby, String subscript, boolean bSecond) {
 		LinearLayout wordInner = new LinearLayout(this);
 		LinearLayout.LayoutParams paramsWord = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		paramsWord.gravity = Gravity.BOTTOM;
 		wordInner.setLayoutParams(paramsWord);
 		wordInner.setOrientation(LinearLayout.VERTICAL);
 		
-		if (subscipt != null && subscipt.length()> 0) {
+		if (subscript != null && subscript.length()> 0) {
 			Spanned htmlCaption;
 			TextView tv;
-			htmlCaption = Html.fromHtml(subscipt);
+			htmlCaption = Html.fromHtml(subscript);
 			tv = new TextView(this);						
 			tv.setText(htmlCaption);
 			LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(
@@ -4280,8 +4280,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			volumeControl.setMax(mVolumeMax);
 		}
 		if( mVolumeTitle != null ) {
-			final String formater = getString(R.string.volume_title);
-			mVolumeTitle.setText(String.format(formater, mVolume));
+			final String formatter = getString(R.string.volume_title);
+			mVolumeTitle.setText(String.format(formatter, mVolume));
 		}
     }
     
@@ -4385,8 +4385,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private void setVolume(int value) {
     	mVolume = value;
 		if( mVolumeTitle != null ) {
-			final String formater = getString(R.string.volume_title);
-			mVolumeTitle.setText(String.format(formater, mVolume));
+			final String formatter = getString(R.string.volume_title);
+			mVolumeTitle.setText(String.format(formatter, mVolume));
 		}
 		if( mAudioManager!= null ) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);

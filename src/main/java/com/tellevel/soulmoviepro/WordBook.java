@@ -37,7 +37,7 @@ public class WordBook extends ListActivity {
 		getListView().setEmptyView(findViewById(R.id.empty));
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int sort = prefs.getInt(EditPreferences.KEY_WORDSORD, 0);
+		int sort = prefs.getInt(EditPreferences.KEY_WORDSORT, 0);
 		if (sort < 0 || sort >= SORT_ORDERS.length) {
 			sort = 0;
 		}
